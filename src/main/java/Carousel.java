@@ -50,11 +50,11 @@ public final class Carousel {
             }
             if (leftSprite != null) {
                 leftSprite.setFrame(0);
-                leftSprite.setSequence(0);
+                leftSprite.select(0, -1, false);
             }
             if (rightSprite != null) {
                 rightSprite.setFrame(0);
-                rightSprite.setSequence(0);
+                rightSprite.select(0, -1, false);
             }
             anchorX = 4;
             anchorX += arrows_x;
@@ -82,19 +82,19 @@ public final class Carousel {
             cacheY = null;
         }
         if (leftSprite != null) {
-            leftSprite.dispose();
+            leftSprite.release();
             leftSprite = null;
         }
         if (rightSprite != null) {
-            rightSprite.dispose();
+            rightSprite.release();
             rightSprite = null;
         }
         if (leftSpriteFocus != null) {
-            leftSpriteFocus.dispose();
+            leftSpriteFocus.release();
             leftSpriteFocus = null;
         }
         if (rightSpriteFocus != null) {
-            rightSpriteFocus.dispose();
+            rightSpriteFocus.release();
             rightSpriteFocus = null;
         }
     }
@@ -763,10 +763,10 @@ public final class Carousel {
         }
         if (hasArrows) {
             if (leftSprite != null) {
-                leftSprite.update(deltaTime);
+                leftSprite.step(deltaTime);
             }
             if (rightSprite != null) {
-                rightSprite.update(deltaTime);
+                rightSprite.step(deltaTime);
             }
         }
     }
@@ -854,21 +854,21 @@ public final class Carousel {
                 if (drawLeft) {
                     switch (arrowStyle) {
                         case CXT_SCROLL: {
-                            leftSprite.paint(graphics, layout.x, layout.y);
+                            leftSprite.draw(graphics, layout.x, layout.y);
                             break;
                         }
                         case CXT_ARROW: {
-                            leftSprite.paint(graphics, layout.x, (layout.y + layout.height) - leftSprite.getHeight());
+                            leftSprite.draw(graphics, layout.x, (layout.y + layout.height) - leftSprite.getHeight());
                             break;
                         }
                         case 2: {
                             int anchorX = this.anchorX;
                             if (leftFocused) {
                                 int bY = (160 - (leftSprite.getHeight() >> 1)) + anchorY;
-                                leftSpriteFocus.paint(graphics, anchorX, bY);
+                                leftSpriteFocus.draw(graphics, anchorX, bY);
                             } else {
                                 int bY = (160 - (leftSprite.getHeight() >> 1)) + anchorY;
-                                leftSprite.paint(graphics, anchorX, bY);
+                                leftSprite.draw(graphics, anchorX, bY);
                             }
                             break;
                         }
@@ -879,21 +879,21 @@ public final class Carousel {
                 if (drawRight) {
                     switch (arrowStyle) {
                         case CXT_SCROLL: {
-                            rightSprite.paint(graphics, (layout.x + layout.width) - rightSprite.getWidth(), layout.y);
+                            rightSprite.draw(graphics, (layout.x + layout.width) - rightSprite.getWidth(), layout.y);
                             return;
                         }
                         case CXT_ARROW: {
-                            rightSprite.paint(graphics, (layout.x + layout.width) - rightSprite.getWidth(), (layout.y + layout.height) - rightSprite.getHeight());
+                            rightSprite.draw(graphics, (layout.x + layout.width) - rightSprite.getWidth(), (layout.y + layout.height) - rightSprite.getHeight());
                             return;
                         }
                         case 2: {
                             int anchorX = 240 - rightSprite.getWidth() - this.anchorX;
                             if (rightFocused) {
                                 int aX = (160 - (rightSprite.getHeight() >> 1)) + anchorY;
-                                rightSpriteFocus.paint(graphics, anchorX, aX);
+                                rightSpriteFocus.draw(graphics, anchorX, aX);
                             } else {
                                 int aX = (160 - (rightSprite.getHeight() >> 1)) + anchorY;
-                                rightSprite.paint(graphics, anchorX, aX);
+                                rightSprite.draw(graphics, anchorX, aX);
                             }
                             return;
                         }
@@ -959,21 +959,21 @@ public final class Carousel {
     private int[] itemY;
     private int[] cacheX;
     private int[] cacheY;
-    static AnimatedSprite layoutPrimary;
+    static Sprite layoutPrimary;
     static final int CXT_SCROLL = 0;
     static final int CXT_ARROW = 1;
-    static AnimatedSprite spriteLeftNormal;
-    static AnimatedSprite spriteRightNormal;
-    static AnimatedSprite spriteLeftFocus;
-    static AnimatedSprite spriteRightFocus;
-    static AnimatedSprite spriteBarNormal;
-    static AnimatedSprite spriteBarFocus;
-    static AnimatedSprite spriteLeftHover;
-    static AnimatedSprite spriteRightHover;
-    AnimatedSprite leftSprite;
-    private AnimatedSprite rightSprite;
-    private AnimatedSprite leftSpriteFocus;
-    private AnimatedSprite rightSpriteFocus;
+    static Sprite spriteLeftNormal;
+    static Sprite spriteRightNormal;
+    static Sprite spriteLeftFocus;
+    static Sprite spriteRightFocus;
+    static Sprite spriteBarNormal;
+    static Sprite spriteBarFocus;
+    static Sprite spriteLeftHover;
+    static Sprite spriteRightHover;
+    Sprite leftSprite;
+    private Sprite rightSprite;
+    private Sprite leftSpriteFocus;
+    private Sprite rightSpriteFocus;
     static boolean enabled;
     private boolean snapping;
     private int animFrames;

@@ -57,7 +57,7 @@ public final class GameFlow
     public static boolean resultShown;
     private static boolean resumeWaiting;
     public static boolean suppressInput;
-    private static boolean levelFinished;
+    public static boolean levelFinished;
     private static int selectedLevelIndex;
     public static int cursorCol;
     public static int cursorRow;
@@ -76,6 +76,7 @@ public final class GameFlow
     public static final int[] stageTileIdsB;
     public static boolean dialogPending;
     public static int pendingSubscreen;
+    public static boolean paused;
     private static ListMenu popupLayer;
 
     public GameFlow()
@@ -106,7 +107,7 @@ public final class GameFlow
                 {
                     dialogPending = false;
                     if (screenId == 23)
-                        GridGame.updateSoftKeys();
+                        GridGame.updateSoftkeys();
                 } else
                 {
                     refreshSoftKeys();
@@ -260,7 +261,7 @@ public final class GameFlow
         GridGame.checkRoundComplete();
         if (!gameFinished)
         {
-            finalLevelUnlocked = GridGame.board[8][10] != 0;
+            finalLevelUnlocked = GridGame.completedCells[8][10] != 0;
         }else
 			finalLevelUnlocked = false;
         if (!unlimitedMode)
@@ -300,7 +301,7 @@ public final class GameFlow
             return 0;
         }
         int step = delta;
-        totalTicks = totalTicks + step;
+        BoardState.elapsedTime = BoardState.elapsedTime + step;
         if (inLevel) activeTicks += step;
         delta = step;
         if (screenId == 19)
@@ -323,17 +324,17 @@ public final class GameFlow
             } else if ((!milestoneReached[8]) && (BoardState.isComplete()))
             {
                 showMilestone(8, true);
-            } else if ((!milestoneReached[4]) && (BoardState.pager.pageIndex == 1)&& (BoardState.pager.pageReady))
+            } else if ((!milestoneReached[4]) && (BoardState.pager.positionIndex == 1)&& (BoardState.pager.positionShown))
             {
                 milestoneReached[2] = true;
                 stageTwoUnlocked = true;
                 RaceView.showTrackName(4);
                 stateTicks = 0;
-            } else if ((!milestoneReached[5]) && (BoardState.pager.pageIndex == 0)&& (BoardState.pager.pageReady))
+            } else if ((!milestoneReached[5]) && (BoardState.pager.positionIndex == 0)&& (BoardState.pager.positionShown))
             {
                 RaceView.showTrackName(5);
             } 
-            else if ((!milestoneReached[6]) && (BoardState.pager.pageIndex == 2)&& (BoardState.pager.pageReady))
+            else if ((!milestoneReached[6]) && (BoardState.pager.positionIndex == 2)&& (BoardState.pager.positionShown))
             {
                 RaceView.showTrackName(6);
             } else if ((!milestoneReached[3]) && (BoardState.hasBonus()) && (cursorCol > 1))
@@ -476,10 +477,10 @@ public final class GameFlow
                                             selectedSlots[(selectedCount++)] = freeSlotCol;
                                             break Loop;
                                         }
-                                        k = GridGame.board[8][10] != 0 ? 1 : 0;
+                                        k = GridGame.completedCells[8][10] != 0 ? 1 : 0;
                                     }
                         if (!gameFinished)
-                        finalLevelUnlocked = (GridGame.board[8][10] != 0);
+                        finalLevelUnlocked = (GridGame.completedCells[8][10] != 0);
                         else
                         finalLevelUnlocked= false;
 
@@ -501,12 +502,12 @@ public final class GameFlow
                          allStarsAchieved = false;
                         }
 
-                        if (BoardState.pendingScore > BoardState.bestScore)
-                            BoardState.bestScore = BoardState.pendingScore;
-                        if (BoardState.pendingStars > BoardState.bestStars)
-                            BoardState.bestStars = BoardState.pendingStars;
-                        if (BoardState.pendingMoves > BoardState.bestMoves)
-                            BoardState.bestMoves = BoardState.pendingMoves;
+                        if (BoardState.topSpeed > BoardState.bestScore)
+                            BoardState.bestScore = BoardState.topSpeed;
+                        if (BoardState.maxTension > BoardState.bestStars)
+                            BoardState.bestStars = BoardState.maxTension;
+                        if (BoardState.maxDistance > BoardState.bestMoves)
+                            BoardState.bestMoves = BoardState.maxDistance;
 
                         BoardState.flush();
                         saveProgress();
@@ -542,7 +543,7 @@ public final class GameFlow
             case 23:
                 return GridGame.update(step);
             case 24:
-                BoardState.pager.tick(step);
+                BoardState.pager.advanceMap(step);
             if ((inputFlags & 0x20) != 0)
             {
                 inputFlags ^= 32;
@@ -565,11 +566,11 @@ public final class GameFlow
         case 38:
         case 39:
         case 40:
-            return ScreenManager.tick(step);
+            return ScreenManager.handleKeyPress(step);
         }
         if ((screenId == 33) || (screenId == 43) || (screenId == 32) || (screenId == 31) || (screenId == 30) || (screenId == 29) || (screenId == 42) || (screenId == 34) || (screenId == 41))
         {
-            return ScreenManager.tick(step);
+            return ScreenManager.handleKeyPress(step);
         }
         return 0;
     }
@@ -582,7 +583,7 @@ public final class GameFlow
         (data = new ResourceData()).buffer = new ByteArrayOutputStream();
         data.dataStream = new DataOutputStream(data.buffer);
         data.reading = false;
-        ResourceData out = GridGame.saveState(data);
+        ResourceData out = GridGame.save(data);
         for (int i = 0; i < 9; i++)
             for (int i1 = 0; i1 < 11; i1++)
             {
@@ -604,8 +605,8 @@ public final class GameFlow
             out.writeByte(milestoneReached[i] ? 1 : 0);
         }
 
-        out.writeInt(BoardState.levelIndex);
-        out.writeInt(BoardState.phase);
+        out.writeInt(BoardState.elapsedTime);
+        out.writeInt(BoardState.totalCount);
         out.writeInt(BoardState.rowCount);
         out.writeInt(BoardState.bestStars);
         out.writeInt(BoardState.bestScore);
@@ -614,9 +615,9 @@ public final class GameFlow
         out.writeInt(BoardState.selectedTile);
         out.writeInt(BoardState.selectedRow);
 
-        for (int i = 0; i < BoardState.flags.length; ++i)
+        for (int i = 0; i < BoardState.unlockStates.length; ++i)
         {           
-            out.writeByte(BoardState.flags[i]);
+            out.writeByte(BoardState.unlockStates[i]);
         }
 
         GameScreen.saveResource("c", out, 0);
@@ -633,7 +634,7 @@ public final class GameFlow
                 {
                     throw (IOException) null;
                 }
-                GridGame.loadState((ResourceData)data);
+                GridGame.load((ResourceData)data);
                 for (int i = 0; i < 9; i++)
                     for (int j = 0; j < 11; j++)
                     {
@@ -660,8 +661,8 @@ public final class GameFlow
                 hintCount = data.readByte();
                 for (int i = 0; i < 16; i++)
                     milestoneReached[i] = (data.readByte() == 1);
-                BoardState.levelIndex = data.readInt();
-                BoardState.phase = data.readInt();
+                BoardState.elapsedTime = data.readInt();
+                BoardState.totalCount = data.readInt();
                 BoardState.rowCount = data.readInt();
                 BoardState.bestStars = data.readInt();
                 BoardState.bestScore = data.readInt();
@@ -669,8 +670,8 @@ public final class GameFlow
                 BoardState.savedCount = data.readInt();
                 BoardState.selectedTile = data.readInt();
                 BoardState.selectedRow = data.readInt();
-                for (int i =0;i<BoardState.flags.length; i++)
-                    BoardState.flags[i] = data.readByte();
+                for (int i =0;i<BoardState.unlockStates.length; i++)
+                    BoardState.unlockStates[i] = data.readByte();
                 
                   foundFreeSlot = false;
             }
@@ -712,8 +713,8 @@ public final class GameFlow
         unlockedCells[0][0] = true;
         for (int k = 0; k < 16; k++)
             milestoneReached[k] = false;
-        BoardState.levelIndex = 0;
-        BoardState.phase = 0;
+        BoardState.elapsedTime = 0;
+        BoardState.totalCount = 0;
         BoardState.rowCount = 0;
         BoardState.bestStars = 0;
         BoardState.bestScore = 0;
@@ -721,8 +722,8 @@ public final class GameFlow
         BoardState.savedCount = 0;
         BoardState.selectedTile =0;
         BoardState.selectedRow = 0;
-        for (int l =0; l < BoardState.flags.length; l++)
-            BoardState.flags[l] =0;
+        for (int l =0; l < BoardState.unlockStates.length; l++)
+            BoardState.unlockStates[l] =0;
         foundFreeSlot = true;
         cursorRow = 0;
         cursorCol = 0;
@@ -739,7 +740,7 @@ public final class GameFlow
         switch (screenId)
         {
 			case 24:
-				BoardState.pager.paint(graphics, popupLayer.titleHeight);
+				BoardState.pager.drawPanel(graphics, popupLayer.titleHeight);
             break;
 			case 23:
             	GridGame.paint(graphics);
@@ -1060,7 +1061,7 @@ public final class GameFlow
                     refreshSoftKeys();
                     if (BoardState.boardMode != 2)
                         showDialog(GameScreen.getString(20));
-                    BoardState.pager.reset();
+                    BoardState.pager.resetSprites();
                     BoardState.lastLine = 0;
                     BoardState.active = false;
                     scoreBonus = 0;
@@ -1084,7 +1085,7 @@ public final class GameFlow
                 break;
             case 24:
                 BoardState.clearSelection();
-                BoardState.pager.clear();
+                BoardState.pager.initSummaryTexts();
                 if (timeImproved)
                 {
                     timeImproved = false;
@@ -1092,7 +1093,7 @@ public final class GameFlow
                 }
                 break;
             case 23:
-                GridGame.reset();
+                GridGame.onShow();
                 break;
             case 25:
                 TitleScreen.reset();
@@ -1213,6 +1214,34 @@ public final class GameFlow
         return sum;
     }
 
+    public static void startGame()
+    {
+        resetProgress();
+        updateLevelStatus();
+    }
+
+    public static void continueGame()
+    {
+        loadProgress();
+        updateLevelStatus();
+    }
+
+    public static int currentDestination()
+    {
+        return selectedLevelIndex;
+    }
+
+    public static void travelTo(int levelIndex, boolean now)
+    {
+        lastRow = levelIndex / 11;
+        lastCol = levelIndex % 11;
+    }
+
+    public static void refreshMap()
+    {
+        BoardState.pager.resetSprites();
+    }
+
     public static void disableSaving()
     {
         saveDisabled = true;
@@ -1237,7 +1266,7 @@ public final class GameFlow
         if (popupLayer == null)
             showPopup(text, false);
         popupLayer.setTitle(text, (Image) null, 1);
-        popupLayer.layout(230, 320, false);
+        popupLayer.setSize(230, 320, false);
     }
 
     public static void closePopup()

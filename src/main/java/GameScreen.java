@@ -530,6 +530,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         repainting = false;
     }
 
+    // Back to the canvas after a long load or an alert, with the frame clock restarted
+    public void resume() {
+        if (Display.getDisplay(GameMidlet.app).getCurrent() != this)
+            showCanvas(true);
+        midlet.resetClock();
+    }
+
     public static int getVolume() {
         return volume;
     }

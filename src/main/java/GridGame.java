@@ -271,7 +271,7 @@ public final class GridGame {
         } else {
             currentLabel = groupNameC;
         }
-        GameFlow.setTitle(currentLabel = currentRow + ". " + currentLabel, false);
+        GameFlow.updatePopup(currentLabel = currentRow + ". " + currentLabel, false);
     }
 
     /**
@@ -312,7 +312,7 @@ public final class GridGame {
             lockedCellSprite = new Sprite(65673);
         } else if (step == base + 12) {
             cursorSprite = new Sprite(65630);
-            cursorSprite.setAnimation(0, -1, false);
+            cursorSprite.select(0, -1, false);
             cursorSprite.setFrame(0);
         } else if (step == base + 13) {
             lowStarSprite = new Sprite(131086);
@@ -347,14 +347,14 @@ public final class GridGame {
             statusText = GameScreen.getString(31);
 
             // Alternate board overlay
-            if (useAltBoard && GameFlow.variant == 1) {
+            if (useAltBoard && GameFlow.gameMode == 1) {
                 altBoardMenu = new ListMenu();
                 altBoardMenu.initItems(1, 1, 1);
                 altBoardMenu.setStyle(4);
                 altBoardMenu.setItem(0, 1, GameScreen.getString(36), (Image[]) null, 0);
                 int borderH = ListMenu.getIconHeight();
                 int availableH = 315 - (borderH << 1) - 2 - DCThrillNY.largeFont.getHeight();
-                int menuH = altBoardMenu.measureHeight(210, availableH);
+                int menuH = altBoardMenu.measure(210, availableH);
                 int menuY;
                 if (menuH < availableH) {
                     menuY = 160 - (menuH >> 1);
@@ -371,9 +371,9 @@ public final class GridGame {
                 altBoardMenu.setBounds(15, menuY, 210, menuH);
             }
         } else if (step == base + 24) {
-            GameFlow.setHeader(menuTitle, false);
+            GameFlow.showPopup(menuTitle, false);
         } else if (step == base + 25) {
-            GameFlow.refresh();
+            GameFlow.closePopup();
         } else if (step == base + 26) {
             String label;
             String hint;
@@ -409,7 +409,7 @@ public final class GridGame {
             int wrapW = maxW + (pageCards[0].padX * 2 + 10);
 
             for (int i = 0; i < pageCards.length; i++) {
-                int h = pageCards[i].measureHeight(wrapW, 320);
+                int h = pageCards[i].measure(wrapW, 320);
                 pageCards[i].setSize(wrapW, h, false);
             }
 
@@ -432,7 +432,7 @@ public final class GridGame {
             scratch.itemTexts[0] = null;
             scratch.itemImages[0] = null;
             scratch.itemSprites[0] = null;
-            scratch.release();
+            scratch.dispose();
 
         } else if (step == base + 28) {
             // Header panel for the vertical board
@@ -476,14 +476,14 @@ public final class GridGame {
             rowCarousel = new Carousel();
             rowCarousel.setItems(pageCards, false, true, true, false,
                     0, 550, 800, 1000);
-            rowCarousel.settleTime = 250;
+            rowCarousel.holdDelay = 250;
             rowCarousel.setItemSize(240);
             rowCarousel.reservedDim = 0;
             rowCarousel.pendingFrame = 0;
 
             int anchor = panelY + pageCards[0].padY + 5;
             anchor += 10;
-            rowCarousel.anchorY = anchor - 160;
+            rowCarousel.centerOffset = anchor - 160;
 
         } else if (step == base + 33) {
             // Horizontal scroller over the column cards
@@ -506,7 +506,7 @@ public final class GridGame {
 
             int anchor = footerY + levelCards[0].padY + 5;
             anchor += 10;
-            levelCarousel.anchorY = anchor - 160;
+            levelCarousel.centerOffset = anchor - 160;
 
         } else if (step == base + 35) {
             // Y position of the best score texts
@@ -517,7 +517,7 @@ public final class GridGame {
             if (restartRequested) {
                 restartRequested = false;
                 mode = 1;
-                rowCarousel.scrollTo(0);
+                rowCarousel.select(0);
                 return;
             }
             if (mode == 0) mode = 1;
@@ -528,17 +528,17 @@ public final class GridGame {
 
             if (mode == 1) {
                 if (roundCompleted) {
-                    rowCarousel.scrollTo(currentRow - 1);
+                    rowCarousel.select(currentRow - 1);
                 }
                 if (!nextRowAvailable()) {
-                    rowCarousel.scrollTo(targetIndex - 1);
+                    rowCarousel.select(targetIndex - 1);
                     return;
                 }
             } else if (mode == 2) {
-                rowCarousel.scrollTo(currentRow - 1);
+                rowCarousel.select(currentRow - 1);
                 if (!columnAdvanced) {
-                    columnCarousel.scrollTo(currentColumn - 1);
-                    levelCarousel.scrollTo(currentColumn - 1);
+                    columnCarousel.select(currentColumn - 1);
+                    levelCarousel.select(currentColumn - 1);
                     return;
                 }
             }
@@ -546,7 +546,7 @@ public final class GridGame {
             int cardOffset = panelY + 10;
 
             // Center of card minus screen center = Scroll 0 position
-            rowCarousel.baseY = cardOffset + (rowCarousel.leftSprite.getHeight() >> 1) - 160;
+            rowCarousel.anchorY = cardOffset + (rowCarousel.leftSprite.getHeight() >> 1) - 160;
 
             maxRowSpriteWidth = 0;
             for (int index = 0; index < rowSprites.length; index++) {
@@ -580,7 +580,7 @@ public final class GridGame {
 
         int innerW = middleCardSprite.getWidth() + (columnCards[0].padX * 2 + 10);
         for (int i = 0; i < columnCards.length; i++) {
-            int h = columnCards[i].measureHeight(innerW, 320);
+            int h = columnCards[i].measure(innerW, 320);
             columnCards[i].setSize(innerW, h, false);
         }
     }
@@ -601,7 +601,7 @@ public final class GridGame {
             card.setAlignment(0);
 
             int plannedW = DCThrillNY.largeFont.stringWidth(text) + (card.padX * 2 + 10);
-            int h = card.measureHeight(plannedW, 320);
+            int h = card.measure(plannedW, 320);
             card.setSize(plannedW, h, false);
         }
     }
@@ -618,28 +618,28 @@ public final class GridGame {
         // Release View containers
         if (pageCards != null) {
             for (int index = 0; index < pageCards.length; index++) {
-                pageCards[index].release();
+                pageCards[index].dispose();
                 pageCards[index] = null;
             }
             pageCards = null;
         }
-        if (headerPanel != null) { headerPanel.release(); headerPanel = null; }
+        if (headerPanel != null) { headerPanel.dispose(); headerPanel = null; }
 
         if (columnCards != null) {
             for (int index = 0; index < columnCards.length; index++) {
-                columnCards[index].release();
+                columnCards[index].dispose();
                 columnCards[index] = null;
             }
             columnCards = null;
         }
         if (levelCards != null) {
             for (int index = 0; index < levelCards.length; index++) {
-                levelCards[index].release();
+                levelCards[index].dispose();
                 levelCards[index] = null;
             }
             levelCards = null;
         }
-        if (footerPanel != null) { footerPanel.release(); footerPanel = null; }
+        if (footerPanel != null) { footerPanel.dispose(); footerPanel = null; }
 
         // Release Strings
         levelLabel = null;
@@ -652,7 +652,7 @@ public final class GridGame {
         hintText = null;
         statusText = null;
 
-        GameFlow.releaseData();
+        GameFlow.clearPopup();
 
         // Release Sprites
         if (rowSprites != null) {
@@ -689,7 +689,7 @@ public final class GridGame {
                 jumpDelay = 500;
                 return true;
             }
-            if (!GameFlow.allUnlocked) {
+            if (!GameFlow.gameFinished) {
                 currentRow = 1;
                 for (int i = 8; i >= 0; i--) {
                     if (rowUnlocked[i] == 1) {
@@ -721,9 +721,9 @@ public final class GridGame {
         targetIndex = -1;
         int idx = currentRow - 1;
         if (columnAdvanced) {
-            columnCarousel.scrollTo(currentColumn - 1);
+            columnCarousel.select(currentColumn - 1);
             targetIndex = currentColumn + 1;
-        } else if (idx < 8 ? rowUnlocked[idx + 1] == 0 : idx == 8 && !GameFlow.allUnlocked || idx != 8 || levelProgress[idx] < 11) {
+        } else if (idx < 8 ? rowUnlocked[idx + 1] == 0 : idx == 8 && !GameFlow.gameFinished || idx != 8 || levelProgress[idx] < 11) {
             targetIndex = levelProgress[idx];
         }
         if (targetIndex == -1 || targetIndex == 1) {
@@ -762,7 +762,7 @@ public final class GridGame {
         GameScreen.clearSoftkeys();
 
         // Alternate board mode: show select only
-        if (useAltBoard && GameFlow.variant == 1 && mode == 1) {
+        if (useAltBoard && GameFlow.gameMode == 1 && mode == 1) {
             GameScreen.setSoftkey(1, 0);
             return;
         }
@@ -801,10 +801,10 @@ public final class GridGame {
         }
         if (contentDirty) {
             contentDirty = false;
-            GameFlow.refresh();
+            GameFlow.closePopup();
         }
 
-        if (useAltBoard && GameFlow.variant == 1) {
+        if (useAltBoard && GameFlow.gameMode == 1) {
             if (altConfirmPressed) {
                 // Leave the alternate board overlay
                 altConfirmPressed = false;
@@ -816,13 +816,13 @@ public final class GridGame {
             if (selectPressed) {
                 selectPressed = false;
                 if ((rowUnlocked[currentRow - 1] == 0 ? 1 : 0) != 0) {
-                    GameFlow.showMessage(hintText);
-                    GameFlow.messageVisible = true;
+                    GameFlow.showDialog(hintText);
+                    GameFlow.dialogPending = true;
                 } else {
                     softkeysDirty = true;
                     prepareNextMove();
-                    columnCarousel.scrollTo(0);
-                    levelCarousel.scrollTo(0);
+                    columnCarousel.select(0);
+                    levelCarousel.select(0);
                     showStatus();
                     if (currentRow < 9) {
                         if (rowUnlocked[currentRow] == 0) {
@@ -840,7 +840,7 @@ public final class GridGame {
                 if (MainScreen.debugMode) {
                     return -3;
                 }
-                GameFlow.prepareExit();
+                GameFlow.saveProgress();
                 return 7;
             } else if (unlockAllRequested) {
                 // Unlock every row and column
@@ -860,11 +860,11 @@ public final class GridGame {
                         }
                     }
                 }
-                for (i = 0; i < BoardState.groupStates.length - 1; i++) {
-                    BoardState.groupStates[i] = 2;
+                for (i = 0; i < BoardState.unlockStates.length - 1; i++) {
+                    BoardState.unlockStates[i] = 2;
                 }
-                GameFlow.allUnlocked = true;
-                GameFlow.currentGroup = 8;
+                GameFlow.gameFinished = true;
+                GameFlow.lastRow = 8;
                 return 8;
             }
         } else if (mode == 2) {
@@ -873,12 +873,12 @@ public final class GridGame {
                 selectPressed = false;
                 if ((levelProgress[currentRow - 1] < currentColumn ? 1 : 0) == 0) {
                     suspended = true;
-                    GameFlow.selectedRow = currentRow - 1;
-                    GameFlow.selectedColumn = currentColumn - 1;
+                    GameFlow.cursorRow = currentRow - 1;
+                    GameFlow.cursorCol = currentColumn - 1;
                     return 6;
                 } else {
-                    GameFlow.showMessage(statusText);
-                    GameFlow.messageVisible = true;
+                    GameFlow.showDialog(statusText);
+                    GameFlow.dialogPending = true;
                 }
             } else if (backPressed) {
                 backPressed = false;
@@ -888,7 +888,7 @@ public final class GridGame {
                     columnCarousel.reset();
                     levelCarousel.reset();
                 }
-                GameFlow.setTitle(menuTitle, false);
+                GameFlow.updatePopup(menuTitle, false);
                 mode = 1;
             } else if (unlockRowRequested) {
                 // Unlock the current row up to the selected column
@@ -908,14 +908,14 @@ public final class GridGame {
                 if (currentColumn == 11) {
                     completedCells[currentRow - 1][10] = 1;
                 }
-                GameFlow.commitProgress();
+                GameFlow.saveProgress();
                 unlockRowRequested = false;
                 return 8;
             }
         }
 
         // Alternate board overlay update
-        if (useAltBoard && GameFlow.variant == 1) {
+        if (useAltBoard && GameFlow.gameMode == 1) {
             altBoardMenu.tick(delta);
         }
 
@@ -966,10 +966,10 @@ public final class GridGame {
                 }
             }
             if (cursorVisible) {
-                cursorSprite.update(delta);
+                cursorSprite.step(delta);
             }
         }
-        GameFlow.update(delta);
+        GameFlow.scrollPopup(delta);
         return -1;
     }
 
@@ -1082,7 +1082,7 @@ public final class GridGame {
 
         GameFlow.paintPopup(g);
 
-        if (useAltBoard && GameFlow.variant == 1 && mode == 1) {
+        if (useAltBoard && GameFlow.gameMode == 1 && mode == 1) {
             altBoardMenu.paint(g);
         }
     }
@@ -1103,7 +1103,7 @@ public final class GridGame {
                     lockedCardSprite.draw(g, cardX, startY);
                 } else {
                     boolean shouldDrawStar = true;
-                    if (!GameFlow.allUnlocked) {
+                    if (!GameFlow.gameFinished) {
                         if (currentRow == 9) {
                             if (i == levelProgress[r] - 1) shouldDrawStar = false;
                         } else if (nextRowLocked && i == levelProgress[r] - 1) {
@@ -1111,7 +1111,7 @@ public final class GridGame {
                         }
                     }
                     if (shouldDrawStar) {
-                        int stars = GameFlow.getStars(currentRow - 1, i);
+                        int stars = GameFlow.starsFor(currentRow - 1, i);
                         if (stars < 3) {
                             lowStarSprite.draw(g, cardX, startY);
                         } else if (stars < 5) {
@@ -1135,7 +1135,7 @@ public final class GridGame {
      * Handle key input.
      */
     public static void handleKey(int keyCode, int type) {
-        int key = GameScreen.mapKey(keyCode);
+        int key = GameScreen.gameActionToKey(keyCode);
 
         if (type == 3) {
             // Soft key command
@@ -1151,12 +1151,12 @@ public final class GridGame {
                 // Skip card animation if delaying
                 if (mode == 1) {
                     rowCarousel.reset();
-                    rowCarousel.scrollTo(targetIndex - 1);
+                    rowCarousel.select(targetIndex - 1);
                 } else if (mode == 2) {
                     columnCarousel.reset();
-                    columnCarousel.scrollTo(targetIndex - 1);
+                    columnCarousel.select(targetIndex - 1);
                     levelCarousel.reset();
-                    levelCarousel.scrollTo(targetIndex - 1);
+                    levelCarousel.select(targetIndex - 1);
                 }
                 jumpDelay = 0;
                 jumpPending = false;
@@ -1165,7 +1165,7 @@ public final class GridGame {
             }
         } else if (type == 0) {
             // Key pressed
-            if (useAltBoard && GameFlow.variant == 1) {
+            if (useAltBoard && GameFlow.gameMode == 1) {
                 // Alternate board overlay handling
                 altBoardMenu.handleKey(keyCode, type);
                 if (key == 53 && GameScreen.getLeftSoftkeyId() != -1) {
@@ -1178,7 +1178,7 @@ public final class GridGame {
                         selectPressed = true;
                     }
                 } else if (key != 52 && key != 54) {
-                    if (GameFlow.cheatsEnabled && keyCode == 48) {
+                    if (GameFlow.saveDisabled && keyCode == 48) {
                         unlockAllRequested = true;
                     }
                 } else if (!isInputBlocked()) {
@@ -1193,7 +1193,7 @@ public final class GridGame {
                         selectPressed = true;
                     }
                 } else if (key != 52 && key != 54) {
-                    if (GameFlow.cheatsEnabled && keyCode == 48) {
+                    if (GameFlow.saveDisabled && keyCode == 48) {
                         unlockRowRequested = true;
                     }
                 } else if (!isInputBlocked()) {
@@ -1222,9 +1222,9 @@ public final class GridGame {
     public static ResourceData save(ResourceData stream) {
         // Save useAltBoard state
         boolean altBoard = useAltBoard;
-        if (!stream.writeBuffer) {
+        if (!stream.reading) {
             try {
-                stream.writeStream.writeBoolean(altBoard);
+                stream.dataStream.writeBoolean(altBoard);
             } catch (IOException error) {
             }
         }

@@ -39,11 +39,11 @@ public final class MainScreen {
     private boolean keyHandled;
 
     public MainScreen(DCThrillNY midlet) {
-        hasSavedData = Platform.findData(5) != null;
-        gameState = Platform.getSettingsStore();
+        hasSavedData = GameScreen.getAppText(5) != null;
+        gameState = GameScreen.getSettings();
         int bootMode = gameState.enabled ? 4 : 2;
         smallScreen = (bootMode == 4);
-        Notifier.setCompact(smallScreen);
+        ScreenManager.setAltLabelEnabled(smallScreen);
 
         try {
             titleFont = new TextFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
@@ -53,7 +53,7 @@ public final class MainScreen {
 
         lastKeyMapping = -1;
 
-        byte[] savedSettings = Platform.loadRecord("settings");
+        byte[] savedSettings = GameScreen.readRecord("settings");
         if (savedSettings != null) {
             soundEnabled = savedSettings[3] == 1;
         }
@@ -67,7 +67,7 @@ public final class MainScreen {
 
     public final int handleKey(int screenType, int keyCode) {
         if (!keyHandled) {
-            GameCanvas.needsRepaint = true;
+            GameMidlet.dirty = true;
         }
 
         // Skip one update after setSkipPending()
@@ -89,7 +89,7 @@ public final class MainScreen {
         if (cheatTracker.timer > 0) {
             cheatTracker.timer -= elapsedMs;
             if (cheatTracker.timer <= 0 && cheatTracker.overlayMenu != null) {
-                cheatTracker.overlayMenu.close();
+                cheatTracker.overlayMenu.dispose();
                 cheatTracker.overlayMenu = null;
                 CheatTracker.overlayActive = false;
             }
@@ -105,7 +105,7 @@ public final class MainScreen {
                 }
                 break;
             case 19:
-                int result = Game.update(keyCode);
+                int result = GameFlow.tick(keyCode);
                 if (result == 1) {
                     return 12;
                 } else if (result == 4) {
@@ -115,14 +115,14 @@ public final class MainScreen {
                 }
                 break;
             case 22:
-                int result2 = Game.update(keyCode);
+                int result2 = GameFlow.tick(keyCode);
                 if (result2 == 2) {
                     return -2;
                 }
                 break;
             case 14:
             case 15: {
-                GameCanvas.needsRepaint = true;
+                GameMidlet.dirty = true;
                 Transfer.elapsed += keyCode;
                 int transferResult;
                 Object[] pending = null;
@@ -132,7 +132,7 @@ public final class MainScreen {
                     Transfer.status = Transfer.nextStatus;
                     Transfer.current = null;
                     ListMenu pendingMenu = null;
-                    pendingMenu.tick();
+                    pendingMenu.tick(keyCode);
                     transferResult = 0;
                 }
                 if (transferResult != 0) {
@@ -146,17 +146,17 @@ public final class MainScreen {
             case 18:
             case 20:
             case 21:
-                int menuResult = gameState.applyInput(keyCode);
+                int menuResult = gameState.update(keyCode);
                 if (menuResult != 0) {
                     smallScreen = (menuResult == 4);
-                    Notifier.setCompact(smallScreen);
+                    ScreenManager.setAltLabelEnabled(smallScreen);
                     return screenType == 18 ? -3 : -2;
                 }
                 break;
             case 24: {
-                int stateResult = Game.update(keyCode);
+                int stateResult = GameFlow.tick(keyCode);
                 if (stateResult == 2) {
-                    Progress.abandon();
+                    GridGame.resume();
                     return -2;
                 }
                 if (stateResult == 3) {
@@ -175,30 +175,30 @@ public final class MainScreen {
             case 38:
             case 39:
             case 40:
-                return Game.update(keyCode);
+                return GameFlow.tick(keyCode);
         }
 
         if (screenType == 33 || screenType == 43 || screenType == 32) {
-            return Game.update(keyCode);
+            return GameFlow.tick(keyCode);
         }
         if (screenType == 31 || screenType == 30 || screenType == 29) {
-            return Game.update(keyCode);
+            return GameFlow.tick(keyCode);
         }
         if (screenType == 42 || screenType == 34 || screenType == 41) {
-            return Game.update(keyCode);
+            return GameFlow.tick(keyCode);
         }
         return -1;
     }
 
     public final void paintScreen(int screenType, Graphics g) {
-        Background profile = Platform.getBackground();
+        PlayerProfile profile = GameScreen.getProfile();
         profile.paint(g);
 
         switch (screenType) {
             case 13:
                 g.setColor(BACKGROUND_COLOR);
                 g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                splashSprite.paint(g, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2);
+                splashSprite.draw(g, SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2);
                 break;
             case 14:
             case 15:
@@ -221,8 +221,8 @@ public final class MainScreen {
             case 21:
                 paintFrame(g);
                 SettingsStore store = gameState;
-                if (store.enabled && store.menu != null) {
-                    store.menu.paint(g, 0, 0);
+                if (store.enabled && store.currentScreen != null) {
+                    store.currentScreen.paint(g, 0, 0);
                 }
                 break;
             case 19:
@@ -239,18 +239,18 @@ public final class MainScreen {
             case 38:
             case 39:
             case 40:
-                Game.paint(g);
+                GameFlow.paint(g);
                 break;
         }
 
         if (screenType == 33 || screenType == 43 || screenType == 32) {
-            Game.paint(g);
+            GameFlow.paint(g);
         }
         if (screenType == 31 || screenType == 30 || screenType == 29) {
-            Game.paint(g);
+            GameFlow.paint(g);
         }
         if (screenType == 42 || screenType == 34 || screenType == 41) {
-            Game.paint(g);
+            GameFlow.paint(g);
         }
     }
 
@@ -265,11 +265,11 @@ public final class MainScreen {
         switch (transitionType) {
             case 0:
                 if (screenType == 15) {
-                    newScreen.setSelected(6);
+                    newScreen.setFocusIndex(6);
                 }
                 break;
             case 19:
-                Game.enter(screenType, transitionType);
+                GameFlow.changeScreen(screenType, transitionType);
                 keyHandled = true;
                 break;
             case 22:
@@ -285,15 +285,15 @@ public final class MainScreen {
             case 38:
             case 39:
             case 40:
-                Game.enter(screenType, transitionType);
+                GameFlow.changeScreen(screenType, transitionType);
                 break;
             case 13:
                 // Load the splash images on first entry
                 if (splashSprite == null) {
-                    splashSprite = new Sprite(Resources.loadImage(65621, true), true);
-                    titleLabel = new Sprite(Resources.loadImage(65619, true), true);
+                    splashSprite = new Sprite(ImageStore.load(65621, true), true);
+                    titleLabel = new Sprite(ImageStore.load(65619, true), true);
                 } else {
-                    String splashText = Platform.getText(2);
+                    String splashText = GameScreen.getString(2);
                     ListMenu.showAlert(splashText, DCThrillNY.display, 222);
                 }
                 timeLeft = 5000;
@@ -301,19 +301,19 @@ public final class MainScreen {
                 break;
             case 65539:
                 if (screenType == 15) {
-                    newScreen.setSelected(4);
+                    newScreen.setFocusIndex(4);
                 }
                 break;
         }
 
         if (transitionType == 33 || transitionType == 43 || transitionType == 32) {
-            Game.enter(screenType, transitionType);
+            GameFlow.changeScreen(screenType, transitionType);
         }
         if (transitionType == 31 || transitionType == 30 || transitionType == 29) {
-            Game.enter(screenType, transitionType);
+            GameFlow.changeScreen(screenType, transitionType);
         }
         if (transitionType == 42 || transitionType == 34 || transitionType == 41) {
-            Game.enter(screenType, transitionType);
+            GameFlow.changeScreen(screenType, transitionType);
         }
 
         // Pick the sound for the new screen and play it when it changes
@@ -370,10 +370,10 @@ public final class MainScreen {
 
                 if (inputMapping != -1) {
                     if (inputMapping != lastKeyMapping) {
-                        Platform.playSound(inputMapping, -1);
+                        GameScreen.playSound(inputMapping, -1);
                     }
                 } else {
-                    Platform.stopSound();
+                    GameScreen.releaseCurrentPlayer();
                 }
                 lastKeyMapping = inputMapping;
             }
@@ -383,9 +383,9 @@ public final class MainScreen {
     }
 
     public final void dispatchEvent(int screenType, int keyCode, int eventType) {
-        int keyAction = Platform.getGameAction(keyCode);
+        int keyAction = GameScreen.gameActionToKey(keyCode);
         boolean cancelPressed = (eventType == 0 && keyAction == 53) ||
-                (eventType == 3 && Platform.getKeyClass(keyCode) == 0);
+                (eventType == 3 && GameScreen.getItemValue(keyCode) == 0);
 
         switch (screenType) {
             case 12:
@@ -403,7 +403,7 @@ public final class MainScreen {
                 CheatTracker cheatTracker = this.cheatTracker;
                 int key = keyAction;
                 int action = eventType;
-                if (action == 0 && Platform.findData(16) != null) {
+                if (action == 0 && GameScreen.getAppText(16) != null) {
                     if (cheatTracker.history == null) {
                         cheatTracker.history = new int[cheatTracker.sequence.length];
                     }
@@ -419,19 +419,19 @@ public final class MainScreen {
                     }
 
                     if (mismatch == 0 && !cheatTracker.cheatsEnabled) {
-                        Game.enableCheats();
+                        GameFlow.disableSaving();
                         cheatTracker.cheatsEnabled = true;
                         System.out.println("smCheatEnabled: " + cheatTracker.cheatsEnabled);
                         System.out.println("Cheats enabled");
 
-                        int promptHeight = SCREEN_WIDTH - Platform.getSoftKeyHeight();
+                        int promptHeight = SCREEN_WIDTH - GameScreen.getLineHeight();
                         int promptY = (SCREEN_HEIGHT - promptHeight) >> 1;
                         cheatTracker.timer = 2000;
                         cheatTracker.overlayMenu = new ListMenu();
-                        cheatTracker.overlayMenu.setup(1, 1, 3);
-                        cheatTracker.overlayMenu.setEntry(0, 1, Platform.getText(130), (Image[]) null, -1);
+                        cheatTracker.overlayMenu.initItems(1, 1, 3);
+                        cheatTracker.overlayMenu.setItem(0, 1, GameScreen.getString(130), (Image[]) null, -1);
                         cheatTracker.overlayMenu.softKeyActions[0] = 1;
-                        cheatTracker.overlayMenu.setIndex(4);
+                        cheatTracker.overlayMenu.setStyle(4);
                         cheatTracker.overlayMenu.setBounds(30, promptY, 180, promptHeight);
                         CheatTracker.overlayActive = true;
                     }
@@ -440,7 +440,7 @@ public final class MainScreen {
                 }
                 break;
             case 19:
-                Game.handleInput(keyCode, eventType);
+                GameFlow.handleKey(keyCode, eventType);
                 break;
             default:
                 if (screenType == 22 || screenType == 23 || screenType == 24 ||
@@ -448,7 +448,7 @@ public final class MainScreen {
                         screenType == 28 || screenType == 35 || screenType == 36 ||
                         screenType == 37 || screenType == 38 || screenType == 39 ||
                         screenType == 40) {
-                    Game.handleInput(keyCode, eventType);
+                    GameFlow.handleKey(keyCode, eventType);
                 }
                 break;
             case 4:
@@ -458,20 +458,20 @@ public final class MainScreen {
             case 20:
             case 21:
                 SettingsStore store = gameState;
-                if (store.enabled && !store.locked && store.menu != null) {
-                    store.menu.handleInput(keyCode, eventType);
+                if (store.enabled && !store.finished && store.currentScreen != null) {
+                    store.currentScreen.handleKey(keyCode, eventType);
                 }
                 break;
         }
 
         if (screenType == 33 || screenType == 43 || screenType == 32) {
-            Game.handleInput(keyCode, eventType);
+            GameFlow.handleKey(keyCode, eventType);
         }
         if (screenType == 31 || screenType == 30 || screenType == 29) {
-            Game.handleInput(keyCode, eventType);
+            GameFlow.handleKey(keyCode, eventType);
         }
         if (screenType == 42 || screenType == 34 || screenType == 41) {
-            Game.handleInput(keyCode, eventType);
+            GameFlow.handleKey(keyCode, eventType);
         }
     }
 
@@ -480,17 +480,17 @@ public final class MainScreen {
             case 57:
                 return true;
             case 54:
-                boolean hasMultipleMissions = Game.level > 1;
+                boolean hasMultipleMissions = GameFlow.gameMode > 1;
                 if (!hasMultipleMissions) {
-                    Notifier.show(15);
+                    ScreenManager.setScreenId(15);
                 }
                 return hasMultipleMissions;
             case 50:
-                return Game.firstRun;
+                return GameFlow.introEnabled;
             case 53:
-                boolean moreInSubMission = Game.round > Game.level;
+                boolean moreInSubMission = GameFlow.levelsPlayed > GameFlow.gameMode;
                 if (!moreInSubMission) {
-                    Notifier.reset();
+                    ScreenManager.showScoreForm();
                 }
                 return moreInSubMission;
             case 45:
@@ -499,74 +499,74 @@ public final class MainScreen {
                 setVibration(Defaults.vibrate);
                 return false;
             case 47:
-                return gameState.select(3);
+                return gameState.handleKey(3);
             case 48:
-                return gameState.select(5);
+                return gameState.handleKey(5);
             case 44:
             case 49:
                 return false;
             case 51:
             case 52:
-                return Game.level > 1;
+                return GameFlow.gameMode > 1;
             case 59:
-                if (Game.completed) {
+                if (GameFlow.levelFinished) {
                     return true;
                 }
-                Notifier.show(13);
+                ScreenManager.setScreenId(13);
                 return false;
             case 55:
-                if (!Game.bonusDone && Game.bonusReady && !Game.finaleReady) {
-                    Notifier.show(11);
+                if (!GameFlow.unlimitedMode && GameFlow.allStarsAchieved && !GameFlow.finalLevelUnlocked) {
+                    ScreenManager.setScreenId(11);
                     return true;
                 }
                 return false;
             case 56:
-                if (!Game.finaleDone && Game.finaleReady) {
-                    Notifier.show(12);
+                if (!GameFlow.gameFinished && GameFlow.finalLevelUnlocked) {
+                    ScreenManager.setScreenId(12);
                     return true;
                 }
                 return false;
             case 62:
-                if (!Game.bonusDone && Game.bonusReady && !Game.finaleReady) {
+                if (!GameFlow.unlimitedMode && GameFlow.allStarsAchieved && !GameFlow.finalLevelUnlocked) {
                     return true;
                 }
-                if (!Game.finaleDone && Game.finaleReady) {
+                if (!GameFlow.gameFinished && GameFlow.finalLevelUnlocked) {
                     return true;
                 }
                 return false;
             case 58:
-                for (int i = 0; i < Records.flags.length; i++) {
-                    if (Records.flags[i] == 1) {
-                        Notifier.show(16);
+                for (int i = 0; i < BoardState.unlockStates.length; i++) {
+                    if (BoardState.unlockStates[i] == 1) {
+                        ScreenManager.setScreenId(16);
                         return true;
                     }
                 }
                 return false;
             case 60:
-                if (Progress.getState() == 2 && Progress.getChapter() == 11) {
-                    Progress.pendingReturn = true;
+                if (GridGame.getMode() == 2 && GridGame.getCurrentColumn() == 11) {
+                    GridGame.stateFlag = true;
                     return true;
                 }
                 return false;
             case 61:
-                if (Progress.pendingReturn) {
-                    if (Progress.active) {
-                        Game.selectedLocation = Progress.getStep();
+                if (GridGame.stateFlag) {
+                    if (GridGame.roundCompleted) {
+                        GameFlow.cursorRow = GridGame.getCurrentRow();
                     }
-                    Progress.pendingReturn = false;
+                    GridGame.stateFlag = false;
                     return true;
                 }
                 return false;
             case 63:
-                if (Progress.active && Progress.getStep() < 9) {
-                    if (Progress.getChapter() == 11) {
-                        if (Progress.getStep() == 3) {
-                            Game.selectedLocation = Progress.getStep();
-                            Notifier.show(19);
+                if (GridGame.roundCompleted && GridGame.getCurrentRow() < 9) {
+                    if (GridGame.getCurrentColumn() == 11) {
+                        if (GridGame.getCurrentRow() == 3) {
+                            GameFlow.cursorRow = GridGame.getCurrentRow();
+                            ScreenManager.setScreenId(19);
                             return true;
-                        } else if (Progress.getStep() == 6) {
-                            Game.selectedLocation = Progress.getStep();
-                            Notifier.show(20);
+                        } else if (GridGame.getCurrentRow() == 6) {
+                            GameFlow.cursorRow = GridGame.getCurrentRow();
+                            ScreenManager.setScreenId(20);
                             return true;
                         }
                     }
@@ -577,7 +577,7 @@ public final class MainScreen {
     }
 
     public final void paintOverlay(int screenType, Graphics g, ListMenu bar) {
-        bar.draw(g);
+        bar.paint(g);
 
         if (screenType == 0 || screenType == 65539) {
             CheatTracker cheatTracker = this.cheatTracker;
@@ -585,22 +585,22 @@ public final class MainScreen {
                 CheatTracker tracker = this.cheatTracker;
                 Graphics gr = g;
                 if (tracker.overlayMenu != null) {
-                    tracker.overlayMenu.draw(gr);
+                    tracker.overlayMenu.paint(gr);
                 }
             }
         }
     }
 
     private static void paintFrame(Graphics g) {
-        ListMenu.fillGradient(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, Palette.colors[Game.location][0], Palette.colors[Game.location][1], 1);
+        ListMenu.fillGradient(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, RaceView.lightColors[GameFlow.lastRow][0], RaceView.lightColors[GameFlow.lastRow][1], 1);
     }
 
     public final void handleAction(int action) {
         switch (action) {
             case 5:
                 debugMode = true;
-                Progress.resetStats();
-                Progress.resetMissions();
+                GridGame.requestRestart();
+                GridGame.resetMode();
                 break;
             case -268:
             case 3:
@@ -612,130 +612,130 @@ public final class MainScreen {
             case 43:
             case 20:
             case 44:
-                Game.startGame();
-                Records.refresh();
+                GameFlow.startGame();
+                BoardState.flush();
                 break;
             case -269:
             case 4:
                 debugMode = false;
-                Game.level = 1;
-                Game.round = 1;
-                Progress.resetStats();
-                Progress.resetMissions();
-                if (Game.firstRun) {
-                    Notifier.show(7);
+                GameFlow.gameMode = 1;
+                GameFlow.levelsPlayed = 1;
+                GridGame.requestRestart();
+                GridGame.resetMode();
+                if (GameFlow.introEnabled) {
+                    ScreenManager.setScreenId(7);
                 }
                 break;
             case 39:
-                Game.firstRun = false;
+                GameFlow.introEnabled = false;
                 break;
             case 9:
-                Notifier.show(9);
-                Game.selectedLocation = Progress.getStep() - 1;
+                ScreenManager.setScreenId(9);
+                GameFlow.cursorRow = GridGame.getCurrentRow() - 1;
                 break;
             case -263:
             case 37:
             case 21:
-                Game.quitToMenu();
+                GameFlow.clearLevelFlags();
                 break;
             case 45:
             case 40:
             case 48:
                 boolean modal = false;
-                Game.showMessage(Platform.getText(85), modal);
+                GameFlow.showPopup(GameScreen.getString(85), modal);
                 break;
             case 12:
-                Game.paused = false;
+                GameFlow.paused = false;
                 break;
             case 16:
-                Notifier.clear();
-                Notifier.show(10);
+                ScreenManager.updateMainForm();
+                ScreenManager.setScreenId(10);
                 break;
             case 17:
                 break;
             case 29:
-                Game.retry();
+                GameFlow.startResultScreen();
                 break;
             case 32:
-                Game.round = 1;
-                Notifier.reset();
-                Notifier.show(9);
+                GameFlow.levelsPlayed = 1;
+                ScreenManager.showScoreForm();
+                ScreenManager.setScreenId(9);
                 break;
             case 33:
-                Game.level = 2;
-                Game.round = 1;
+                GameFlow.gameMode = 2;
+                GameFlow.levelsPlayed = 1;
                 break;
             case 34:
-                Game.level = 3;
-                Game.round = 1;
+                GameFlow.gameMode = 3;
+                GameFlow.levelsPlayed = 1;
                 break;
             case 35:
-                Game.level = 4;
-                Game.round = 1;
+                GameFlow.gameMode = 4;
+                GameFlow.levelsPlayed = 1;
                 break;
             case 10:
-                Game.selectedDistrict = Game.district;
-                Game.selectedLocation = Game.location;
+                GameFlow.cursorCol = GameFlow.lastCol;
+                GameFlow.cursorRow = GameFlow.lastRow;
                 break;
             case 2:
-                Game.selectedLocation = Progress.getFirstStep();
+                GameFlow.cursorRow = GridGame.findPreviousRow();
                 break;
             case 28:
-                if (Progress.active) {
-                    Game.selectedLocation = Progress.getStep();
+                if (GridGame.roundCompleted) {
+                    GameFlow.cursorRow = GridGame.getCurrentRow();
                 }
-                Game.continueGame();
+                GameFlow.continueGame();
                 break;
             case 11:
-                Game.travelTo(Game.currentDestination(), true);
-                Game.refreshMap();
+                GameFlow.travelTo(GameFlow.currentDestination(), true);
+                GameFlow.refreshMap();
                 break;
             case 27:
             case 36:
-                Game.nextRound();
+                GameFlow.recordLevelResult();
                 break;
             case 30:
-                Progress.begin();
+                GridGame.requestRowChange();
                 break;
             case 23:
-                Notifier.show(2);
+                ScreenManager.setScreenId(2);
                 break;
             case 24:
-                Notifier.show(3);
+                ScreenManager.setScreenId(3);
                 break;
             case 25:
-                Notifier.show(4);
+                ScreenManager.setScreenId(4);
                 break;
             case 26:
-                Notifier.show(5);
+                ScreenManager.setScreenId(5);
                 break;
             case 31:
-                Notifier.show(14);
-                Game.selectedDistrict = Game.district;
-                Game.selectedLocation = Game.location;
+                ScreenManager.setScreenId(14);
+                GameFlow.cursorCol = GameFlow.lastCol;
+                GameFlow.cursorRow = GameFlow.lastRow;
                 break;
             case 18:
             case 42:
                 int i = action == 42 ? 0 : 1;
                 setVibration(currentScreen.selectedOptions[i] != 0);
-                Platform.playSound(65547, 1);
+                GameScreen.playSound(65547, 1);
                 break;
             case 6:
-                Notifier.show(8);
+                ScreenManager.setScreenId(8);
                 break;
             case -257:
                 break;
             case -258:
-                new Launcher(GameCanvas.instance, Platform.application);
+                new LinkOpenerThread().start();
                 break;
             case -264:
-                Game.retry();
+                GameFlow.startResultScreen();
                 break;
             case -262:
-                if (Progress.active) {
-                    Game.selectedLocation = Progress.getStep();
+                if (GridGame.roundCompleted) {
+                    GameFlow.cursorRow = GridGame.getCurrentRow();
                 }
-                Game.continueGame();
+                GameFlow.continueGame();
                 break;
             case 46:
                 setVibration(true);
@@ -754,18 +754,18 @@ public final class MainScreen {
         }
         if (screenId == 65539) {
             if (li == 0) {
-                return gameState.getName();
+                return gameState.getLinkLabel();
             } else if (li == 6) {
                 return null;
             }
         } else if (screenId == 0) {
             if (li == 0) {
-                return gameState.getName();
+                return gameState.getLinkLabel();
             } else if (li == 10) {
                 return null;
             }
         }
-        return Platform.getText(labelId);
+        return GameScreen.getString(labelId);
     }
 
     public final void updateScreenIcon(int screenId, ListMenu item, int iconType) {
@@ -780,7 +780,7 @@ public final class MainScreen {
                     break;
             }
         } else if (iconType == 2) {
-            int vibrationMode = Platform.getVibrationMode();
+            int vibrationMode = GameScreen.getVolume();
             int selected;
             if (vibrationMode == 0) {
                 selected = 0;
@@ -823,12 +823,12 @@ public final class MainScreen {
                 int spriteHeight = sequenceStarted ? 0 : 1;
                 int barSpacing = Preload.done ? 0 : 10;
                 height = spriteHeight + barSpacing;
-                Game.itemTotal = height;
-                Notifier.show(21);
+                GameFlow.pendingSubscreen = height;
+                ScreenManager.setScreenId(21);
                 height += 3;
                 break;
             case 1:
-                Notifier.show(1);
+                ScreenManager.setScreenId(1);
                 height += 3;
                 break;
             case 3:
@@ -841,7 +841,7 @@ public final class MainScreen {
             case 5:
             case 11:
             case 13:
-                height = Game.itemCount(index);
+                height = GameFlow.resolveNextScreen(index);
                 break;
         }
         return height;
@@ -858,55 +858,55 @@ public final class MainScreen {
                 if (!Preload.done) {
                     switch (step) {
                         case 0:
-                            Preload.layer0 = new Sprite(Resources.load(65636));
+                            Preload.layer0 = new Sprite(65636);
                             break;
                         case 9:
                             Preload.done = true;
                             break;
                         case 8:
-                            Preload.layer8 = new Sprite(Resources.load(131141));
+                            Preload.layer8 = new Sprite(131141);
                             break;
                         case 7:
-                            Preload.layer7 = new Sprite(Resources.load(131140));
+                            Preload.layer7 = new Sprite(131140);
                             break;
                         case 6:
-                            Preload.layer6 = new Sprite(Resources.load(131138));
+                            Preload.layer6 = new Sprite(131138);
                             break;
                         case 5:
-                            Preload.layer5 = new Sprite(Resources.load(131139));
+                            Preload.layer5 = new Sprite(131139);
                             break;
                         case 4:
-                            Preload.layer4 = new Sprite(Resources.load(65681));
+                            Preload.layer4 = new Sprite(65681);
                             break;
                         case 3:
-                            Preload.layer3 = new Sprite(Resources.load(65684));
+                            Preload.layer3 = new Sprite(65684);
                             break;
                         case 2:
-                            Preload.layer2 = new Sprite(Resources.load(65682));
+                            Preload.layer2 = new Sprite(65682);
                             break;
                         case 1:
-                            Preload.layer1 = new Sprite(Resources.load(65683));
+                            Preload.layer1 = new Sprite(65683);
                             break;
                     }
                 }
-                Notifier.showAt(Game.itemTotal, itemIndex);
+                ScreenManager.setupScreen(GameFlow.pendingSubscreen, itemIndex);
                 break;
             case 1:
             case 2:
             case 5:
             case 11:
             case 13:
-                Game.loadItem(screenType, itemIndex);
+                GameFlow.onCommand(screenType, itemIndex);
                 break;
             case 4:
-                Game.loadExtras();
+                GameFlow.loadProgress();
                 break;
             case 3:
                 if (itemIndex == 0) {
-                    helpShown = gameState.select(2);
+                    helpShown = gameState.handleKey(2);
                 } else if (itemIndex == 1) {
                     if (helpShown) {
-                        gameState.commit();
+                        gameState.buildScreens();
                     }
                 } else if (itemIndex == 2) {
                     introLabel = new Sprite(131131);
@@ -921,14 +921,14 @@ public final class MainScreen {
         switch (screenType) {
             case 0:
                 sequenceStarted = false;
-                Notifier.close();
+                ScreenManager.disposeAll();
                 break;
             case 1:
             case 2:
             case 5:
             case 11:
             case 13:
-                Game.unloadItem(screenType);
+                GameFlow.onScreenLeave(screenType);
                 break;
             case 4:
                 splashSprite = null;
@@ -962,11 +962,11 @@ public final class MainScreen {
 
     public final boolean onActivate(boolean activated) {
         if (activated) {
-            Platform.stopSound();
+            GameScreen.releaseCurrentPlayer();
             lastKeyMapping = -1;
             panelHeight = (extraTimeSet ? titleLabel.getHeight() : 0) + 15 + Math.max(12, 5);
         } else {
-            GameCanvas.instance.resume();
+            GameScreen.instance.resume();
         }
         return false;
     }
@@ -979,19 +979,19 @@ public final class MainScreen {
             case 38:
             case 39:
             case 40:
-                Notifier.showAt(0, dir);
+                ScreenManager.setupScreen(0, dir);
                 break;
             case 37:
-                Notifier.select(dir);
+                ScreenManager.buildPanel(dir);
                 break;
             case 15:
             case 14:
-                new Launcher(GameCanvas.instance, Platform.application);
+                new LinkOpenerThread().start();
                 break;
             case 18:
                 if (dir == 1) {
-                    gameState.select(4);
-                    gameState.commit();
+                    gameState.handleKey(4);
+                    gameState.buildScreens();
                 }
                 break;
         }
@@ -1004,16 +1004,16 @@ public final class MainScreen {
             case 38:
             case 39:
             case 40:
-                Notifier.close();
+                ScreenManager.disposeAll();
                 break;
             case 37:
-                Notifier.finish();
+                ScreenManager.disposeMainForm();
                 break;
             case 24:
-                if (!Progress.isSaved()) {
-                    Progress.save();
+                if (GridGame.isSuspended()) {
+                    GridGame.resume();
                 }
-                Game.saveProgress();
+                GameFlow.saveProgress();
                 break;
         }
     }
@@ -1023,13 +1023,13 @@ public final class MainScreen {
         if (enabled) {
             mode = 3;
         }
-        Platform.setVibrationMode(mode);
+        GameScreen.setVolume(mode);
     }
 
     private void saveSettings() {
         byte[] data = new byte[4];
         data[3] = soundEnabled ? (byte) 1 : (byte) 0;
-        Platform.saveRecord("settings", data, 1);
+        GameScreen.saveRecordChecked("settings", data, 1);
     }
 
     public final void setSkipPending() {
@@ -1044,7 +1044,7 @@ public final class MainScreen {
                 if (itemId == 6) return hasSavedData && soundEnabled;
                 if (itemId == 3) return true;
                 if (itemId == 4) return true;
-                if (itemId == 0) return gameState.getName() != null;
+                if (itemId == 0) return gameState.getLinkLabel() != null;
                 if (itemId == 10) return false;
                 if (itemId == 4) return true;
                 break;
@@ -1063,7 +1063,7 @@ public final class MainScreen {
                 if (itemId == 1) return hasSavedData && !soundEnabled;
                 if (itemId == 4) return hasSavedData && soundEnabled;
                 if (itemId == 3) return true;
-                if (itemId == 0) return gameState.getName() != null;
+                if (itemId == 0) return gameState.getLinkLabel() != null;
                 if (itemId == 6) return false;
                 break;
             case 65541:
@@ -1072,7 +1072,7 @@ public final class MainScreen {
                 if (itemId == 1) return true;
                 if (itemId == 2) return false;
                 if (itemId == 3) return false;
-                if (itemId == 4) return Game.level == 1;
+                if (itemId == 4) return GameFlow.gameMode == 1;
                 break;
             case 65540:
                 if (itemId == 0) return true;
@@ -1094,9 +1094,9 @@ public final class MainScreen {
 
     public static void addItem(int screenId, ListMenu item, int itemId, int option1, int initValue) {
         if (screenId == 65538) {
-            Game.addItem(item, itemId, initValue);
+            GameFlow.fillRankingList(item, itemId, initValue);
         } else {
-            item.setup(itemId, option1, initValue);
+            item.initItems(itemId, option1, initValue);
         }
     }
 
@@ -1105,7 +1105,7 @@ public final class MainScreen {
     }
 
     public final void setFlag(int screenId, ListMenu item, int flagType, int slot) {
-        if (screenId == 36 && Game.round > 1 && flagType == 5) {
+        if (screenId == 36 && GameFlow.levelsPlayed > 1 && flagType == 5) {
             return;
         }
         item.softKeyActions[slot] = flagType;
@@ -1113,13 +1113,13 @@ public final class MainScreen {
 
     public final void setEntry(int screenId, ListMenu item, int itemId, int textEnabled, String text, Sprite sprite, Image[] images, int style) {
         if (screenId == 36 && itemId == 0) {
-            text = Platform.format(text, new String[]{"" + Game.round});
+            text = GameScreen.formatString(text, new String[]{"" + GameFlow.levelsPlayed});
         }
         if (isItemVisible(screenId, itemId)) {
             if (sprite != null) {
-                item.setSpriteEntry(itemId, textEnabled, text, sprite, style);
+                item.setItemSprite(itemId, textEnabled, text, sprite, style);
             } else {
-                item.setEntry(itemId, textEnabled, text, images, style);
+                item.setItem(itemId, textEnabled, text, images, style);
             }
         }
         if (screenId == 65539 || screenId == 0) {
@@ -1147,7 +1147,7 @@ public final class MainScreen {
                 ListMenu menu = item;
                 item.setOptions(idx, displayText, null, optionTexts, null, initIndex);
                 menu.optionCounts[idx] = Math.max(menu.optionCounts[idx], optionSprite != null ? optionSprite.getFrameCount() : 0);
-                menu.itemSprites[idx] = itemSprite;
+                menu.itemSprites[idx] = new Sprite[] { itemSprite };
                 menu.optionSprites[idx] = optionSprite;
             } else {
                 item.setOptions(itemId, text, iconImages, options, optImages, defaultIndex);
@@ -1156,7 +1156,7 @@ public final class MainScreen {
     }
 
     public static void setIndex(ListMenu item, int index) {
-        item.setIndex(index);
+        item.setStyle(index);
     }
 
     public final void layoutScreen(ListMenu item) {
@@ -1165,9 +1165,9 @@ public final class MainScreen {
         boolean isTabLayout = item.styleId == 4 || item.styleId == 5;
 
         if (isTabLayout) {
-            int availableHeight = SCREEN_HEIGHT - Platform.getSoftKeyHeight();
+            int availableHeight = SCREEN_HEIGHT - GameScreen.getLineHeight();
             menuWidth = item.preferredWidth(SCREEN_WIDTH);
-            menuHeight = item.preferredHeight(menuWidth, availableHeight);
+            menuHeight = item.measure(menuWidth, availableHeight);
             int x = (SCREEN_WIDTH - menuWidth) >> 1;
             int y = (availableHeight - menuHeight) >> 1;
             item.setBounds(x, y, menuWidth, menuHeight);
@@ -1203,10 +1203,10 @@ public final class MainScreen {
             int spriteBottom = spriteY >= 0 ? spriteY + spriteH : 0;
 
             transitionSprite.setFrame(0);
-            transitionSprite.paint(g, SCREEN_WIDTH / 2, spriteBottom);
+            transitionSprite.draw(g, SCREEN_WIDTH / 2, spriteBottom);
             g.setClip(0, spriteY + spriteH - revealH, SCREEN_WIDTH, revealH);
             transitionSprite.setFrame(1);
-            transitionSprite.paint(g, SCREEN_WIDTH / 2, spriteBottom);
+            transitionSprite.draw(g, SCREEN_WIDTH / 2, spriteBottom);
             g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         } else {
             int barFill = (progress * BAR_WIDTH) / 100;

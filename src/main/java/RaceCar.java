@@ -58,7 +58,7 @@ public final class RaceCar {
   private int maxProgress;
   private int streak;
 
-  public RaceFrame frame;
+  public RaceView renderer;
   private boolean steerLeft = false;
   private boolean steerRight = false;
 
@@ -91,8 +91,8 @@ public final class RaceCar {
   public RaceCar(int numSpots, int speed, int lane /* ignored */,
       boolean isPlayer) {
     this.isPlayer = isPlayer;
-    int startY = Track.ys[8];
-    trackLength = Track.pointCount - 8;
+    int startY = TrackLoader.ys[8];
+    trackLength = TrackLoader.pointCount - 8;
 
     enginePower = speed;
     damage = 0;
@@ -122,7 +122,7 @@ public final class RaceCar {
       carNum = Math.max(0, carNum);
 
       carType[i] = (byte) carNum;
-      xPos[i] = -i * 102400 + Track.xs[8];
+      xPos[i] = -i * 102400 + TrackLoader.xs[8];
       yPos[i] = startY;
       heading[i] = 0;
       segmentIndex[i] = 8;
@@ -132,7 +132,7 @@ public final class RaceCar {
     int len = checkpoints.length;
     for (int i = 0; i < len; i++) {
       checkpoints[i][0] = (i - len + 1) * 102400
-          + Track.xs[8];
+          + TrackLoader.xs[8];
       checkpoints[i][1] = startY;
       checkpoints[i][2] = 0;
       checkpoints[i][3] = startY;
@@ -202,14 +202,14 @@ public final class RaceCar {
     savedY = yPos[0];
     while (timeBudget > timeAccum) {
       if (!isPlayer) {
-        GameState.pollInput();
+        BoardState.pollInput();
       }
       if (isPlayer) {
-        steerLeft = GameState.isPlayerAccelerating();
-        steerRight = GameState.isPlayerBraking();
+        steerLeft = BoardState.isPlayerAccelerating();
+        steerRight = BoardState.isPlayerBraking();
       } else {
-        steerLeft = GameState.isAccelerating();
-        steerRight = GameState.isBraking();
+        steerLeft = BoardState.isAccelerating();
+        steerRight = BoardState.isBraking();
       }
 
       RaceCar carState = this;
@@ -245,8 +245,8 @@ public final class RaceCar {
         RaceCar ocs = carState;
         while (true) {
           int ti = ocs.segmentIndex[0] + 1;
-          int ahead = (Track.xs[ti] - ocs.xPos[0]) >> 2;
-          int below = (Track.ys[ti] - ocs.yPos[0]) >> 2;
+          int ahead = (TrackLoader.xs[ti] - ocs.xPos[0]) >> 2;
+          int below = (TrackLoader.ys[ti] - ocs.yPos[0]) >> 2;
           int along;
           if (ocs.isFast && ocs.steerSin < 0) {
             along = ahead;
@@ -259,19 +259,19 @@ public final class RaceCar {
           ocs.segmentIndex[0]++;
           RaceCar ocsCpy = ocs;
           int segmentIndexCpy = ocs.segmentIndex[0];
-          int ttt = Track.xs[segmentIndexCpy + 1] - Track.xs[segmentIndexCpy];
-          int tttt = Track.ys[segmentIndexCpy + 1] - Track.ys[segmentIndexCpy];
+          int ttt = TrackLoader.xs[segmentIndexCpy + 1] - TrackLoader.xs[segmentIndexCpy];
+          int tttt = TrackLoader.ys[segmentIndexCpy + 1] - TrackLoader.ys[segmentIndexCpy];
           int tttttt = Geometry.length(ttt, tttt);
-          ocsCpy.steerCos = Fixed.div(tttt, tttttt);
-          ocsCpy.steerSin = Fixed.div(-ttt, tttttt);
+          ocsCpy.steerCos = FixedMath.div(tttt, tttttt);
+          ocsCpy.steerSin = FixedMath.div(-ttt, tttttt);
         }
 
         carState.yVel += 448;
 
         int segmentIndex = carState.segmentIndex[0];
 
-        int sx = Track.xs[segmentIndex];
-        int sy = Track.ys[segmentIndex];
+        int sx = TrackLoader.xs[segmentIndex];
+        int sy = TrackLoader.ys[segmentIndex];
 
         int dx = (carState.xPos[0] - sx) >> 4;
         int dy = (carState.yPos[0] - sy) >> 4;
@@ -296,8 +296,8 @@ public final class RaceCar {
           if (carState.slowFrames * 20 > 500) {
             carState.wasFast = true;
             if (carState.heading[0] > -50
-                || Track.headings[carState.segmentIndex[0] + 1] < -4
-                || Track.headings[carState.segmentIndex[0] + 1] > 4) {
+                || TrackLoader.headings[carState.segmentIndex[0] + 1] < -4
+                || TrackLoader.headings[carState.segmentIndex[0] + 1] > 4) {
               if (carState.steerRight) {
                 carState.panicking = true;
                 carState.panicY = carState.yPos[0];
@@ -307,7 +307,7 @@ public final class RaceCar {
             }
           }
 
-          if (Track.isCorner(segmentIndex)) {
+          if (TrackLoader.isCorner(segmentIndex)) {
             carState.state = 1;
             carState.stateFrames = 0;
             for (int i = 0; i < carState.carCount; i++) {
@@ -316,9 +316,9 @@ public final class RaceCar {
             }
             carState.offTrack = false;
           }
-          if (Menu.bestBonuses[Menu.cursorRow][Menu.cursorCol] < carState.slowFrames
+          if (GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] < carState.slowFrames
               * 20) {
-            Menu.bestBonuses[Menu.cursorRow][Menu.cursorCol] = carState.slowFrames * 20;
+            GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] = carState.slowFrames * 20;
           }
           carState.slowFrames = 0;
         }
@@ -340,7 +340,7 @@ public final class RaceCar {
           if (-carState.steerSin * carState.xVel
               + carState.steerCos * carState.yVel <= 0
               && carState.steerSin < 0) {
-            if (Track.isCorner(segmentIndex)) {
+            if (TrackLoader.isCorner(segmentIndex)) {
               carState.state = 1;
               carState.stateFrames = 0;
               for (int i = 0; i < carState.carCount; i++) {
@@ -370,7 +370,7 @@ public final class RaceCar {
               carState.speed = 0;
             }
           }
-          carState.heading[0] = lerpAngle(Track.headings[segmentIndex + 1],
+          carState.heading[0] = lerpAngle(TrackLoader.headings[segmentIndex + 1],
               carState.heading[0], 1024);
         } else {
           carState.heading[0] = lerpAngle(
@@ -387,7 +387,7 @@ public final class RaceCar {
         int fx = 0;
         int fy = 0;
         if (carState.panicking) {
-          int nextTurn = Track.headings[carState.segmentIndex[0] + 1];
+          int nextTurn = TrackLoader.headings[carState.segmentIndex[0] + 1];
           if (nextTurn < 0) {
             carState.panicY = carState.yPos[0];
           }
@@ -445,17 +445,17 @@ public final class RaceCar {
         if (carState.offTrack) {
           int pti = carState.segmentIndex[0];
           // Project
-          int px = carState.xPos[0] - Track.xs[pti];
-          int py = carState.yPos[0] - Track.ys[pti];
+          int px = carState.xPos[0] - TrackLoader.xs[pti];
+          int py = carState.yPos[0] - TrackLoader.ys[pti];
           if (carState.steerSin < 0) {
-            int hyx = Track.xs[pti] - Track.xs[pti - 1];
-            int hyy = Track.ys[pti] - Track.ys[pti - 1];
+            int hyx = TrackLoader.xs[pti] - TrackLoader.xs[pti - 1];
+            int hyy = TrackLoader.ys[pti] - TrackLoader.ys[pti - 1];
             if (Math.abs(hyx) > Math.abs(hyy)) {
-              int frac = Fixed.div(px, hyx);
-              carState.yPos[0] = Track.ys[pti] + Fixed.mul(frac, hyy);
+              int frac = FixedMath.div(px, hyx);
+              carState.yPos[0] = TrackLoader.ys[pti] + FixedMath.mul(frac, hyy);
             } else {
-              int frac = Fixed.div(py, hyy);
-              carState.xPos[0] = Track.xs[pti] + Fixed.mul(frac, hyx);
+              int frac = FixedMath.div(py, hyy);
+              carState.xPos[0] = TrackLoader.xs[pti] + FixedMath.mul(frac, hyx);
             }
           } else {
             int pdtt = (px * carState.steerCos >> 12)
@@ -486,20 +486,20 @@ public final class RaceCar {
           cs.checkpoints[cs.checkpointIndex][5] = 0; // vy init
           // Project onto ceiling line
           cs.checkpoints[cs.checkpointIndex][3] = cs.isFast ? (
-              ((Track.xs[cs.segmentIndex[0] + 1] - Track.xs[cs.segmentIndex[0]]) >> 6)
+              ((TrackLoader.xs[cs.segmentIndex[0] + 1] - TrackLoader.xs[cs.segmentIndex[0]]) >> 6)
                 < 64 ? // Nearly vertical segment
                 ( 
-              (Track.xs[cs.segmentIndex[0] + 1] - Track.xs[cs.segmentIndex[0]]) >> 6)
+              (TrackLoader.xs[cs.segmentIndex[0] + 1] - TrackLoader.xs[cs.segmentIndex[0]]) >> 6)
                 == 0 ? 
                       -4096 * 4096 : // avoids division by zero
                         (4096 * 4096) :
 
-              Track.ys[cs.segmentIndex[0]]
+              TrackLoader.ys[cs.segmentIndex[0]]
                 + (
-                (Track.ys[cs.segmentIndex[0] + 1] - Track.ys[cs.segmentIndex[0]])
+                (TrackLoader.ys[cs.segmentIndex[0] + 1] - TrackLoader.ys[cs.segmentIndex[0]])
                     * ((cs.checkpoints[cs.checkpointIndex][0]
-                      - Track.xs[cs.segmentIndex[0]])
-                  / ((Track.xs[cs.segmentIndex[0] + 1] - Track.xs[cs.segmentIndex[0]]) >> 6)) >> 6))
+                      - TrackLoader.xs[cs.segmentIndex[0]])
+                  / ((TrackLoader.xs[cs.segmentIndex[0] + 1] - TrackLoader.xs[cs.segmentIndex[0]]) >> 6)) >> 6))
               :
               cs.checkpoints[cs.checkpointIndex][1];
           if (cs.checkpoints[cs.checkpointIndex][3] 
@@ -541,8 +541,8 @@ public final class RaceCar {
         if (!carState.isPlayer) {
           RaceCar scored = carState;
           if (!carState.isPlayer) {
-            if (scored.tension > GameState.maxTension) {
-              GameState.maxTension = scored.tension;
+            if (scored.tension > BoardState.maxTension) {
+              BoardState.maxTension = scored.tension;
             }
           }
           {
@@ -586,7 +586,7 @@ public final class RaceCar {
               }
               if (scored.tension > 500) {
                 if (!scored.recovered) {
-                  int diff = (Fixed.mul(scored.tension, Tuning.scoreRate) >> 12);
+                  int diff = (FixedMath.mul(scored.tension, Tuning.scoreRate) >> 12);
                   scored.targetSpeed += diff * (scored.enginePower * scored.getMultiplier());
                 }
               } else {
@@ -614,9 +614,9 @@ public final class RaceCar {
           if (progress > carState.maxProgress) {
             carState.maxProgress = progress;
             if (!carState.isPlayer) {
-              int tbl = Fixed.mul(carState.maxProgress, Track.SCALE);
-              if (tbl > GameState.maxDistance) {
-                GameState.maxDistance = tbl;
+              int tbl = FixedMath.mul(carState.maxProgress, TrackLoader.SCALE);
+              if (tbl > BoardState.maxDistance) {
+                BoardState.maxDistance = tbl;
               }
             }
           }
@@ -638,12 +638,12 @@ public final class RaceCar {
       }
       this.updateHud();
       if (!isPlayer) {
-        this.frame.advance(20);
+        this.renderer.advance(20);
       }
       timeAccum += stateAdvance;
       if (!isPlayer) {
-        if (Menu.gameMode == 1) {
-          GameState.tick(20);
+        if (GameFlow.gameMode == 1) {
+          BoardState.tick(20);
         }
       }
     }
@@ -651,11 +651,11 @@ public final class RaceCar {
 
   private static int angleBetween(int cx, int cy, int heading) {
     int cs = Geometry.length(cx, cy);
-    if (cs < Fixed.fraction(5, 10)) {
+    if (cs < FixedMath.div(5, 10)) {
       return heading;
     }
-    int angle = Geometry.atan2(Fixed.div(cx, cs),
-        Fixed.div(cy, cs), false);
+    int angle = Geometry.angle(FixedMath.div(cx, cs),
+        FixedMath.div(cy, cs), false);
     // Convert to degrees in [0,360]
     angle = 270 + (360 * angle >> 12);
     if (angle > 360) {
@@ -684,7 +684,7 @@ public final class RaceCar {
   }
 
   public final int getTrackAngle(int n) {
-    return Track.headings[segmentIndex[0] + 1 + n];
+    return TrackLoader.headings[segmentIndex[0] + 1 + n];
   }
 
   private void explode() {
@@ -698,7 +698,7 @@ public final class RaceCar {
   }
 
   private void updateSegment(int index, boolean explode) {
-    this.frame.showCar(getX(index), getY(index), carType[index], explode,
+    this.renderer.spawnDebris(getX(index), getY(index), carType[index], explode,
         index, isPlayer);
   }
 
@@ -717,8 +717,8 @@ public final class RaceCar {
       this.maxSpeed = this.speed;
     }
     if (!isPlayer) {
-      if (this.speed > GameState.topSpeed) {
-        GameState.topSpeed = this.speed;
+      if (this.speed > BoardState.topSpeed) {
+        BoardState.topSpeed = this.speed;
       }
     }
   }

@@ -216,9 +216,9 @@ final class RaceView {
                               int offsetY = this.playerState.getY(carIdx) - (Geometry.scaledSin(this.playerState.heading[carIdx], pad) + Geometry.nextRandom() % span << 12);
                               hit[0] = offsetX;
                               hit[1] = offsetY;
-                              int velXTerm = FixedMath.ratio(Geometry.nextRandom() % 10, 10) + FixedMath.mulFixed(FixedMath.ratio(Geometry.nextRandom() % 5, 10), this.playerState.xVel >> 1);
+                              int velXTerm = FixedMath.div(Geometry.nextRandom() % 10, 10) + FixedMath.mul(FixedMath.div(Geometry.nextRandom() % 5, 10), this.playerState.xVel >> 1);
                               hit[2] = (this.playerState.xVel >> 2) + velXTerm;
-                              int velYTerm = FixedMath.ratio(Geometry.nextRandom() % 10, 10) + FixedMath.mulFixed(FixedMath.ratio(Geometry.nextRandom() % 10, 10), this.playerState.yVel >> 1);
+                              int velYTerm = FixedMath.div(Geometry.nextRandom() % 10, 10) + FixedMath.mul(FixedMath.div(Geometry.nextRandom() % 10, 10), this.playerState.yVel >> 1);
                               hit[3] = (this.playerState.yVel >> 2) + velYTerm;
                               hit[4] = -(Geometry.nextRandom() % 62);
                          }
@@ -227,9 +227,9 @@ final class RaceView {
                          if(hit[4] >= 250) {
                               hit[4] = Integer.MIN_VALUE;
                          } else {
-                              int scale = FixedMath.ratio(step, 20);
-                              hit[0] += FixedMath.mulFixed(hit[2], scale);
-                              hit[1] += FixedMath.mulFixed(hit[3], scale);
+                              int scale = FixedMath.div(step, 20);
+                              hit[0] += FixedMath.mul(hit[2], scale);
+                              hit[1] += FixedMath.mul(hit[3], scale);
                          }
                     }
                }
@@ -281,10 +281,10 @@ final class RaceView {
                } else {
                     carIdx = (1000 - this.crashTimer) * 4680 / 1000;
                     i = 15360 * this.crashTimer / 1000;
-                    this.crashOffsetX = FixedMath.mulFixed(Geometry.sin(carIdx), i);
+                    this.crashOffsetX = FixedMath.mul(Geometry.sin(carIdx), i);
                     int phaseY = (1000 - this.crashTimer) * 6120 / 1000;
                     i = 20480 * this.crashTimer / 1000;
-                    this.crashOffsetY = FixedMath.mulFixed(Geometry.sin(phaseY), i);
+                    this.crashOffsetY = FixedMath.mul(Geometry.sin(phaseY), i);
                }
           }
 
@@ -312,13 +312,13 @@ final class RaceView {
                                         shard[4] = -1;
                                    } else if(shard[0] >= -30 && shard[0] <= 270 << 12 && shard[1] >= -30 && shard[1] <= 350 << 12) {
                                         slotActive = true;
-                                        int scale = FixedMath.ratio(step, 20);
-                                        shard[0] += FixedMath.mulFixed(shard[2], scale);
-                                        shard[1] += FixedMath.mulFixed(shard[3], scale);
-                                        int damp = FixedMath.ratio(98, 100);
-                                        shard[2] = FixedMath.mulFixed(shard[2], damp);
-                                        shard[3] = FixedMath.mulFixed(shard[3], damp);
-                                        int gravity = FixedMath.ratio(1, 100);
+                                        int scale = FixedMath.div(step, 20);
+                                        shard[0] += FixedMath.mul(shard[2], scale);
+                                        shard[1] += FixedMath.mul(shard[3], scale);
+                                        int damp = FixedMath.div(98, 100);
+                                        shard[2] = FixedMath.mul(shard[2], damp);
+                                        shard[3] = FixedMath.mul(shard[3], damp);
+                                        int gravity = FixedMath.div(1, 100);
                                         shard[3] += gravity;
                                    } else {
                                         shard[4] = -1;
@@ -349,11 +349,11 @@ final class RaceView {
      public final void updateLasers(int step) {
           int pad = playerSprite.getHeight() >> 2;
           int span = playerSprite.getHeight() / 3;
-          if(playerState.speed >= SpeedThresholds.flashOnSpeed && !flashing) {
+          if(playerState.speed >= Tuning.comboSpeed && !flashing) {
                flashing = true;
                flashReset = true;
                scanTimer = 60000 + Geometry.nextRandom() % 60000;
-          } else if(playerState.speed < SpeedThresholds.flashOffSpeed) {
+          } else if(playerState.speed < Tuning.comboResetSpeed) {
                flashing = false;
           }
 
@@ -383,12 +383,12 @@ final class RaceView {
                                         int angle = primes[(carIdx + beamIdx) % primes.length] * this.scanTimer / 1000;
                                         int unusedG = 0;
                                         int spanFix = span << 12;
-                                        int halfLen = FixedMath.mulFixed(Geometry.sin(angle), spanFix >> 1);
+                                        int halfLen = FixedMath.mul(Geometry.sin(angle), spanFix >> 1);
                                         int offset = (pad << 12) + beamIdx * spanFix / 4 - (spanFix >> 1);
                                         int sinHead = Geometry.sin(this.playerState.heading[carIdx]);
                                         int cosHead;
-                                        int dxA = FixedMath.mulFixed(cosHead = Geometry.cos(this.playerState.heading[carIdx]), offset) - FixedMath.mulFixed(sinHead, halfLen);
-                                        int dyA = FixedMath.mulFixed(sinHead, offset) + FixedMath.mulFixed(cosHead, halfLen);
+                                        int dxA = FixedMath.mul(cosHead = Geometry.cos(this.playerState.heading[carIdx]), offset) - FixedMath.mul(sinHead, halfLen);
+                                        int dyA = FixedMath.mul(sinHead, offset) + FixedMath.mul(cosHead, halfLen);
                                         int newX = this.playerState.getX(carIdx) - dxA;
                                         int newY = this.playerState.getY(carIdx) - dyA;
                                         if(point[2] == 0) {
@@ -1013,7 +1013,7 @@ final class RaceView {
           int startY = 80 + Math.abs(Geometry.nextRandom()) % 160 << 12;
           int minDim = Math.min(240, 320);
           int unusedM = minDim;
-          int ratioVal = FixedMath.ratio(1300 + minDim * minDim / 230, 100);
+          int ratioVal = FixedMath.div(1300 + minDim * minDim / 230, 100);
           int maxRand = Math.max(Math.abs(Geometry.nextRandom()) % ratioVal, ratioVal >> 1);
 
           for(int s = 0; s < slot.length; ++s) {
@@ -1072,6 +1072,10 @@ final class RaceView {
                countdown -= step;
           }
 
+     }
+
+     public final boolean isShowing() {
+          return trackName != null && countdown > 0;
      }
 
      public static void showTrackName(int index) {
@@ -1294,7 +1298,7 @@ final class RaceView {
      public final void initSummaryTexts() {
           scrollOffset = 0;
           int tenths;
-          int fraction = (tenths = GameFlow.trackTimes[GameFlow.cursorRow][GameFlow.cursorCol] / 100) % 10;
+          int fraction = (tenths = GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] / 100) % 10;
           int whole = tenths / 10;
           if(fraction > 5) {
                whole--;
@@ -1303,10 +1307,10 @@ final class RaceView {
           String[] args;
           (args = new String[1])[0] = new StringBuffer().append(Integer.toString(whole)).append(",")
                   .append(Integer.toString(fraction)).toString();
-          hudTexts[0] = new StringBuffer().append(GameScreen.getString(35)).append(" ").append(GameFlow.trackSpeeds[GameFlow.cursorRow][GameFlow.cursorCol] * 30 >> 12).toString();
-          hudTexts[1] = GameScreen.format(GameScreen.getString(33), args);
-          hudTexts[2] = new StringBuffer().append(GameScreen.getString(34)).append(" ").append(GameFlow.trackStats[GameFlow.cursorRow][GameFlow.cursorCol]).toString();
-          hudTexts[3] = new StringBuffer().append(GameScreen.getString(19)).append(" ").append(GameFlow.trackTotals[GameFlow.cursorRow][GameFlow.cursorCol]).toString();
+          hudTexts[0] = new StringBuffer().append(GameScreen.getString(35)).append(" ").append(GameFlow.bestMoves[GameFlow.cursorRow][GameFlow.cursorCol] * 30 >> 12).toString();
+          hudTexts[1] = GameScreen.formatString(GameScreen.getString(33), args);
+          hudTexts[2] = new StringBuffer().append(GameScreen.getString(34)).append(" ").append(GameFlow.attemptCounts[GameFlow.cursorRow][GameFlow.cursorCol]).toString();
+          hudTexts[3] = new StringBuffer().append(GameScreen.getString(19)).append(" ").append(GameFlow.bestScores[GameFlow.cursorRow][GameFlow.cursorCol]).toString();
 
           for(int i = 0; i < 4; ++i) {
                textVisible[i] = true;
@@ -1315,11 +1319,11 @@ final class RaceView {
                textSpeeds[i] = textWidths[i] / hudTexts[i].length();
           }
 
-          GameFlow.refreshSummary();
+          GameFlow.closePopup();
      }
 
      public final void drawPanel(Graphics graphics, int top) {
-          GameFlow.viewPopup(graphics);
+          GameFlow.paintPopup(graphics);
           int mapEndY = 320 - GameScreen.getLineHeight();
           int lineH = DCThrillNY.hudFont.getHeight();
           int panelEnd = Math.max(top + (lineH << 2) + 10, top + (320 - top - GameScreen.getLineHeight() >> 1));

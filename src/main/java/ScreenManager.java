@@ -135,16 +135,16 @@ public final class ScreenManager {
             
             if (screenId == 1) {
                 topLeftForm.setItem(0, 1, GameScreen.getString(76), null, 0);
-                topLeftForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                topLeftForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 
                 topRightForm.setItem(0, 1, GameScreen.getString(82), null, 0);
-                topRightForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                topRightForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 
                 bottomLeftForm.setItem(0, 1, GameScreen.getString(78), null, 0);
-                bottomLeftForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                bottomLeftForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 
                 bottomRightForm.setItem(0, 1, GameScreen.getString(81), null, 0);
-                bottomRightForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                bottomRightForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             } else if (screenId == 6) {
                 int bestScore = 0;
                 int bestRow = 0;
@@ -207,28 +207,28 @@ public final class ScreenManager {
                 mainForm.setItem(4, 1, text, null, 0);
                 
                 label = GameScreen.getString(72);
-                scoreArgs = new String[]{Integer.toString(BoardState.totalTime30 * 30 >> 12)};
+                scoreArgs = new String[]{Integer.toString(BoardState.bestScore * 30 >> 12)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(5, 1, text, null, 0);
                 
                 label = GameScreen.getString(73);
-                scoreArgs = new String[]{Integer.toString(BoardState.maxCombo) + "." + Integer.toString(BoardState.maxCombo >> 1)};
+                scoreArgs = new String[]{Integer.toString(BoardState.bestStars) + "." + Integer.toString(BoardState.bestStars >> 1)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(6, 1, text, null, 0);
                 
                 label = GameScreen.getString(74);
-                scoreArgs = new String[]{Integer.toString((BoardState.ratio * 100 >> 12) / 100) + "." + Integer.toString((BoardState.ratio * 100 >> 12) % 100)};
+                scoreArgs = new String[]{Integer.toString((BoardState.bestMoves * 100 >> 12) / 100) + "." + Integer.toString((BoardState.bestMoves * 100 >> 12) % 100)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(7, 1, text, null, 0);
             } else if (screenId == 7) {
                 mainForm.setItem(0, 1, GameScreen.getString(41), null, 0);
-                mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             } else if (screenId == 11) {
                 mainForm.setItem(0, 1, GameScreen.getString(43), null, 0);
-                mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             } else if (screenId == 12) {
                 mainForm.setItem(0, 1, GameScreen.getString(44), null, 0);
-                mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             } else if (screenId == 14 || screenId == 65538) {
                 boolean[] used = new boolean[GameFlow.gameMode];
                 
@@ -254,7 +254,7 @@ public final class ScreenManager {
             } else if (screenId == 15) {
                 rightForm.setItem(0, 1, GameScreen.getString(13), null, 0);
                 rightForm.setItem(1, 1, GameScreen.getString(9), null, 0);
-                rightForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                rightForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 rightForm.setFocusIndex(0);
             } else if (screenId == 16) {
                 addUnlockPrompt(mainForm);
@@ -283,10 +283,10 @@ public final class ScreenManager {
                 }
                 
                 mainForm.setItem(0, 1, text, null, 0);
-                mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             } else if (screenId == 8) {
                 leftForm.setItem(0, 1, GameScreen.getString(149), null, 0);
-                leftForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                leftForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             } else if (screenId == 21) {
                 String title;
                 
@@ -298,13 +298,13 @@ public final class ScreenManager {
                 
                 mainForm.setItem(0, 1, title, null, 0);
                 mainForm.setItem(1, 1, GameScreen.getString(-2), null, 0);
-                mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 
                 leftForm.setItem(0, 1, GameScreen.getString(128), null, 0);
-                leftForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                leftForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 
                 rightForm.setItem(0, 1, GameScreen.getString(142), null, 0);
-                rightForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+                rightForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
             }
         } else if (phase == base + 2) {
             int iconWidth = ListMenu.getIconWidth();
@@ -312,18 +312,18 @@ public final class ScreenManager {
             int availableHeight;
             
             if (screenId == 1) {
-                availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.softkeyBar.getPreferredHeight();
+                availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.largeFont.getHeight();
                 
                 topLeftForm = positionForm(topLeftForm, availableHeight, true);
                 topRightForm = positionForm(topRightForm, availableHeight, true);
                 bottomLeftForm = positionForm(bottomLeftForm, availableHeight, true);
                 bottomRightForm = positionForm(bottomRightForm, availableHeight, true);
             } else if (screenId == 6 || screenId == 7 || screenId == 11 || screenId == 12) {
-                availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.softkeyBar.getPreferredHeight();
+                availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.largeFont.getHeight();
                 
                 mainForm = positionForm(mainForm, availableHeight, false);
             } else if (screenId == 8) {
-                availableHeight = 315 - DCThrillNY.softkeyBar.getPreferredHeight() - 5 - (iconWidth << 1) - 4 - DCThrillNY.softkeyBar.getPreferredHeight();
+                availableHeight = 315 - DCThrillNY.largeFont.getHeight() - 5 - (iconWidth << 1) - 4 - DCThrillNY.largeFont.getHeight();
                 
                 leftForm = positionForm(leftForm, availableHeight, true);
                 
@@ -331,7 +331,7 @@ public final class ScreenManager {
                     showScoreForm();
                 }
             } else if (screenId == 14 || screenId == 65538 || screenId == 15 || screenId == 16 || screenId == 19 || screenId == 20 || screenId == 21) {
-                availableHeight = 320 - (iconWidth << 1) - 4 - DCThrillNY.softkeyBar.getPreferredHeight();
+                availableHeight = 320 - (iconWidth << 1) - 4 - DCThrillNY.largeFont.getHeight();
                 
                 if (screenId != 15) {
                     mainForm = positionForm(mainForm, availableHeight, true);
@@ -375,10 +375,10 @@ public final class ScreenManager {
                     itemY = 5 + (iconWidth >> 1);
                 }
             } else {
-                itemY = 320 - DCThrillNY.softkeyBar.getPreferredHeight() - itemHeight >> 1;
+                itemY = 320 - DCThrillNY.largeFont.getHeight() - itemHeight >> 1;
                 
                 int maxY = itemY + itemHeight;
-                int maxBottom = 318 - DCThrillNY.softkeyBar.getPreferredHeight() - 2;
+                int maxBottom = 318 - DCThrillNY.largeFont.getHeight() - 2;
                 
                 if (maxY > maxBottom) {
                     int overflow = maxY - maxBottom;
@@ -418,7 +418,7 @@ public final class ScreenManager {
             form.setItem(1, 1, GameScreen.getString(GameFlow.stageTileIdsA[index]), null, 0);
             form.setFocusIndex(1);
             form.setItem(2, 1, GameScreen.getString(GameFlow.stageTileIdsB[index]), null, 0);
-            form.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+            form.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
         }
         
         return found;
@@ -450,9 +450,9 @@ public final class ScreenManager {
         text = GameScreen.getString(51);
         text = GameScreen.formatString(text, stringArgs);
         mainForm.setItem(0, 1, text, null, 0);
-        mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+        mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
         
-        availableHeight = 320 - (iconWidth << 1) - 2 - DCThrillNY.softkeyBar.getPreferredHeight();
+        availableHeight = 320 - (iconWidth << 1) - 2 - DCThrillNY.largeFont.getHeight();
         itemHeight = mainForm.measure(210, availableHeight);
         itemY = 160 - (itemHeight >> 1);
         
@@ -497,7 +497,7 @@ public final class ScreenManager {
             
             text = new StringBuffer().append("\\n").append(GameScreen.getString(18)).toString();
             
-            int scoreRatio = GameFlow.currentScore * 2500 / Config.dimensions[GridGame.getCurrentRow() - 1][GridGame.getCurrentColumn() - 1] / 500;
+            int scoreRatio = GameFlow.currentScore * 2500 / Config.parScores[GridGame.getCurrentRow() - 1][GridGame.getCurrentColumn() - 1] / 500;
             
             if (scoreRatio < 3) {
                 statusIcon = new Sprite(131136);
@@ -516,7 +516,7 @@ public final class ScreenManager {
                 mainForm.setItem(line++, 1, text, null, 0);
             }
             
-            int displaySeconds = BoardState.turnTime * 30 >> 12;
+            int displaySeconds = BoardState.topSpeed * 30 >> 12;
             String duration = null;
             String[] timeArgs = new String[]{Integer.toString(displaySeconds)};
             text = GameScreen.getString(72);
@@ -524,14 +524,14 @@ public final class ScreenManager {
             duration = new StringBuffer().append("\\n").append(duration).toString();
             mainForm.setItem(line++, 1, duration, null, 0);
             
-            int displayRatio = BoardState.totalRatio >> 1;
+            int displayRatio = BoardState.maxTension >> 1;
             duration = null;
             String[] ratioArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100)};
             text = GameScreen.getString(73);
             duration = GameScreen.formatString(text, ratioArgs);
             mainForm.setItem(line++, 1, duration, null, 0);
             
-            displayRatio = BoardState.accumulated * 100;
+            displayRatio = BoardState.maxDistance * 100;
             displayRatio >>= 12;
             
             String[] accumulatedArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100)};
@@ -540,14 +540,14 @@ public final class ScreenManager {
             duration = GameScreen.formatString(text, accumulatedArgs);
             
             mainForm.setItem(line++, 1, duration, null, 0);
-            mainForm.setSoftkeyBar(DCThrillNY.softkeyBar, DCThrillNY.softkeyStyle, DCThrillNY.softkeyStyle);
+            mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
         }
         
         if (kind == 3) {
             int iconWidth = ListMenu.getIconWidth();
             avail = 0;
             
-            int availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.softkeyBar.getPreferredHeight();
+            int availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.largeFont.getHeight();
             int itemHeight = mainForm.measure(210, availableHeight);
             int itemY;
             
@@ -557,7 +557,7 @@ public final class ScreenManager {
                 itemY = 5 + (iconWidth >> 1);
                 
                 int maxY = itemY + itemHeight;
-                int maxBottom = 318 - DCThrillNY.softkeyBar.getPreferredHeight() - 2;
+                int maxBottom = 318 - DCThrillNY.largeFont.getHeight() - 2;
                 
                 if (maxY > maxBottom) {
                     int overflow = maxY - maxBottom;

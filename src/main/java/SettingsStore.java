@@ -200,7 +200,7 @@ public final class SettingsStore implements Runnable
         screens[0].setItem(1, 1, limitMessage, (Image[]) null, 0);
         screens[0].softKeyActions[0] = 1;
 
-        screens[0].layout(240, 320, false);
+        screens[0].setSize(240, 320, false);
         screens[1] = new ListMenu();
         screens[1].initItems(1, 2, 0);
 
@@ -211,7 +211,7 @@ public final class SettingsStore implements Runnable
         }
         screens[1].softKeyActions[1] = 6;
 
-        screens[1].layout(240, 320, false);
+        screens[1].setSize(240, 320, false);
         screens[2] = new ListMenu();
         screens[2].initItems(1, 2, 0);
         screens[2].setTitle(title, (Image) null, 1);
@@ -226,7 +226,7 @@ public final class SettingsStore implements Runnable
             screens[2].softKeyActions[1] = 5;
         }
 
-        screens[2].layout(240, 320, false);
+        screens[2].setSize(240, 320, false);
     }
 
     /**

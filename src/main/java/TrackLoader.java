@@ -63,8 +63,8 @@ public final class TrackLoader {
                 final int[] previousTangent = tangent;
                 tangent = new int[] { 0, 0 };
                 if (l < pointTotal - 1) {
-                    final int span = Geometry.distance(nodes[l + 1][0] - nodes[l - 1][0], nodes[l + 1][1] - nodes[l - 1][1]);
-                    final int factor = FixedMath.div(Math.min(Geometry.distance(nodes[l][0] - nodes[l - 1][0], nodes[l][1] - nodes[l - 1][1]), Geometry.distance(nodes[l + 1][0] - nodes[l][0], nodes[l + 1][1] - nodes[l][1])), span);
+                    final int span = Geometry.length(nodes[l + 1][0] - nodes[l - 1][0], nodes[l + 1][1] - nodes[l - 1][1]);
+                    final int factor = FixedMath.div(Math.min(Geometry.length(nodes[l][0] - nodes[l - 1][0], nodes[l][1] - nodes[l - 1][1]), Geometry.length(nodes[l + 1][0] - nodes[l][0], nodes[l + 1][1] - nodes[l][1])), span);
                     tangent[0] = FixedMath.mul(nodes[l + 1][0] - nodes[l - 1][0], factor);
                     tangent[1] = FixedMath.mul(nodes[l + 1][1] - nodes[l - 1][1], factor);
                 }
