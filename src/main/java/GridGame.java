@@ -962,7 +962,7 @@ public final class GridGame {
                     cursorVisible = false;
                 } else if (!cursorVisible) {
                     cursorVisible = true;
-                    cursorSprite.rewind(0);
+                    cursorSprite.setFrame(0);
                 }
             }
             if (cursorVisible) {

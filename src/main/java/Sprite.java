@@ -17,7 +17,7 @@ public final class Sprite {
     private int step;
     private int time;
     private int loops;
-    private boolean loop;
+    private int count;
     private int posX, posY;
 
     /** Reads a sprite resource (the format of tools/sprites.py). */
@@ -70,8 +70,7 @@ public final class Sprite {
                 anims[i] = sets[i].anims[0];
             }
         }
-        this.loop = loop;
-        loops = loop ? -1 : 1;
+        loops = count = loop ? -1 : 1;
     }
 
     /** An independent copy sharing the frame data. */
@@ -82,7 +81,7 @@ public final class Sprite {
         s.anims = anims;
         s.set = set;
         s.anim = anim;
-        s.loop = loop;
+        s.count = count;
         s.loops = loops;
         return s;
     }
@@ -103,7 +102,7 @@ public final class Sprite {
             set = Math.max(0, Math.min(anim, frames.length - 1));
         else if (anims[0] != null)
             this.anim = Math.max(0, Math.min(anim, anims[0].length - 1));
-        this.loops = loops;
+        this.loops = count = loops;
         step = 0;
         time = 0;
     }
@@ -113,15 +112,11 @@ public final class Sprite {
         return a == null ? 0 : a.length / 2;
     }
 
+    /** Shows frame n of the animation and plays on from there (a finished one plays again). */
     public void setFrame(int n) {
         step = Math.max(0, Math.min(n, getFrameCount() - 1));
         time = 0;
-    }
-
-    public void rewind(int n) {
-        setFrame(n);
-        if (loops == 0)
-            loops = loop ? -1 : 1;
+        loops = count;
     }
 
     /** Advances the animation by ms milliseconds. */

@@ -1,0 +1,95 @@
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: MicroEmulator without a window (as host.md describes), with JAD properties, and a fresh in-memory
+ * record store per start.
+ */
+public final class Emulator {
+    /** Links the game asked the phone to open. */
+    public static final List<String> requests = new ArrayList<String>();
+
+    public static Common start(String... props) {
+        final DisplayComponent display = new NoUiDisplayComponent();
+        final InputMethod input = new J2SEInputMethod();
+        EmulatorContext context = new EmulatorContext() {
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() {
+                return display;
+            }
+
+            public InputMethod getDeviceInputMethod() {
+                return input;
+            }
+
+            public DeviceDisplay getDeviceDisplay() {
+                return deviceDisplay;
+            }
+
+            public FontManager getDeviceFontManager() {
+                return fonts;
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return Emulator.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+            }
+
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                return false;
+            }
+        };
+        Common common = new Common(context) {
+            {
+                for (int i = 0; i + 1 < props.length; i += 2)
+                    jad.getMainAttributes().putValue(props[i], props[i + 1]);
+            }
+        };
+        List<String> args = new ArrayList<String>();
+        args.add("--rms");
+        args.add("memory");
+        common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+                J2SEDevice.class);
+        MIDletBridge.setMicroEmulator(common);
+        return common;
+    }
+
+    /** Starts the game as the phone does (startApp), with the given JAD properties. */
+    public static DCThrillNY launch(String... props) {
+        start(props);
+        DCThrillNY game = new DCThrillNY();
+        game.startApp();
+        return game;
+    }
+
+    /** Waits (up to 10 s) until the game shows the screen. */
+    public static void waitFor(GameMidlet game, int screen) throws InterruptedException {
+        for (int i = 0; i < 500 && game.getScreen() != screen; ++i)
+            Thread.sleep(20);
+        org.junit.Assert.assertEquals(screen, game.getScreen());
+    }
+
+    /** A key pressed and released on the phone's keypad (soft keys -6/-7, select -5, arrows -1..-4). */
+    public static void press(int key) throws InterruptedException {
+        GameScreen.instance.keyPressed(key);
+        GameScreen.instance.keyReleased(key);
+        Thread.sleep(60);
+    }
+}
