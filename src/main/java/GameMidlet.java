@@ -166,30 +166,28 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
     }
 
-    /** A menu screen's input: select and the soft keys give events, the rest moves the focus or an option. */
+    /** A menu screen's input: select and the soft keys give events, LEFT/RIGHT on an option item give its event. */
     private void menuInput(int key, int type) {
+        int focus = menu.focus;
+        int value = focus < menu.itemCount ? menu.selectedOptions[focus] : 0;
         int event = -1;
         if (type == 3)
-            event = key == 6 ? EXIT : MainScreen.isSoftKey(key) ? accept() : -3;
+            event = key == 6 ? EXIT : MainScreen.isSoftKey(key) ? -2 : -3;
         else if (type == 0 && GameScreen.gameActionToKey(key) == 53)
-            event = accept();
+            event = -2;
         else
             menu.handleKey(key, type);
-        fire(event);
-    }
-
-    /** The focused item's event (an option item first changes its value), or -2 if the menu has no item of its own. */
-    private int accept() {
-        int focus = menu.focus;
-        for (int i = 0; i != items.length; ++i) {
-            int[] item = items[i];
-            if (item[0] == current && item[1] == focus) {
-                if (item[2] != 0)
-                    menu.selectedOptions[focus] = (menu.selectedOptions[focus] + 1) % menu.optionCounts[focus];
-                return item[4];
+        if (focus < menu.itemCount && (event == -2 || menu.selectedOptions[focus] != value)) {
+            for (int i = 0; i != items.length; ++i) {
+                int[] item = items[i];
+                if (item[0] == current && item[1] == focus) {
+                    if (event == -2 && item[2] != 0)
+                        menu.selectedOptions[focus] = (value + 1) % menu.optionCounts[focus];
+                    event = item[4];
+                }
             }
         }
-        return -2;
+        fire(event);
     }
 
     /** Handles an event: the action it names, then the edge of the graph it follows from the current screen. */

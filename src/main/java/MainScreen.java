@@ -56,8 +56,8 @@ public final class MainScreen {
         byte[] savedSettings = GameScreen.readRecord("settings");
         if (savedSettings != null) {
             soundEnabled = savedSettings[3] == 1;
+            Defaults.vibrate = savedSettings[0] != 0;
         }
-        soundEnabled = true;
     }
 
     public final void reset() {
@@ -1028,6 +1028,7 @@ public final class MainScreen {
 
     private void saveSettings() {
         byte[] data = new byte[4];
+        data[0] = (byte) GameScreen.getVolume();
         data[3] = soundEnabled ? (byte) 1 : (byte) 0;
         GameScreen.saveRecordChecked("settings", data, 1);
     }

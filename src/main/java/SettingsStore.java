@@ -163,12 +163,12 @@ public final class SettingsStore implements Runnable
      */
     public final void buildScreens()
     {
-        String limitMessage = GameScreen.getString(-2);
+        String limitMessage = GameScreen.getString(181);
         if (limit > 0) {
             limitMessage = new StringBuffer(String.valueOf(limitMessage)).append(
                 "\\n").append(
                 GameScreen.formatString(
-                    GameScreen.getString(-2), new String[] {
+                    GameScreen.getString(182), new String[] {
                         new StringBuffer("")
                             .append(limit - count + 1).toString()
                     })).toString();
@@ -176,7 +176,7 @@ public final class SettingsStore implements Runnable
             int limitCopy = limit;
         }
 
-        String body = GameScreen.getString(-2);
+        String body = GameScreen.getString(183);
 
         String message;
         String errorBody;
@@ -184,15 +184,15 @@ public final class SettingsStore implements Runnable
         if (linkEnabled) {
             GameScreen.storeSlot(24, 111, null, 0);
             message = new StringBuffer(String.valueOf(body)).append("\\n").append(
-                GameScreen.getString(-2)).toString();
-            errorBody = GameScreen.getString(-2);
+                GameScreen.getString(184)).toString();
+            errorBody = GameScreen.getString(185);
         } else {
-            errorBody = GameScreen.getString(-2);
+            errorBody = GameScreen.getString(186);
             message = new StringBuffer(String.valueOf(body)).append("\\n").append(
                 errorBody).toString();
         }
         screens = new ListMenu[3];
-        String title = GameScreen.getString(-2);
+        String title = GameScreen.getString(187);
         screens[0] = new ListMenu();
         screens[0].initItems(1, 2, 0);
         screens[0].setTitle(title, (Image) null, 1);
@@ -238,6 +238,6 @@ public final class SettingsStore implements Runnable
         if (!enabled) {
             return null;
         }
-        return GameScreen.getString(-2);
+        return GameScreen.getString(188);
     }
 }
