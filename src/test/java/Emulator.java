@@ -86,10 +86,23 @@ public final class Emulator {
         org.junit.Assert.assertEquals(screen, game.getScreen());
     }
 
-    /** A key pressed and released on the phone's keypad (soft keys -6/-7, select -5, arrows -1..-4). */
-    public static void press(int key) throws InterruptedException {
-        GameScreen.instance.keyPressed(key);
-        GameScreen.instance.keyReleased(key);
-        Thread.sleep(60);
+    /** Keys pressed and released on the phone's keypad (soft keys -6/-7, select -5, arrows -1..-4). */
+    public static void press(int... keys) throws InterruptedException {
+        for (int i = 0; i != keys.length; ++i) {
+            GameScreen.instance.keyPressed(keys[i]);
+            GameScreen.instance.keyReleased(keys[i]);
+            Thread.sleep(60);
+        }
+    }
+
+    /** Starts the game and goes past the splash and the demo ride to the main menu. */
+    public static DCThrillNY toMenu(String... props) throws InterruptedException {
+        DCThrillNY game = launch(props);
+        waitFor(game, 13);
+        press(-5);
+        waitFor(game, 22);
+        press(-5);
+        waitFor(game, 0);
+        return game;
     }
 }
