@@ -5,7 +5,7 @@ from struct import pack
 
 # Difficulty per row (column c scales heights by 0.8+0.04c and adds c//3 features):
 # features, hill px, drop px, width/height (lower = steeper), gap px (0 = none), gap chance
-KNOBS = [(3, 24, 24, 7.0, 0, 0), (4, 30, 30, 6.5, 0, 0), (4, 36, 36, 6.0, 30, .1),
+KNOBS = [(3, 30, 30, 7.0, 0, 0), (4, 30, 30, 6.5, 0, 0), (4, 36, 36, 6.0, 30, .1),
          (5, 42, 42, 5.5, 36, .2), (5, 48, 48, 5.0, 42, .3), (6, 54, 54, 4.5, 45, .35),
          (6, 60, 60, 4.2, 48, .4), (7, 66, 66, 3.9, 54, .45), (8, 72, 72, 3.6, 60, .5)]
 HILL, DROP, GAP = 32, 33, 31

@@ -33,7 +33,7 @@ public final class BoardState {
     private static final int MAX_RECORD = 4096;
 
     private static RaceView view;
-    private static RaceCar rivalCar;
+    static RaceCar rivalCar;
     private static int level;
     private static int cars;
     private static int power;
@@ -41,6 +41,7 @@ public final class BoardState {
     private static boolean inputLocked;
     private static boolean accelerating, braking;
     private static boolean rivalAccelerating, rivalBraking;
+    private static boolean ready;
     private static boolean finishReported, failed;
     private static int clock;
     private static int stallX, stallTime;
@@ -65,6 +66,7 @@ public final class BoardState {
     public static void open(int level, int step, int cars, int power, boolean demo) {
         switch (step) {
             case 0:
+                ready = false;
                 BoardState.level = level;
                 BoardState.cars = cars;
                 BoardState.power = power;
@@ -99,6 +101,7 @@ public final class BoardState {
             case 8:
                 view.setRaceStates(playerCar, rivalCar);
                 pager = helpPanel = view;
+                ready = true;
                 break;
             case 9:
                 pager.resetSprites();
@@ -162,14 +165,18 @@ public final class BoardState {
      */
     public static int update(int ms) {
         advanceClock(ms);
-        if (pager == null || TrackLoader.xs == null) {
+        if (!ready || TrackLoader.xs == null) {
             if (pager != null)
                 pager.advanceFrame(ms);
             return 0;
         }
         if (ms > 250)
             ms = 250;
+        int[] airtime = GameFlow.bestBonuses[GameFlow.cursorRow];
+        int savedAirtime = airtime[GameFlow.cursorCol];
         playerCar.update(ms);
+        if (demo)
+            airtime[GameFlow.cursorCol] = savedAirtime; // the demo ride sets no record
         if (rivalCar != null)
             rivalCar.update(ms);
         pager.updateLasers(ms);
@@ -215,7 +222,7 @@ public final class BoardState {
 
     /** The ride with its HUD (the demo has no HUD). */
     public static void paint(Graphics g) {
-        if (pager == null || TrackLoader.xs == null) {
+        if (!ready || TrackLoader.xs == null) {
             paintBackground(g);
             return;
         }
