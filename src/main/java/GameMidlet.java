@@ -107,6 +107,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         hooks.reset();
     }
 
+    /** Ends the MIDlet; a link opener that set exiting on its own thread ends it itself. */
     public void destroyApp(boolean unconditional) {
         if (thread == Thread.currentThread() || !exiting) {
             exiting = true;
