@@ -23,7 +23,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     protected int[][] items;
     /** {screen, event, target} */
     protected int[][] edges;
-    /** {check, action if true, target if true, action if false, target if false}; 0 = no action */
+    /**
+     * {check, action if true, target if true, action if false, target if false}; 0 = no action. An action before
+     * another branch runs at once (that branch's check reads it); an action before a screen runs on entering it,
+     * after the screen's group has loaded (a9 selects the turn card only after G2 has built form 8 and the card).
+     */
     protected int[][] branches;
 
     private Thread thread;
@@ -39,6 +43,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private int groupCount;
     private boolean loading;
     private int loadGroup, loadStep, loadCount, loadTarget;
+    /** The branch action on the way to the screen being entered: it runs once the screen's group has loaded. */
+    private int enterAction;
 
     /** Creates the game's fonts, callbacks and tables; returns the first screen. */
     protected abstract int start();
@@ -202,17 +208,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         if (target == -1)
             return;
         MainScreen.onExit(current);
+        int action = 0;
         while (target >= BRANCH) {
+            if (action != 0)
+                hooks.handleAction(action);
             int[] branch = branches[target - BRANCH];
             int k = hooks.evaluateCheck(branch[0]) ? 1 : 3;
-            if (branch[k] != 0)
-                hooks.handleAction(branch[k]);
+            action = branch[k];
             target = branch[k + 1];
         }
-        if (target == EXIT)
+        if (target == EXIT) {
             destroyApp(true);
-        else
+        } else {
+            enterAction = action;
             go(target);
+        }
     }
 
     /** Goes to a screen: keeps, stacks or replaces the loaded groups, and loads the screen's group first if needed. */
@@ -243,6 +253,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     private void enter(int id) {
+        if (enterAction != 0) {
+            hooks.handleAction(enterAction);
+            enterAction = 0;
+        }
         int[] next = row(id);
         GameScreen.clearSoftkeys();
         ListMenu m = next[1] == DISPLAY ? null : build(next);
