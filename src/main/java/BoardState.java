@@ -48,8 +48,9 @@ public final class BoardState {
     private static byte[] record = new byte[256];
     private static int recordSteps;
     private static boolean recording;
-    private static byte[][] ghosts = new byte[99][];
-    private static int[] ghostSteps = new int[99];
+    // Ghosts of the career (0..98) and of the multiplayer turns (99 + level), so that neither replaces the other's
+    private static byte[][] ghosts = new byte[2 * 99][];
+    private static int[] ghostSteps = new int[2 * 99];
     private static byte[] replay;
     private static int replaySteps, replayStep;
 
@@ -139,8 +140,8 @@ public final class BoardState {
         replay = null;
         if (!demo && showCard && isCellCleared(level) && (GameFlow.gameMode <= 1 || GameFlow.levelsPlayed > 1)) {
             rivalCar = new RaceCar(cars, power, 0, true);
-            replay = ghosts[level];
-            replaySteps = ghostSteps[level];
+            replay = ghosts[slot(level)];
+            replaySteps = ghostSteps[slot(level)];
         }
         replayStep = 0;
     }
@@ -288,19 +289,23 @@ public final class BoardState {
         return playerCar != null && stallTime >= STALL_TIME && !playerCar.isFinished() && !playerCar.isActive();
     }
 
-    /** The ride just played becomes the ghost (rival) of level. */
+    /** The ride just played becomes the ghost (rival) of level (of the career or, in multiplayer, of the turns). */
     public static void markCellDone(int level) {
-        if (level < 0 || level >= ghosts.length || recordSteps == 0)
+        if (level < 0 || level >= 99 || recordSteps == 0)
             return;
         byte[] ghost = new byte[(recordSteps + 3) >> 2];
         System.arraycopy(record, 0, ghost, 0, ghost.length);
-        ghosts[level] = ghost;
-        ghostSteps[level] = recordSteps;
+        ghosts[slot(level)] = ghost;
+        ghostSteps[slot(level)] = recordSteps;
     }
 
-    /** A ghost exists for level. */
+    /** A ghost exists for level (in the career, or in multiplayer). */
     public static boolean isCellCleared(int level) {
-        return level >= 0 && level < ghosts.length && ghosts[level] != null;
+        return level >= 0 && level < 99 && ghosts[slot(level)] != null;
+    }
+
+    private static int slot(int level) {
+        return GameFlow.gameMode > 1 ? 99 + level : level;
     }
 
     /** Drops the held input and the stall timer (entering the demo and the summary). */
