@@ -59,12 +59,12 @@ public final class SettingsStore implements Runnable
             if (limit != 0) {
                 byte[] data;
                 if ((data = GameScreen.readRecord("pc")) != null) {
-                    count = data[0];
+                    count = data[0] & 0xff;
                 } else {
                     data = new byte[1];
                 }
                 count++;
-                data[0] = (byte) count;
+                data[0] = (byte) Math.min(count, 255);
                 GameScreen.saveRecordChecked("pc", data, 1);
                 if (count > limit) {
                     state = 1;
