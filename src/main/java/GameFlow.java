@@ -440,6 +440,7 @@ public final class GameFlow
                             if (currentScore > (storedBest = bestScores[cursorRow][cursorCol]))
                             {
                                 bestScores[cursorRow][cursorCol] = currentScore;
+                                starRatings[cursorRow][cursorCol] = starsFor(cursorRow, cursorCol);
                                 BoardState.markCellDone(cursorRow * 11 + cursorCol);
                             }
                             if (bestMoves[cursorRow][cursorCol] < moveCount)

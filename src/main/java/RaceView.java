@@ -1300,9 +1300,6 @@ final class RaceView {
           int tenths;
           int fraction = (tenths = GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] / 100) % 10;
           int whole = tenths / 10;
-          if(fraction > 5) {
-               whole--;
-          }
 
           String[] args;
           (args = new String[1])[0] = new StringBuffer().append(Integer.toString(whole)).append(",")
