@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
  * title, 3 title strip at the top of the bounds (style 2 without items too), 2 card, anything else a plain page without
  * frame. The bounds include the frame border (getIconWidth()). Items are texts (wrapped; "\\n" or '\n' break a line),
  * options ("label: value", LEFT/RIGHT change the value) or sprites (centred; their pivot is taken as their centre).
+ * A card with one item keeps room for a caption line in the second font under it (the board writes a best score there).
  * A widget with a soft-key action and at least two items is a menu: UP/DOWN move the highlighted focus. Otherwise
  * UP/DOWN scroll the text, and the focused item (setFocusIndex; item 0 of a card) is a headline in the first font.
  */
@@ -429,6 +430,8 @@ public final class ListMenu {
                 y += itemHeight[i] + gap;
         }
         contentHeight = Math.max(0, y - gap);
+        if (styleId == 2 && itemCount == 1)
+            contentHeight += 1 + font(-1).getHeight();
     }
 
     /** The text's lines: breaks at '\n' and "\\n", wraps at spaces (inside a word if it is wider than w). */
