@@ -97,7 +97,19 @@ public final class Emulator {
 
     /** Starts the game and goes past the splash and the demo ride to the main menu. */
     public static DCThrillNY toMenu(String... props) throws InterruptedException {
-        DCThrillNY game = launch(props);
+        return pastStart(launch(props));
+    }
+
+    /** Ends the running game (its frame loop stops) and starts it again on the same phone: the records are kept. */
+    public static DCThrillNY restart(GameMidlet old) throws InterruptedException {
+        old.exiting = true;
+        Thread.sleep(100);
+        DCThrillNY game = new DCThrillNY();
+        game.startApp();
+        return pastStart(game);
+    }
+
+    private static DCThrillNY pastStart(DCThrillNY game) throws InterruptedException {
         waitFor(game, 13);
         press(-5);
         waitFor(game, 22);
