@@ -212,7 +212,7 @@ public final class ScreenManager {
                 mainForm.setItem(5, 1, text, null, 0);
                 
                 label = GameScreen.getString(73);
-                scoreArgs = new String[]{Integer.toString(BoardState.bestStars) + "." + Integer.toString(BoardState.bestStars >> 1)};
+                scoreArgs = new String[]{Integer.toString((BoardState.bestStars >> 1) / 100) + "." + Integer.toString((BoardState.bestStars >> 1) % 100)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(6, 1, text, null, 0);
                 
