@@ -115,17 +115,11 @@ public final class BoardState {
         }
     }
 
-    /** Starts the ride afresh at the track start (entering the ride screen, not when resuming). */
-    public static void prepareLevel() {
-        restart();
-    }
-
-    /** The same restart, after a multiplayer turn and for "Restart" from the pause menu. */
+    /**
+     * Starts the ride afresh at the track start: entering the ride screen (not when resuming), after a multiplayer
+     * turn and for "Restart" from the pause menu.
+     */
     public static void resetBoard() {
-        restart();
-    }
-
-    private static void restart() {
         if (TrackLoader.xs == null || view == null)
             return;
         buildTrains();
@@ -244,21 +238,11 @@ public final class BoardState {
         pager.drawBackground(g);
     }
 
-    /** The same backdrop behind the menu forms. */
-    public static void paintBoard(Graphics g) {
-        paintBackground(g);
-    }
-
     /** Keeps the backdrop moving while no ride runs. */
     public static void advanceTimer(int ms) {
         advanceClock(ms);
         if (pager != null)
             pager.advanceFrame(ms);
-    }
-
-    /** The same, from the menu forms' tick. */
-    public static void onKey(int ms) {
-        advanceTimer(ms);
     }
 
     public static int getScore() {

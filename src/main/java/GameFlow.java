@@ -1058,7 +1058,7 @@ public final class GameFlow
             case 19:
                 if ((eventCode != 6) && (eventCode != 65541))
                 {
-                    BoardState.prepareLevel();
+                    BoardState.resetBoard();
                     refreshSoftKeys();
                     if (BoardState.boardMode != 2)
                         showDialog(GameScreen.getString(20));

@@ -229,16 +229,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /** Goes to a screen: keeps, stacks or replaces the loaded groups, and loads the screen's group first if needed. */
     void go(int id) {
         int group = row(id)[2];
-        int at = groupCount;
-        while (--at >= 0 && groups[at] != group)
-            ;
-        if (at < 0) {
-            if (groupCount == 0 || !MainScreen.isValidTransition(groups[groupCount - 1], group))
-                at = -1;
-            else
-                at = groupCount - 1;
-        }
-        while (groupCount > at + 1)
+        int keep = groupCount;
+        while (keep > 0 && groups[keep - 1] != group)
+            --keep;
+        if (keep == 0 && groupCount != 0 && MainScreen.isValidTransition(groups[groupCount - 1], group))
+            keep = groupCount;
+        while (groupCount > keep)
             hooks.onUnload(groups[--groupCount]);
         if (groupCount != 0 && groups[groupCount - 1] == group) {
             enter(id);

@@ -798,7 +798,7 @@ public final class ScreenManager {
             }
         }
         
-        BoardState.onKey(keyCode);
+        BoardState.advanceTimer(keyCode);
         
         if (screenId != 6 && screenId != 7 && screenId != 13 && screenId != 9 && screenId != 10 && screenId != 24) {
             GameFlow.scrollPopup(keyCode);
@@ -828,7 +828,7 @@ public final class ScreenManager {
     }
     
     public static void paintScreen(Graphics graphics) {
-        BoardState.paintBoard(graphics);
+        BoardState.paintBackground(graphics);
         
         if (screenId == 2) {
             topLeftForm.paint(graphics);

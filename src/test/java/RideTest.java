@@ -33,7 +33,7 @@ public class RideTest {
         BoardState.showCard = false;
         for (int k = 0; k != 12; ++k)
             BoardState.open(level, k, 2, 2, false);
-        BoardState.prepareLevel();
+        BoardState.resetBoard();
     }
 
     /** Rides with RIGHT held while the train is slower than maxSpeed (painting every 10th frame); the result. */
@@ -127,7 +127,7 @@ public class RideTest {
         assertEquals(1, ride(Integer.MAX_VALUE));
         BoardState.markCellDone(11);
         BoardState.showCard = true;
-        BoardState.prepareLevel();
+        BoardState.resetBoard();
         assertTrue(BoardState.rivalCar.isPlayer);
         int result = 0;
         while (result == 0) {
