@@ -62,6 +62,8 @@ public class MenuTest {
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 0);
         assertEquals(0, GameScreen.readRecord("settings")[0]);
+        game = Emulator.restart(game);
+        assertEquals(0, GameScreen.getVolume());
         open(2, 2);
         Emulator.press(SELECT);
         assertEquals(3, GameScreen.getVolume());
