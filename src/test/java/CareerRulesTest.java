@@ -10,11 +10,7 @@ import org.junit.Test;
 public class CareerRulesTest {
     @BeforeClass
     public static void platform() throws Exception {
-        Emulator.start();
-        DCThrillNY m = new DCThrillNY();
-        GameMidlet.app = m;
-        GameScreen.setMidlet(m);
-        GameScreen.initResources();
+        Emulator.platform();
     }
 
     /** One star per fifth of par (rounded down), five at par and above; the row's stars add up. */

@@ -71,6 +71,17 @@ public final class Emulator {
         return common;
     }
 
+    /** The game's platform without its frame loop: resources, soft keys, fonts (for tests of the parts). */
+    public static DCThrillNY platform(String... props) {
+        start(props);
+        DCThrillNY game = new DCThrillNY();
+        GameMidlet.app = game;
+        GameScreen.setMidlet(game);
+        GameScreen.initResources();
+        game.start();
+        return game;
+    }
+
     /** Starts the game as the phone does (startApp), with the given JAD properties. */
     public static DCThrillNY launch(String... props) {
         start(props);

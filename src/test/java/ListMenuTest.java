@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -8,15 +7,7 @@ import org.junit.Test;
 public class ListMenuTest {
     @BeforeClass
     public static void platform() throws Exception {
-        Emulator.start("DCHOC-16", "1");
-        DCThrillNY m = new DCThrillNY();
-        GameMidlet.app = m;
-        GameScreen.setMidlet(m);
-        GameScreen.initResources();
-        GameScreen.storeSlot(1, 151, null, 0);
-        GameScreen.storeSlot(5, 152, null, 2);
-        DCThrillNY.largeFont = new TextFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0xffffff, 0);
-        DCThrillNY.smallFont = DCThrillNY.textFont = new TextFont(Font.getFont(0, 0, Font.SIZE_SMALL), 0xffffff, -1);
+        Emulator.platform();
     }
 
     private static ListMenu menu(int count, int left, int right) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -15,12 +14,7 @@ public class RideTest {
 
     @BeforeClass
     public static void platform() throws Exception {
-        Emulator.start();
-        DCThrillNY m = new DCThrillNY();
-        GameMidlet.app = m;
-        GameScreen.setMidlet(m);
-        GameScreen.initResources();
-        DCThrillNY.mainFont = DCThrillNY.hudFont = new TextFont(Font.getDefaultFont(), 0xffffff, -1);
+        Emulator.platform();
         g = Image.createImage(240, 320).getGraphics();
         BoardState.init();
     }
