@@ -374,6 +374,12 @@ public final class GameFlow
                 stateTicks = 0;
                 RaceView.countdown = 0;
             }
+            if (pendingHelp)
+            {
+                pendingHelp = false;
+                BoardState.clearHighlight();
+                refreshSoftKeys();
+            }
             if (saveDisabled)
             {
                 if ((gameMode == 1)&& ((inputFlags & 0x04) != 0))

@@ -17,7 +17,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     /** The game's callbacks. */
     protected MainScreen hooks;
-    /** {id, kind, group, title string, left command, right command, item count} */
+    /**
+     * {id, kind, group, title string, left command, right command, item count}; a confirmation (a display screen)
+     * may name instead the menu it asks for: leaving it counts as leaving that menu (the pause menu's quit saves).
+     */
     protected int[][] screens;
     /** {screen, item, 1 = on/off option, label string, event} */
     protected int[][] items;
@@ -257,7 +260,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int[] next = row(id);
         GameScreen.clearSoftkeys();
         ListMenu m = next[1] == DISPLAY ? null : build(next);
-        hooks.enterScreen(current, id, m);
+        hooks.enterScreen(screen != null && screen.length == 4 ? screen[3] : current, id, m);
         current = id;
         screen = next;
         menu = m;

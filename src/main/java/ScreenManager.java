@@ -291,13 +291,13 @@ public final class ScreenManager {
                 String title;
                 
                 if (altLabelEnabled) {
-                    title = GameScreen.getString(-2);
+                    title = GameScreen.getString(189);
                 } else {
                     title = GameScreen.getString(129);
                 }
                 
                 mainForm.setItem(0, 1, title, null, 0);
-                mainForm.setItem(1, 1, GameScreen.getString(-2), null, 0);
+                mainForm.setItem(1, 1, GameScreen.getString(190), null, 0);
                 mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 
                 leftForm.setItem(0, 1, GameScreen.getString(128), null, 0);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +88,17 @@ public class CareerTest {
         GameScreen.instance.keyReleased(RIGHT);
     }
 
+    /** Select on the ride's dialog once it takes keys (100 ms after it opens); returns when it has closed. */
+    static void closeDialog() throws Exception {
+        Emulator.until(() -> dialog() && (Integer) Emulator.field(GameFlow.class, null, "dialogTicks") > 100);
+        Emulator.press(SELECT);
+        Emulator.until(() -> !dialog());
+    }
+
+    static boolean dialog() {
+        return (Boolean) Emulator.field(GameFlow.class, null, "dialogShown");
+    }
+
     /** OK (left soft key) until the screen changes: a dialog over it takes one more press. */
     static void ok(int screen) throws Exception {
         Emulator.waitFor(game, screen);
@@ -143,6 +155,17 @@ public class CareerTest {
         board(0);
         level();
         assertEquals(1, GameScreen.getLeftSoftkeyId()); // "Get ready!"
+        closeDialog();
+        closeDialog(); // "Hold RIGHT"; the first hint scrolls, with Skip after a pause
+        Emulator.until(() -> BoardState.helpPanel.isShowing());
+        Emulator.press(SOFT_R);
+        Emulator.waitFor(game, 6);
+        Emulator.press(SOFT_R);
+        Emulator.waitFor(game, 19);
+        assertEquals(14, GameScreen.getLeftSoftkeyId());
+        Emulator.press(SOFT_L);
+        Emulator.until(() -> !BoardState.helpPanel.isShowing());
+        assertEquals(-1, GameScreen.getLeftSoftkeyId()); // the ride's own
         ride(Integer.MAX_VALUE, 60000);
         assertTrue(GameFlow.milestoneReached[0] && GameFlow.milestoneReached[9]);
         int score = BoardState.getScore();

@@ -1,6 +1,8 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -90,11 +92,32 @@ public final class Emulator {
         return game;
     }
 
-    /** Waits (up to 10 s) until the game shows the screen. */
+    /** Waits (up to 60 s, for a busy machine) until the game reaches the state. */
+    public static void until(BooleanSupplier state) throws InterruptedException {
+        org.junit.Assert.assertTrue(reached(state));
+    }
+
+    /** Waits until the game shows the screen. */
     public static void waitFor(GameMidlet game, int screen) throws InterruptedException {
-        for (int i = 0; i < 500 && game.getScreen() != screen; ++i)
-            Thread.sleep(20);
+        reached(() -> game.getScreen() == screen);
         org.junit.Assert.assertEquals(screen, game.getScreen());
+    }
+
+    private static boolean reached(BooleanSupplier state) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !state.getAsBoolean() && System.currentTimeMillis() < end;)
+            Thread.sleep(20);
+        return state.getAsBoolean();
+    }
+
+    /** What the game holds in one of its private fields (the menu or form on show). */
+    public static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Keys pressed and released on the phone's keypad (soft keys -6/-7, select -5, arrows -1..-4). */

@@ -50,6 +50,9 @@ public class MenuTest {
     @Test
     public void aboutThenBack() throws Exception {
         open(5, 34);
+        ListMenu about = (ListMenu) Emulator.field(ScreenManager.class, null, "mainForm");
+        assertEquals(GameScreen.getString(129), about.itemTexts[0][0]);
+        assertFalse(about.itemTexts[1][0].isEmpty());
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 0);
     }

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The pause menu of a ride: resume, restart, sound, quit with confirmation, and the pause when the MIDlet is hidden. */
+/** The pause menu of a ride: resume, restart, quit with confirmation keeping the sound choice, and the pause when hidden. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     static final int DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_L = -6, SOFT_R = -7;
@@ -20,8 +20,7 @@ public class PauseTest {
         CareerTest.progress(0, 0);
         CareerTest.board(0);
         CareerTest.level();
-        Thread.sleep(300);
-        Emulator.press(SELECT);
+        CareerTest.closeDialog();
         startX = BoardState.playerCar.xPos[0];
     }
 
@@ -53,19 +52,7 @@ public class PauseTest {
         Emulator.press(DOWN, DOWN, SELECT);
         Emulator.waitFor(game, 19);
         assertEquals(startX, BoardState.playerCar.xPos[0]);
-        Thread.sleep(300);
-        Emulator.press(SELECT);
-    }
-
-    @Test
-    public void bSoundOptionSwitchesTheSound() throws Exception {
-        pause();
-        Emulator.press(DOWN, LEFT);
-        assertEquals(0, GameScreen.getVolume());
-        Emulator.press(RIGHT);
-        assertEquals(3, GameScreen.getVolume());
-        Emulator.press(SOFT_R);
-        Emulator.waitFor(game, 19);
+        CareerTest.closeDialog();
     }
 
     @Test
@@ -79,16 +66,21 @@ public class PauseTest {
         Emulator.waitFor(game, 19);
     }
 
+    /** Quit asks first; yes leaves the pause menu for the main menu, and its sound choice is kept after a restart. */
     @Test
-    public void dQuitAsksFirst() throws Exception {
+    public void dQuitAsksFirstAndKeepsTheSoundChoice() throws Exception {
         pause();
-        Emulator.press(DOWN, DOWN, DOWN, SELECT);
+        Emulator.press(DOWN, LEFT);
+        assertEquals(0, GameScreen.getVolume());
+        Emulator.press(DOWN, DOWN, SELECT);
         Emulator.waitFor(game, 43);
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 6);
         Emulator.press(DOWN, DOWN, DOWN, SELECT);
         Emulator.waitFor(game, 43);
         Emulator.press(SOFT_L);
-        Emulator.waitFor(game, 23);
+        Emulator.waitFor(game, 0);
+        game = Emulator.restart(game);
+        assertEquals(0, GameScreen.getVolume());
     }
 }

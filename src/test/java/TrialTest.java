@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,17 @@ public class TrialTest {
         Emulator.press(-5);
         Emulator.waitFor(game, 22);
         Emulator.press(-5);
+        Emulator.waitFor(game, 0);
+    }
+
+    /** About names the demo version. */
+    @Test
+    public void bAboutNamesTheDemo() throws Exception {
+        MenuTest.game = game;
+        MenuTest.open(6, 34);
+        String title = ((ListMenu) Emulator.field(ScreenManager.class, null, "mainForm")).itemTexts[0][0];
+        assertFalse(title.isEmpty() || title.equals(GameScreen.getString(129)));
+        Emulator.press(-7);
         Emulator.waitFor(game, 0);
     }
 
