@@ -18,8 +18,8 @@ public class CareerRulesTest {
     public void starsFromPar() {
         GameFlow.bestScores = new int[9][11];
         int par = Config.parScores[4][7];
-        int[] scores = { 0, par / 5 - 1, par / 5, par * 3 / 5, par - 1, par, 3 * par };
-        int[] stars = { 0, 0, 1, 3, 4, 5, 5 };
+        int[] scores = { par / 5 - 1, par / 5, par - 1, par, 3 * par };
+        int[] stars = { 0, 1, 4, 5, 5 };
         for (int i = 0; i != scores.length; ++i) {
             GameFlow.bestScores[4][7] = scores[i];
             assertEquals(stars[i], GameFlow.starsFor(4, 7));

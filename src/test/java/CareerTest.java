@@ -1,6 +1,4 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -47,35 +45,57 @@ public class CareerTest {
             GameFlow.milestoneReached[i] = true;
     }
 
-    /** Main menu -> Play -> board; `rights` rows to the right (keys take effect once the board has settled). */
-    static void board(int rights) throws Exception {
-        Emulator.press(-1, -1, -1, -1, -1, -1, SELECT);
-        Emulator.waitFor(game, 23);
-        Thread.sleep(1200);
-        for (int i = 0; i != rights; ++i) {
-            Emulator.press(RIGHT);
-            Thread.sleep(700);
+    /** Waits until the board takes keys: on show, its carousels standing still, no move pending, its soft keys set. */
+    static void settled() throws Exception {
+        Emulator.waitFor(GameMidlet.app, 23);
+        Emulator.until(() -> !(Boolean) Emulator.read(GridGame.class, null, "isScrolling")
+                && !(Boolean) Emulator.read(GridGame.class, null, "isInputBlocked")
+                && !(Boolean) Emulator.read(GridGame.class, null, "softkeysDirty")
+                && ((Integer) Emulator.read(GameScreen.class, null, "leftSoftkeyId") != -1
+                        || (Integer) Emulator.read(GameScreen.class, null, "rightSoftkeyId") != -1));
+    }
+
+    /** Keys on the board, each once the board takes keys. */
+    static void boardKeys(int... keys) throws Exception {
+        for (int i = 0; i != keys.length; ++i) {
+            settled();
+            Emulator.press(keys[i]);
         }
     }
 
-    /** On the board's rows: opens the row and starts the level the board moves to (skipping the move). */
+    /** Main menu -> Play -> board; `rights` rows to the right. */
+    static void board(int rights) throws Exception {
+        Emulator.press(-1, -1, -1, -1, -1, -1, SELECT);
+        for (int i = 0; i != rights; ++i)
+            boardKeys(RIGHT);
+        settled();
+    }
+
+    /** On the board's rows: opens the row and starts the level the board moves to. */
     static void level() throws Exception {
-        Emulator.press(SOFT_L);
-        for (int i = 0; i != 5 && game.getScreen() == 23; ++i) {
-            Thread.sleep(700);
-            Emulator.press(SOFT_L);
-        }
+        while (game.getScreen() == 23)
+            boardKeys(SOFT_L);
         Emulator.waitFor(game, 19);
     }
 
-    /** Rides holding RIGHT while slower than limit, for at most holdMs; select dismisses dialogs; until 19 is left. */
-    static void ride(int limit, int holdMs) throws Exception {
-        Thread.sleep(300);
+    /** Select on the ride's dialog once it takes keys (100 ms after it opens); returns when it has closed. */
+    static void closeDialog() throws Exception {
+        Emulator.until(() -> dialog() && (Integer) Emulator.read(GameFlow.class, null, "dialogTicks") > 100);
         Emulator.press(SELECT);
-        long end = System.currentTimeMillis() + holdMs;
+        Emulator.until(() -> !dialog());
+    }
+
+    static boolean dialog() {
+        return (Boolean) Emulator.read(GameFlow.class, null, "dialogShown");
+    }
+
+    /** Rides holding RIGHT while slower than limit; select now and then closes dialogs; until 19 is left. */
+    static void ride(int limit) throws Exception {
+        if (dialog())
+            closeDialog(); // "Get ready!"
         boolean held = false;
-        for (int i = 1; i != 3000 && game.getScreen() == 19; ++i) {
-            boolean select = i % 25 == 0, hold = System.currentTimeMillis() < end && BoardState.playerCar.speed < limit;
+        for (long i = 1, end = System.currentTimeMillis() + 180000; game.getScreen() == 19 && System.currentTimeMillis() < end; ++i) {
+            boolean select = i % 25 == 0, hold = BoardState.playerCar.speed < limit;
             if (select)
                 Emulator.press(SELECT); // a dialog closes and drops the held key
             if (hold && (!held || select))
@@ -88,21 +108,10 @@ public class CareerTest {
         GameScreen.instance.keyReleased(RIGHT);
     }
 
-    /** Select on the ride's dialog once it takes keys (100 ms after it opens); returns when it has closed. */
-    static void closeDialog() throws Exception {
-        Emulator.until(() -> dialog() && (Integer) Emulator.field(GameFlow.class, null, "dialogTicks") > 100);
-        Emulator.press(SELECT);
-        Emulator.until(() -> !dialog());
-    }
-
-    static boolean dialog() {
-        return (Boolean) Emulator.field(GameFlow.class, null, "dialogShown");
-    }
-
     /** OK (left soft key) until the screen changes: a dialog over it takes one more press. */
     static void ok(int screen) throws Exception {
         Emulator.waitFor(game, screen);
-        for (int i = 0; i != 5 && game.getScreen() == screen; ++i) {
+        for (long end = System.currentTimeMillis() + 60000; game.getScreen() == screen && System.currentTimeMillis() < end;) {
             Thread.sleep(400);
             Emulator.press(SOFT_L);
         }
@@ -114,8 +123,7 @@ public class CareerTest {
         ok(24);
         for (int i = 0; i != notices.length; ++i)
             ok(notices[i]);
-        Emulator.waitFor(game, 23);
-        Thread.sleep(2000);
+        settled();
     }
 
     @Test
@@ -123,28 +131,20 @@ public class CareerTest {
         board(0);
         assertEquals(1, GameScreen.getLeftSoftkeyId()); // the first-visit overlay
         Emulator.press(SOFT_L);
-        Thread.sleep(300);
-        assertEquals(0, GameScreen.getLeftSoftkeyId());
-        Emulator.press(RIGHT);
-        Thread.sleep(800);
-        Emulator.press(SELECT);
-        Thread.sleep(200);
-        assertTrue(GameFlow.dialogPending); // "location locked"
-        Emulator.press(SOFT_L, LEFT);
-        Thread.sleep(800);
-        assertEquals(1, GridGame.getCurrentRow());
-        Emulator.press(SELECT);
-        Thread.sleep(800);
-        assertEquals(2, GridGame.getMode());
-        Emulator.press(RIGHT);
-        Thread.sleep(800);
-        Emulator.press(SELECT);
-        Thread.sleep(200);
-        assertTrue(GameFlow.dialogPending); // "ride locked"
-        Emulator.press(SOFT_L, SOFT_R);
-        Thread.sleep(300);
-        assertEquals(1, GridGame.getMode());
-        Emulator.press(SOFT_R);
+        Emulator.until(() -> GameScreen.getLeftSoftkeyId() == 0);
+        boardKeys(RIGHT, SELECT);
+        Emulator.until(() -> GameFlow.dialogPending); // "location locked"
+        closeDialog();
+        boardKeys(LEFT);
+        Emulator.until(() -> GridGame.getCurrentRow() == 1);
+        boardKeys(SELECT);
+        Emulator.until(() -> GridGame.getMode() == 2);
+        boardKeys(RIGHT, SELECT);
+        Emulator.until(() -> GameFlow.dialogPending); // "ride locked"
+        closeDialog();
+        boardKeys(SOFT_R);
+        Emulator.until(() -> GridGame.getMode() == 1);
+        boardKeys(SOFT_R);
         Emulator.waitFor(game, 0);
     }
 
@@ -166,7 +166,7 @@ public class CareerTest {
         Emulator.press(SOFT_L);
         Emulator.until(() -> !BoardState.helpPanel.isShowing());
         assertEquals(-1, GameScreen.getLeftSoftkeyId()); // the ride's own
-        ride(Integer.MAX_VALUE, 60000);
+        ride(Integer.MAX_VALUE);
         assertTrue(GameFlow.milestoneReached[0] && GameFlow.milestoneReached[9]);
         int score = BoardState.getScore();
         results();
@@ -175,9 +175,13 @@ public class CareerTest {
         assertEquals(GameFlow.starsFor(0, 0), GameFlow.starRatings[0][0]);
         assertTrue(GameFlow.bestMoves[0][0] > 0 && GameFlow.bestBonuses[0][0] > 0);
         assertEquals(2, GridGame.getCurrentColumn());
-        assertTrue(GameScreen.readRecord("c") != null);
+        byte[] saved = GameScreen.readRecord("c"); // as the level left it
         Emulator.press(SOFT_R, SOFT_R);
         Emulator.waitFor(game, 0);
+        GameScreen.saveRecord("c", saved);
+        GameFlow.bestScores[0][0] = 0;
+        GameFlow.loadProgress();
+        assertEquals(score, GameFlow.bestScores[0][0]);
     }
 
     @Test
@@ -185,18 +189,16 @@ public class CareerTest {
         progress(2, 0);
         board(2);
         level();
-        ride(Integer.MAX_VALUE, 2250);
+        ride(3072); // too slow for the gap
         Emulator.waitFor(game, 8);
         assertEquals(1, GameFlow.attemptCounts[2][0]);
         Emulator.press(SELECT);
         Emulator.waitFor(game, 19);
-        ride(Integer.MAX_VALUE, 2250);
+        ride(3072);
         Emulator.waitFor(game, 8);
         assertEquals(2, GameFlow.attemptCounts[2][0]);
         Emulator.press(-2, SELECT);
-        Emulator.waitFor(game, 23);
-        Thread.sleep(1000);
-        Emulator.press(SOFT_R, SOFT_R);
+        boardKeys(SOFT_R, SOFT_R);
         Emulator.waitFor(game, 0);
     }
 
@@ -205,7 +207,7 @@ public class CareerTest {
         progress(2, 10);
         board(2);
         level();
-        ride(Integer.MAX_VALUE, 60000);
+        ride(Integer.MAX_VALUE);
         results(27, 40);
         assertEquals(2, BoardState.unlockStates[3]);
         assertEquals(4, GridGame.getCurrentRow());
@@ -218,7 +220,7 @@ public class CareerTest {
         progress(8, 10);
         board(8);
         level();
-        ride(12288, 60000);
+        ride(12288);
         results(38);
         assertTrue(GameFlow.gameFinished);
         Emulator.press(SOFT_R, SOFT_R);
@@ -233,38 +235,27 @@ public class CareerTest {
         GameFlow.gameFinished = true;
         board(0);
         Emulator.press(SOFT_L);
-        Thread.sleep(1500);
-        for (int i = 0; i != 3; ++i) {
-            Emulator.press(RIGHT);
-            Thread.sleep(700);
-        }
-        Emulator.press(SOFT_L);
+        boardKeys(RIGHT, RIGHT, RIGHT, SOFT_L);
         Emulator.waitFor(game, 19);
-        ride(Integer.MAX_VALUE, 60000);
+        ride(Integer.MAX_VALUE);
         results(39);
         assertTrue(GameFlow.unlimitedMode);
         Emulator.press(SOFT_R, SOFT_R);
         Emulator.waitFor(game, 0);
     }
 
+    /** A saved career comes back after a restart of the MIDlet, and the board goes on at the next level. */
     @Test
     public void zProgressContinuesAfterARestart() throws Exception {
-        progress(0, 0);
-        GameFlow.bestScores = new int[9][11];
-        board(0);
-        level();
-        ride(Integer.MAX_VALUE, 60000);
-        results();
-        int[][] best = GameFlow.bestScores, stars = GameFlow.starRatings;
+        progress(0, 1);
+        GameFlow.bestScores[0][0] = 321;
+        GameFlow.saveProgress();
         GridGame.newGame(null);
         GameFlow.bestScores = new int[9][11];
-        GameFlow.starRatings = new int[9][11];
         game = Emulator.restart(game);
-        assertArrayEquals(best, GameFlow.bestScores);
-        assertArrayEquals(stars, GameFlow.starRatings);
+        assertEquals(321, GameFlow.bestScores[0][0]);
         board(0);
         Emulator.press(SOFT_L);
-        Thread.sleep(1500);
-        assertEquals(2, GridGame.getCurrentColumn());
+        Emulator.until(() -> GridGame.getCurrentColumn() == 2);
     }
 }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,49 +9,34 @@ public class CheatTest {
     @Test
     public void cheatCodeUnlocksAndGivesParWithoutSaving() throws Exception {
         DCThrillNY game = Emulator.toMenu("DCHOC-16", "1");
-        MenuTest.game = game;
+        MenuTest.game = CareerTest.game = game;
         Emulator.press(-1, -1, -2, -2, -3, -4, -3, -4);
         assertTrue(CheatTracker.overlayActive);
         assertTrue(GameFlow.saveDisabled);
         byte[] saved = GameScreen.readRecord("c");
-        Thread.sleep(2100);
-        assertFalse(CheatTracker.overlayActive);
+        Emulator.until(() -> !CheatTracker.overlayActive);
         GameFlow.introEnabled = false;
         MenuTest.open(0, 23);
-        Thread.sleep(1000);
-        Emulator.press(-6);
-        Thread.sleep(500);
         // level list of row 1: key 0 with the cursor on the 3rd level
-        Emulator.press(-6);
-        Thread.sleep(500);
-        Emulator.press(-4, -4);
-        Thread.sleep(500);
-        Emulator.press(48);
-        Thread.sleep(1000);
-        assertEquals(1, GridGame.completedCells[0][2]);
+        CareerTest.boardKeys(-6, -6, -4, -4, 48);
+        Emulator.until(() -> GridGame.completedCells[0][2] == 1);
         assertEquals(0, GridGame.completedCells[0][3]);
         // row list: key 0 opens every row
-        Emulator.press(-7);
-        Thread.sleep(500);
-        Emulator.press(48);
-        Thread.sleep(1000);
-        assertEquals(1, GridGame.completedCells[8][10]);
-        // the 2nd level of row 1: key 8 held in the ride gives its par
-        Emulator.press(-6);
-        Thread.sleep(500);
-        Emulator.press(-4);
-        Thread.sleep(500);
-        Emulator.press(-6);
+        CareerTest.boardKeys(-7, 48);
+        Emulator.until(() -> GridGame.completedCells[8][10] == 1);
+        // the 2nd level of row 1, its best above par: key 8 held in the ride gives par, a worse score keeps the best
+        int par = Config.parScores[0][1];
+        GameFlow.bestScores[0][1] = par + 1;
+        CareerTest.boardKeys(-6, -4, -6);
         Emulator.waitFor(game, 19);
-        Thread.sleep(500);
-        Emulator.press(-5);
+        CareerTest.closeDialog();
         GameScreen.instance.keyPressed(56);
-        Thread.sleep(100);
+        Emulator.until(() -> (Boolean) Emulator.read(GameFlow.class, null, "inLevel"));
         GameScreen.instance.keyReleased(56);
-        Thread.sleep(300);
-        Emulator.press(-5);
+        CareerTest.closeDialog();
         Emulator.waitFor(game, 37);
-        assertEquals(Config.parScores[0][1], GameFlow.bestScores[0][1]);
+        assertEquals(par, GameFlow.currentScore);
+        assertEquals(par + 1, GameFlow.bestScores[0][1]);
         assertArrayEquals(saved, GameScreen.readRecord("c"));
     }
 }

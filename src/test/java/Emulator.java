@@ -1,8 +1,11 @@
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -109,22 +112,40 @@ public final class Emulator {
         return state.getAsBoolean();
     }
 
-    /** What the game holds in one of its private fields (the menu or form on show). */
-    public static Object field(Class<?> type, Object owner, String name) {
+    /** What the game holds in a private field, or what a private method without arguments returns. */
+    public static Object read(Class<?> type, Object owner, String name) {
         try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                Method m = type.getDeclaredMethod(name);
+                m.setAccessible(true);
+                return m.invoke(owner);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Keys pressed and released on the phone's keypad (soft keys -6/-7, select -5, arrows -1..-4). */
+    /** The texts the screen on show paints, a line each. */
+    public static String shown(GameMidlet game) {
+        final StringBuilder texts = new StringBuilder();
+        game.paintBackground(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.append(s).append('\n');
+            }
+        });
+        return texts.toString();
+    }
+
+    /** Keys pressed and released on the phone's keypad (soft keys -6/-7, select -5, arrows -1..-4), each taken by a frame. */
     public static void press(int... keys) throws InterruptedException {
         for (int i = 0; i != keys.length; ++i) {
             GameScreen.instance.keyPressed(keys[i]);
             GameScreen.instance.keyReleased(keys[i]);
+            until(() -> (Integer) read(GameMidlet.class, GameMidlet.app, "keyCount") == 0);
             Thread.sleep(60);
         }
     }
@@ -137,7 +158,7 @@ public final class Emulator {
     /** Ends the running game (its frame loop stops) and starts it again on the same phone: the records are kept. */
     public static DCThrillNY restart(GameMidlet old) throws InterruptedException {
         old.exiting = true;
-        Thread.sleep(100);
+        until(() -> !((Thread) read(GameMidlet.class, old, "thread")).isAlive());
         DCThrillNY game = new DCThrillNY();
         game.startApp();
         return pastStart(game);

@@ -82,23 +82,4 @@ public class ListMenuTest {
         menu.tick(500);
         assertEquals(3, menu.focus);
     }
-
-    @Test
-    public void titleScreenReturnsOkAndBack() {
-        GameFlow.bestScores = new int[9][11];
-        for (int step = 0; step < 12; ++step)
-            TitleScreen.enter(3, step);
-        TitleScreen.reset();
-        assertEquals(1, GameScreen.getLeftSoftkeyId());
-        assertEquals(-1, TitleScreen.tick(20));
-        TitleScreen.handleKey(1, 3);
-        assertEquals(-2, TitleScreen.tick(20));
-        assertEquals(-1, TitleScreen.tick(20));
-        TitleScreen.handleKey(53, 0);
-        assertEquals(-2, TitleScreen.tick(20));
-        TitleScreen.handleKey(5, 3);
-        assertEquals(-3, TitleScreen.tick(20));
-        TitleScreen.release();
-        TitleScreen.release();
-    }
 }

@@ -27,22 +27,36 @@ public class MenuTest {
         Emulator.waitFor(game, screen);
     }
 
+    /** Each help topic opens its own page. */
     @Test
-    public void helpTopicsAndPages() throws Exception {
+    public void helpTopicsOpenTheirPages() throws Exception {
+        int[] titles = { 75, 79, 77, 80 };
         open(3, 1);
-        Emulator.press(DOWN, SELECT);
-        Emulator.waitFor(game, 29);
-        Emulator.press(SOFT_R);
-        Emulator.waitFor(game, 1);
+        for (int topic = 0; topic != 4; ++topic) {
+            for (int i = 0; i != topic; ++i)
+                Emulator.press(DOWN);
+            Emulator.press(SELECT);
+            Emulator.waitFor(game, 29);
+            assertTrue(Emulator.shown(game).contains(GameScreen.getString(titles[topic])));
+            Emulator.press(SOFT_R);
+            Emulator.waitFor(game, 1);
+        }
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 0);
     }
 
+    /** The statistics show the career's totals: the sum of the best scores, the top g-force as x.yy. */
     @Test
-    public void statisticsThenBack() throws Exception {
+    public void statisticsShowTheTotals() throws Exception {
+        GameFlow.bestScores = new int[9][11];
+        GameFlow.bestScores[0][0] = 500;
+        GameFlow.bestScores[3][2] = 250;
+        BoardState.bestStars = 250;
         open(4, 25);
         Emulator.press(SOFT_L);
         Emulator.waitFor(game, 26);
+        String shown = Emulator.shown(game);
+        assertTrue(shown, shown.contains("Total score: 750\n") && shown.contains("Top g-force: 1.25 g\n"));
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 0);
     }
@@ -50,9 +64,8 @@ public class MenuTest {
     @Test
     public void aboutThenBack() throws Exception {
         open(5, 34);
-        ListMenu about = (ListMenu) Emulator.field(ScreenManager.class, null, "mainForm");
-        assertEquals(GameScreen.getString(129), about.itemTexts[0][0]);
-        assertFalse(about.itemTexts[1][0].isEmpty());
+        String shown = Emulator.shown(game);
+        assertTrue(shown, shown.contains("Version 1.0\nRide the coasters of New York!\n"));
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 0);
     }
@@ -78,6 +91,7 @@ public class MenuTest {
     @Test
     public void resetProgressAfterConfirmation() throws Exception {
         GameFlow.bestScores[0][0] = 500;
+        GameFlow.saveProgress();
         open(2, 2);
         Emulator.press(DOWN, SELECT);
         Emulator.waitFor(game, 42);
@@ -89,7 +103,8 @@ public class MenuTest {
         Emulator.press(SOFT_L);
         Emulator.waitFor(game, 0);
         assertEquals(0, GameFlow.bestScores[0][0]);
-        assertTrue(GameScreen.readRecord("c") != null);
+        GameFlow.loadProgress(); // what the reset saved
+        assertEquals(0, GameFlow.bestScores[0][0]);
     }
 
     @Test
@@ -99,24 +114,18 @@ public class MenuTest {
         Emulator.press(SOFT_L);
         Emulator.waitFor(game, 23);
         assertFalse(GameFlow.introEnabled);
-        Thread.sleep(1000);
-        Emulator.press(SOFT_L);
-        Thread.sleep(1000);
-        Emulator.press(SOFT_R);
+        CareerTest.boardKeys(SOFT_L, SOFT_R);
         Emulator.waitFor(game, 0);
         GameFlow.loadProgress();
         assertFalse(GameFlow.introEnabled);
         open(0, 23);
-        Thread.sleep(1000);
-        Emulator.press(SOFT_R);
+        CareerTest.boardKeys(SOFT_R);
         Emulator.waitFor(game, 0);
     }
 
     @Test
     public void zExitEndsTheMidlet() throws Exception {
         Emulator.press(SOFT_R);
-        for (int i = 0; i < 50 && !game.exiting; ++i)
-            Thread.sleep(20);
-        assertTrue(game.exiting);
+        Emulator.until(() -> game.exiting);
     }
 }

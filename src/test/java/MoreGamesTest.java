@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,9 +17,7 @@ public class MoreGamesTest {
         assertEquals(1, GameScreen.readRecord("settings")[3]);
         MenuTest.open(4, 41);
         Emulator.press(-6);
-        for (int i = 0; i < 50 && !game.exiting; ++i)
-            Thread.sleep(20);
-        assertTrue(game.exiting);
+        Emulator.until(() -> game.exiting);
         assertEquals("[http://localhost/b]", Emulator.requests.toString());
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -24,10 +23,10 @@ public class PauseTest {
         startX = BoardState.playerCar.xPos[0];
     }
 
-    /** Rides with RIGHT held for ms; the train's position. */
-    static int drive(int ms) throws Exception {
+    /** Rides with RIGHT held until the train has gone on from x; its position. */
+    static int driveOn(int x) throws Exception {
         GameScreen.instance.keyPressed(RIGHT);
-        Thread.sleep(ms);
+        Emulator.until(() -> BoardState.playerCar.xPos[0] > x + 4096);
         GameScreen.instance.keyReleased(RIGHT);
         return BoardState.playerCar.xPos[0];
     }
@@ -39,15 +38,14 @@ public class PauseTest {
 
     @Test
     public void aResumeGoesOnAndRestartStartsAgain() throws Exception {
-        int x = drive(1000);
-        assertTrue(x > startX);
+        driveOn(startX);
         pause();
-        x = BoardState.playerCar.xPos[0];
+        int x = BoardState.playerCar.xPos[0];
         Thread.sleep(300);
         assertEquals(x, BoardState.playerCar.xPos[0]);
         Emulator.press(SELECT);
         Emulator.waitFor(game, 19);
-        assertTrue(drive(500) > x);
+        driveOn(x);
         pause();
         Emulator.press(DOWN, DOWN, SELECT);
         Emulator.waitFor(game, 19);
@@ -57,7 +55,7 @@ public class PauseTest {
 
     @Test
     public void cHiddenMidletPausesTheRide() throws Exception {
-        drive(300);
+        driveOn(BoardState.playerCar.xPos[0]);
         game.pauseApp();
         Thread.sleep(200);
         game.startApp();

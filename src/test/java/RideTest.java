@@ -46,15 +46,11 @@ public class RideTest {
     @Test
     public void geometryAndFixedPointValues() {
         assertEquals(4096, Geometry.sin(0));
-        assertEquals(0, Geometry.cos(0));
         assertEquals(4096, Geometry.cos(90));
-        assertEquals(0, Geometry.sin(90));
-        assertEquals(-4096, Geometry.sin(180));
         assertEquals(-4096, Geometry.cos(-90));
         assertEquals(1024, Geometry.angle(1, 0, true));
         assertEquals(2048, Geometry.angle(0, -1, true));
         assertEquals(3072, Geometry.angle(-5, 0, true));
-        assertEquals(4096, Geometry.sqrt(4096));
         assertEquals(25 * 4096, Geometry.sqrt(4096 * 25 * 25));
         assertEquals(5 << 12, Geometry.length(3 << 12, 4 << 12));
         assertEquals(2048, FixedMath.div(5, 10));

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,23 +8,22 @@ import org.junit.Test;
 public class TrialExpiredTest {
     @Test
     public void expiredScreenOffersOnlyLinkAndExit() throws Exception {
-        Emulator.start("DCHOC-10", "http://localhost/buy", "DCHOC-12", "1");
-        GameScreen.saveRecordChecked("pc", new byte[] { 127 }, 1);
+        Emulator.start("DCHOC-10", "http://localhost/buy", "DCHOC-12", "2");
+        GameScreen.saveRecordChecked("pc", new byte[] { (byte) 255 }, 1);
         DCThrillNY game = new DCThrillNY();
         game.startApp();
         Emulator.waitFor(game, 16);
-        Emulator.press(49, -1, -2, -3, -4);
-        Thread.sleep(300);
-        assertEquals(16, game.getScreen());
-        assertFalse(game.exiting);
+        // the one-byte count reads unsigned and stays at 255: it does not wrap round to a fresh limit
+        assertEquals(255, GameScreen.readRecord("pc")[0] & 0xff);
+        Emulator.until(() -> GameScreen.getSettings().currentScreen != null);
         assertArrayEquals(new int[] { 24, 6 }, GameScreen.getSettings().currentScreen.softKeyActions);
-        // the one-byte count does not wrap round to a fresh limit
-        for (int i = 0; i != 3; ++i)
-            assertEquals(1, new SettingsStore().state);
-        Emulator.press(-7);
-        for (int i = 0; i < 50 && !game.exiting; ++i)
-            Thread.sleep(20);
-        assertTrue(game.exiting);
+        Emulator.press(49, -1, -2, -3, -4, -7); // only Exit acts
+        Emulator.until(() -> game.exiting);
+        assertEquals(16, game.getScreen());
         assertTrue(Emulator.requests.isEmpty());
+        // with a limit of 2, the 2nd play still plays and the 3rd does not
+        GameScreen.saveRecordChecked("pc", new byte[] { 1 }, 1);
+        assertEquals(0, new SettingsStore().state);
+        assertEquals(1, new SettingsStore().state);
     }
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +22,7 @@ public class TrialTest {
     public void aStartCountsAPlayAndContinues() throws Exception {
         Emulator.waitFor(game, 16);
         assertEquals(1, GameScreen.readRecord("pc")[0]);
-        for (int i = 0; i < 50 && GameScreen.getSettings().currentScreen == null; ++i)
-            Thread.sleep(20);
+        Emulator.until(() -> GameScreen.getSettings().currentScreen != null);
         assertTrue(GameScreen.getSettings().currentScreen.itemTexts[1][0].endsWith("Plays left: 2"));
         Emulator.press(-6);
         Emulator.waitFor(game, 13);
@@ -39,8 +37,8 @@ public class TrialTest {
     public void bAboutNamesTheDemo() throws Exception {
         MenuTest.game = game;
         MenuTest.open(6, 34);
-        String title = ((ListMenu) Emulator.field(ScreenManager.class, null, "mainForm")).itemTexts[0][0];
-        assertFalse(title.isEmpty() || title.equals(GameScreen.getString(129)));
+        String shown = Emulator.shown(game);
+        assertTrue(shown, shown.contains("About\nDC Thrill NY Demo\nVersion 1.0\n"));
         Emulator.press(-7);
         Emulator.waitFor(game, 0);
     }
@@ -65,9 +63,7 @@ public class TrialTest {
         Emulator.press(-5);
         Emulator.waitFor(game, 18);
         Emulator.press(-6);
-        for (int i = 0; i < 50 && !game.exiting; ++i)
-            Thread.sleep(20);
-        assertTrue(game.exiting);
+        Emulator.until(() -> game.exiting);
         assertEquals(URL, Emulator.requests.get(0));
     }
 }
