@@ -51,7 +51,7 @@ public class CareerTest {
         Emulator.until(() -> !(Boolean) Emulator.read(GridGame.class, null, "isScrolling")
                 && !(Boolean) Emulator.read(GridGame.class, null, "isInputBlocked")
                 && !(Boolean) Emulator.read(GridGame.class, null, "softkeysDirty")
-                && ((Integer) Emulator.read(GameScreen.class, null, "leftSoftkeyId") != -1
+                && (GameScreen.getLeftSoftkeyId() != -1
                         || (Integer) Emulator.read(GameScreen.class, null, "rightSoftkeyId") != -1));
     }
 
