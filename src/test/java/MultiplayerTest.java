@@ -6,21 +6,16 @@ import org.junit.Test;
 
 /** The hot-seat mode, played with the keys: three turns on one level, the ranking, play again, quitting. */
 public class MultiplayerTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, SELECT = -5, SOFT_L = -6, SOFT_R = -7;
+    static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_L = -6, SOFT_R = -7;
     static DCThrillNY game;
 
-    /** OK on the turn card, then the ride with RIGHT held (SELECT closes the hints); whether a rival train rides. */
+    /** OK on the turn card, then the ride with RIGHT held; whether a rival train rides. */
     static boolean ride() throws Exception {
         Emulator.waitFor(game, 36);
         Emulator.press(SOFT_L);
         Emulator.waitFor(game, 19);
         boolean rival = BoardState.rivalCar != null;
-        for (long end = System.currentTimeMillis() + 180000; game.getScreen() == 19 && System.currentTimeMillis() < end;) {
-            Emulator.press(SELECT);
-            GameScreen.instance.keyPressed(RIGHT);
-            Thread.sleep(400);
-        }
-        GameScreen.instance.keyReleased(RIGHT);
+        CareerTest.ride(Integer.MAX_VALUE);
         return rival;
     }
 
