@@ -89,14 +89,15 @@ public class CareerTest {
         return (Boolean) Emulator.read(GameFlow.class, null, "dialogShown");
     }
 
-    /** Rides holding RIGHT while slower than limit; select now and then closes an open dialog (only a key closes one,
-     *  so no select reaches the screen after the ride); until 19 is left. */
+    /** Rides holding RIGHT while slower than limit; until 19 is left. Select now and then, only while a dialog or the
+     *  finish panel waits for it (only a key ends them), so no select reaches the screen after the ride. */
     static void ride(int limit) throws Exception {
         if (dialog())
             closeDialog(); // "Get ready!"
         boolean held = false;
         for (long i = 1, end = System.currentTimeMillis() + 180000; game.getScreen() == 19 && System.currentTimeMillis() < end; ++i) {
-            boolean select = i % 25 == 0 && dialog(), hold = BoardState.playerCar.speed < limit;
+            boolean select = i % 25 == 0 && (dialog() || (Boolean) Emulator.read(GameFlow.class, null, "inLevel")
+                    && !(Boolean) Emulator.read(GameFlow.class, null, "pendingRestart")), hold = BoardState.playerCar.speed < limit;
             if (select)
                 Emulator.press(SELECT); // a dialog closes and drops the held key
             if (hold && (!held || select))
