@@ -484,7 +484,7 @@ public final class GameFlow
                                             selectedSlots[(selectedCount++)] = freeSlotCol;
                                             break Loop;
                                         }
-                                        k = GridGame.completedCells[8][10] != 0 ? 1 : 0;
+                                        k = GridGame.completedCells[i2][i3] != 0 ? 1 : 0;
                                     }
                         if (!gameFinished)
                         finalLevelUnlocked = (GridGame.completedCells[8][10] != 0);

@@ -239,7 +239,7 @@ public final class GridGame {
         }
         if (rowIndex == -1) return;
 
-        if (levelProgress[rowIndex - 1] == 11 && currentColumn == 11) {
+        if (currentRow == rowIndex && levelProgress[rowIndex - 1] == 11 && currentColumn == 11) {
             rowUnlocked[rowIndex] = 1;
             levelProgress[rowIndex] = 1;
             roundCompleted = true;

@@ -125,7 +125,7 @@ public final class MainScreen {
                 GameMidlet.dirty = true;
                 Transfer.elapsed += keyCode;
                 int transferResult;
-                Object[] pending = null;
+                Object[] pending = {};
                 if (pending.length == 0) {
                     transferResult = 2;
                 } else {
@@ -205,7 +205,7 @@ public final class MainScreen {
                 paintFrame(g);
 
                 ListMenu menu = null;
-                if (Transfer.status < 0) {
+                if (Transfer.status < 0 && menu != null) {
                     if (Transfer.status == -1) {
                         menu.paint(g, 0, 0);
                     }

@@ -55,7 +55,7 @@ public final class PixelBuffer {
      * @param h The height of the clipping region.
      */
     public final void setRegion(int x, int w, int h) {
-        scrollX = 0;
+        scrollX = x;
         scrollY = 0;
         clipWidth = w;
         clipHeight = h;
@@ -63,7 +63,7 @@ public final class PixelBuffer {
         // Only mutable images have a graphics context to clip
         if (image.isMutable()) {
             if (hasClip()) {
-                graphics.setClip(0, 0, w, h);
+                graphics.setClip(x, 0, w, h);
             } else {
                 graphics.setClip(0, 0, image.getWidth(), image.getHeight());
             }

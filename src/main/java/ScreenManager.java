@@ -212,12 +212,12 @@ public final class ScreenManager {
                 mainForm.setItem(5, 1, text, null, 0);
                 
                 label = GameScreen.getString(73);
-                scoreArgs = new String[]{Integer.toString((BoardState.bestStars >> 1) / 100) + "." + Integer.toString((BoardState.bestStars >> 1) % 100)};
+                scoreArgs = new String[]{Integer.toString((BoardState.bestStars >> 1) / 100) + "." + Integer.toString((BoardState.bestStars >> 1) % 100 + 100).substring(1)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(6, 1, text, null, 0);
                 
                 label = GameScreen.getString(74);
-                scoreArgs = new String[]{Integer.toString((BoardState.bestMoves * 100 >> 12) / 100) + "." + Integer.toString((BoardState.bestMoves * 100 >> 12) % 100)};
+                scoreArgs = new String[]{Integer.toString((BoardState.bestMoves * 100 >> 12) / 100) + "." + Integer.toString((BoardState.bestMoves * 100 >> 12) % 100 + 100).substring(1)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(7, 1, text, null, 0);
             } else if (screenId == 7) {
@@ -526,7 +526,7 @@ public final class ScreenManager {
             
             int displayRatio = BoardState.maxTension >> 1;
             duration = null;
-            String[] ratioArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100)};
+            String[] ratioArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
             text = GameScreen.getString(73);
             duration = GameScreen.formatString(text, ratioArgs);
             mainForm.setItem(line++, 1, duration, null, 0);
@@ -534,7 +534,7 @@ public final class ScreenManager {
             displayRatio = BoardState.maxDistance * 100;
             displayRatio >>= 12;
             
-            String[] accumulatedArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100)};
+            String[] accumulatedArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
             duration = null;
             text = GameScreen.getString(74);
             duration = GameScreen.formatString(text, accumulatedArgs);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -26,6 +28,24 @@ public class CareerRulesTest {
         }
         GameFlow.bestScores[4][0] = Config.parScores[4][0];
         assertEquals(10, GameFlow.rowStars(4));
+    }
+
+    /** Only the last level of the last open row opens the next row; the last level of an earlier row does not. */
+    @Test
+    public void nextRowOpensFromTheLastOpenRowOnly() throws Exception {
+        CareerTest.progress(1, 10);
+        Field row = GridGame.class.getDeclaredField("currentRow"), column = GridGame.class.getDeclaredField("currentColumn");
+        row.setAccessible(true);
+        column.setAccessible(true);
+        row.setInt(null, 1);
+        column.setInt(null, 11);
+        GridGame.placeNumber();
+        assertEquals(0, ((int[]) Emulator.read(GridGame.class, null, "rowUnlocked"))[2]);
+        assertFalse(GridGame.roundCompleted);
+        row.setInt(null, 2);
+        GridGame.placeNumber();
+        assertEquals(1, ((int[]) Emulator.read(GridGame.class, null, "rowUnlocked"))[2]);
+        assertTrue(GridGame.roundCompleted);
     }
 
     /** Everything saved comes back from the record; without a record a new career starts (and is saved). */

@@ -168,9 +168,14 @@ public class CareerTest {
         Emulator.press(SOFT_L);
         Emulator.until(() -> !BoardState.helpPanel.isShowing());
         assertEquals(-1, GameScreen.getLeftSoftkeyId()); // the ride's own
+        BoardState.maxTension = 20010; // 100.05 g
+        BoardState.maxDistance = 409810; // 100.05 m
         ride(Integer.MAX_VALUE);
         assertTrue(GameFlow.milestoneReached[0] && GameFlow.milestoneReached[9]);
         int score = BoardState.getScore();
+        Emulator.waitFor(game, 37);
+        String shown = Emulator.shown(game);
+        assertTrue(shown, shown.contains("Top g-force: 100.05 g\n") && shown.contains("Longest jump: 100.05 m\n"));
         results();
         assertTrue(score > 0);
         assertEquals(score, GameFlow.bestScores[0][0]);
@@ -184,6 +189,7 @@ public class CareerTest {
         GameFlow.bestScores[0][0] = 0;
         GameFlow.loadProgress();
         assertEquals(score, GameFlow.bestScores[0][0]);
+        assertEquals(1, GameFlow.lastCol); // the level it opened
     }
 
     @Test

@@ -51,12 +51,12 @@ public class MenuTest {
         GameFlow.bestScores = new int[9][11];
         GameFlow.bestScores[0][0] = 500;
         GameFlow.bestScores[3][2] = 250;
-        BoardState.bestStars = 250;
+        BoardState.bestStars = 210;
         open(4, 25);
         Emulator.press(SOFT_L);
         Emulator.waitFor(game, 26);
         String shown = Emulator.shown(game);
-        assertTrue(shown, shown.contains("Total score: 750\n") && shown.contains("Top g-force: 1.25 g\n"));
+        assertTrue(shown, shown.contains("Total score: 750\n") && shown.contains("Top g-force: 1.05 g\n"));
         Emulator.press(SOFT_R);
         Emulator.waitFor(game, 0);
     }
