@@ -61,7 +61,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public void sendKey(int key, int type) {
-        synchronized (keys) {
+        synchronized (this) {
             if (keyCount + 2 > keys.length) {
                 int[] grown = new int[keys.length * 2];
                 System.arraycopy(keys, 0, grown, 0, keyCount);
@@ -146,7 +146,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     void frame(int ms) {
         int[] input;
         int n;
-        synchronized (keys) {
+        synchronized (this) {
             input = keys;
             n = keyCount;
             keys = new int[input.length];

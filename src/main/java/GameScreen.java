@@ -196,7 +196,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     public static void releasePlayer() {
-        stopPlayer((Player) null);
+        releaseCurrentPlayer();
     }
 
     public static void initResources() {
@@ -424,14 +424,23 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
 
         if (data != null) {
+            RecordStore rs = null;
             try {
-                RecordStore rs;
                 rs = RecordStore.openRecordStore(name, true);
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             } catch (Exception e) {
+                closeRecordStore(rs);
                 return;
             }
+        }
+    }
+
+    /** Closes a record store that an error left open, so that it can be deleted and written again. */
+    private static void closeRecordStore(RecordStore rs) {
+        try {
+            rs.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -675,12 +684,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         GameMidlet.dirty = true;
         byte[] data = null;
 
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             rs = RecordStore.openRecordStore(id, false);
             data = rs.getRecord(1);
             rs.closeRecordStore();
         } catch (Exception e) {
+            closeRecordStore(rs);
         }
         return data;
     }
@@ -710,13 +720,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
 
         if (data != null) {
+            RecordStore rs = null;
             try {
-                RecordStore rs;
                 rs = RecordStore.openRecordStore(name, true);
 
                 rs.addRecord(data, 0, data.length);
                 rs.closeRecordStore();
             } catch (Exception e) {
+                closeRecordStore(rs);
                 return;
             }
         }

@@ -402,7 +402,7 @@ public final class GridGame {
 
                 if (i == 0) maxW = DCThrillNY.largeFont.stringWidth(text);
                 else if (DCThrillNY.largeFont.stringWidth(text) > maxW) maxW = DCThrillNY.largeFont.stringWidth(text);
-                else if (DCThrillNY.smallFont.stringWidth(hint) > maxW) maxW = DCThrillNY.smallFont.stringWidth(hint);
+                if (DCThrillNY.smallFont.stringWidth(hint) > maxW) maxW = DCThrillNY.smallFont.stringWidth(hint);
             }
 
             // Apply common wrapping width (max text + padding)
@@ -666,6 +666,8 @@ public final class GridGame {
         if (doneCellSprite != null) { doneCellSprite.release(); doneCellSprite = null; }
         if (lockedCellSprite != null) { lockedCellSprite.release(); lockedCellSprite = null; }
         if (cursorSprite != null) { cursorSprite.release(); cursorSprite = null; }
+        if (lowStarSprite != null) { lowStarSprite.release(); lowStarSprite = null; }
+        if (midStarSprite != null) { midStarSprite.release(); midStarSprite = null; }
         if (highStarSprite != null) { highStarSprite.release(); highStarSprite = null; }
         if (lockedCardSprite != null) { lockedCardSprite.release(); lockedCardSprite = null; }
         if (firstCardSprite != null) { firstCardSprite.release(); firstCardSprite = null; }

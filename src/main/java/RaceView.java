@@ -310,7 +310,7 @@ final class RaceView {
                                    shard[4] += step;
                                    if(shard[4] > shard[5]) {
                                         shard[4] = -1;
-                                   } else if(shard[0] >= -30 && shard[0] <= 270 << 12 && shard[1] >= -30 && shard[1] <= 350 << 12) {
+                                   } else if(shard[0] >= -30 << 12 && shard[0] <= 270 << 12 && shard[1] >= -30 << 12 && shard[1] <= 350 << 12) {
                                         slotActive = true;
                                         int scale = FixedMath.div(step, 20);
                                         shard[0] += FixedMath.mul(shard[2], scale);
