@@ -24,7 +24,7 @@ public final class RaceCar {
   int maxSpeed;
 
   private int tension;
-  private boolean offTrack;
+  private boolean onTrack;
   public boolean isFast;
   private int slowFrames;
   private boolean wasFast;
@@ -111,7 +111,7 @@ public final class RaceCar {
     steerSin = -4096;
     this.speed = 0;
     maxSpeed = 0;
-    offTrack = true;
+    onTrack = true;
     isFast = false;
     slowFrames = 0;
     wasFast = false;
@@ -242,28 +242,26 @@ public final class RaceCar {
         // In running state, 3 is the finishing run
 
         // Advance to the track segment under the car
-        RaceCar ocs = carState;
         while (true) {
-          int ti = ocs.segmentIndex[0] + 1;
-          int ahead = (TrackLoader.xs[ti] - ocs.xPos[0]) >> 2;
-          int below = (TrackLoader.ys[ti] - ocs.yPos[0]) >> 2;
+          int ti = carState.segmentIndex[0] + 1;
+          int ahead = (TrackLoader.xs[ti] - carState.xPos[0]) >> 2;
+          int below = (TrackLoader.ys[ti] - carState.yPos[0]) >> 2;
           int along;
-          if (ocs.isFast && ocs.steerSin < 0) {
+          if (carState.isFast && carState.steerSin < 0) {
             along = ahead;
           } else {
-            along = -(ahead * ocs.steerSin >> 12) + (below * ocs.steerCos >> 12);
+            along = -(ahead * carState.steerSin >> 12) + (below * carState.steerCos >> 12);
           }
           if (along >= 0) {
             break;
           }
-          ocs.segmentIndex[0]++;
-          RaceCar ocsCpy = ocs;
-          int segmentIndexCpy = ocs.segmentIndex[0];
-          int ttt = TrackLoader.xs[segmentIndexCpy + 1] - TrackLoader.xs[segmentIndexCpy];
-          int tttt = TrackLoader.ys[segmentIndexCpy + 1] - TrackLoader.ys[segmentIndexCpy];
-          int tttttt = Geometry.length(ttt, tttt);
-          ocsCpy.steerCos = FixedMath.div(tttt, tttttt);
-          ocsCpy.steerSin = FixedMath.div(-ttt, tttttt);
+          carState.segmentIndex[0]++;
+          int seg = carState.segmentIndex[0];
+          int segDx = TrackLoader.xs[seg + 1] - TrackLoader.xs[seg];
+          int segDy = TrackLoader.ys[seg + 1] - TrackLoader.ys[seg];
+          int segLength = Geometry.length(segDx, segDy);
+          carState.steerCos = FixedMath.div(segDy, segLength);
+          carState.steerSin = FixedMath.div(-segDx, segLength);
         }
 
         carState.yVel += 448;
@@ -278,9 +276,9 @@ public final class RaceCar {
 
         int dxrot = ((dx * carState.steerCos) >> 12)
             + ((dy * carState.steerSin) >> 12);
-        carState.offTrack = dxrot <= 0;
+        carState.onTrack = dxrot <= 0;
 
-        if (!carState.offTrack) {
+        if (!carState.onTrack) {
           carState.slowFrames++;
           if (carState.steerCos <= 0 && carState.steerSin >= 0
               && carState.slowFrames * 20 > 300) {
@@ -292,7 +290,7 @@ public final class RaceCar {
             }
           }
         }
-        if (carState.offTrack) {
+        if (carState.onTrack) {
           if (carState.slowFrames * 20 > 500) {
             carState.wasFast = true;
             if (carState.heading[0] > -50
@@ -314,7 +312,7 @@ public final class RaceCar {
               carState.updateSegment(i, false);
               carState.carType[i] = 0;
             }
-            carState.offTrack = false;
+            carState.onTrack = false;
           }
           if (GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] < carState.slowFrames
               * 20) {
@@ -399,14 +397,14 @@ public final class RaceCar {
             carState.panicking = false;
           }
         }
-        if (carState.offTrack) {
-          int rotvy = ((carState.xVel * carState.steerCos) >> 12)
+        if (carState.onTrack) {
+          int normalVel = ((carState.xVel * carState.steerCos) >> 12)
               + ((carState.yVel * carState.steerSin) >> 12);
           if (carState.wasFast) {
-            if (rotvy < carState.crashThreshold) {
+            if (normalVel < carState.crashThreshold) {
               carState.explode();
             } else {
-              if (rotvy < carState.damageThreshold) {
+              if (normalVel < carState.damageThreshold) {
                 if (carState.carCount > 1) {
                   carState.carCount--;
                   carState.damage = 200;
@@ -421,10 +419,10 @@ public final class RaceCar {
             }
             carState.wasFast = false;
           }
-          carState.tension -= rotvy < 0 ? rotvy >> 4 : 0;
+          carState.tension -= normalVel < 0 ? normalVel >> 4 : 0;
           int maxTension = 1024 - 384;
-          if (rotvy < 1024) {
-            int diff = rotvy - maxTension;
+          if (normalVel < 1024) {
+            int diff = normalVel - maxTension;
             fx = 0 - ((diff * carState.steerCos) >> 12);
             fy = 0 - ((diff * carState.steerSin) >> 12);
           }
@@ -442,27 +440,27 @@ public final class RaceCar {
         carState.xVel += fx;
         carState.yVel += fy;
 
-        if (carState.offTrack) {
-          int pti = carState.segmentIndex[0];
+        if (carState.onTrack) {
+          int seg = carState.segmentIndex[0];
           // Project
-          int px = carState.xPos[0] - TrackLoader.xs[pti];
-          int py = carState.yPos[0] - TrackLoader.ys[pti];
+          int px = carState.xPos[0] - TrackLoader.xs[seg];
+          int py = carState.yPos[0] - TrackLoader.ys[seg];
           if (carState.steerSin < 0) {
-            int hyx = TrackLoader.xs[pti] - TrackLoader.xs[pti - 1];
-            int hyy = TrackLoader.ys[pti] - TrackLoader.ys[pti - 1];
-            if (Math.abs(hyx) > Math.abs(hyy)) {
-              int frac = FixedMath.div(px, hyx);
-              carState.yPos[0] = TrackLoader.ys[pti] + FixedMath.mul(frac, hyy);
+            int prevDx = TrackLoader.xs[seg] - TrackLoader.xs[seg - 1];
+            int prevDy = TrackLoader.ys[seg] - TrackLoader.ys[seg - 1];
+            if (Math.abs(prevDx) > Math.abs(prevDy)) {
+              int frac = FixedMath.div(px, prevDx);
+              carState.yPos[0] = TrackLoader.ys[seg] + FixedMath.mul(frac, prevDy);
             } else {
-              int frac = FixedMath.div(py, hyy);
-              carState.xPos[0] = TrackLoader.xs[pti] + FixedMath.mul(frac, hyx);
+              int frac = FixedMath.div(py, prevDy);
+              carState.xPos[0] = TrackLoader.xs[seg] + FixedMath.mul(frac, prevDx);
             }
           } else {
-            int pdtt = (px * carState.steerCos >> 12)
+            int height = (px * carState.steerCos >> 12)
                 + (py * carState.steerSin >> 12);
-            if (pdtt < 0) {
-              carState.xPos[0] -= pdtt * carState.steerCos >> 12;
-              carState.yPos[0] -= pdtt * carState.steerSin >> 12;
+            if (height < 0) {
+              carState.xPos[0] -= height * carState.steerCos >> 12;
+              carState.yPos[0] -= height * carState.steerSin >> 12;
             }
           }
         }
@@ -476,12 +474,12 @@ public final class RaceCar {
           int lastx = cs.checkpoints[cs.checkpointIndex][0] >> 12;
           int lasty = cs.checkpoints[cs.checkpointIndex][1] >> 12;
           cs.checkpointIndex = (cs.checkpointIndex + 1) % 5;
-          int lastfrac = 102400 / (distsq >> 12);
-          lastfrac = 4096 - lastfrac;
-          cs.checkpoints[cs.checkpointIndex][0] = (cs.xPos[0] >> 12) * (4096 - lastfrac)
-              + lastx * lastfrac;
-          cs.checkpoints[cs.checkpointIndex][1] = (cs.yPos[0] >> 12) * (4096 - lastfrac)
-              + lasty * lastfrac;
+          int lastWeight = 102400 / (distsq >> 12);
+          lastWeight = 4096 - lastWeight;
+          cs.checkpoints[cs.checkpointIndex][0] = (cs.xPos[0] >> 12) * (4096 - lastWeight)
+              + lastx * lastWeight;
+          cs.checkpoints[cs.checkpointIndex][1] = (cs.yPos[0] >> 12) * (4096 - lastWeight)
+              + lasty * lastWeight;
           cs.checkpoints[cs.checkpointIndex][2] = cs.segmentIndex[0];
           cs.checkpoints[cs.checkpointIndex][5] = 0; // vy init
           // Project onto ceiling line
@@ -508,8 +506,8 @@ public final class RaceCar {
           }
           distsq -= 102400;
         }
-        int deboos = distsq / 25;
-        int beys = 4096 - deboos;
+        int aheadWeight = distsq / 25;
+        int behindWeight = 4096 - aheadWeight;
         int nextCheckpointIndex = cs.checkpointIndex;
         int lastx = cs.checkpoints[nextCheckpointIndex][0] >> 12;
         int lasty = cs.checkpoints[nextCheckpointIndex][1] >> 12;
@@ -519,8 +517,8 @@ public final class RaceCar {
           }
           cx = cs.checkpoints[nextCheckpointIndex][0] >> 12;
           cy = cs.checkpoints[nextCheckpointIndex][1] >> 12;
-          cs.xPos[i] = cx * beys + lastx * deboos;
-          cs.yPos[i] = cy * beys + lasty * deboos;
+          cs.xPos[i] = cx * behindWeight + lastx * aheadWeight;
+          cs.yPos[i] = cy * behindWeight + lasty * aheadWeight;
           cs.segmentIndex[i] = cs.checkpoints[nextCheckpointIndex][2];
           lastx = cx;
           lasty = cy;
@@ -530,14 +528,13 @@ public final class RaceCar {
               cs.yPos[i - 1] - cs.yPos[i], cs.heading[i]);
         }
         for (int i = 0; i < cs.checkpoints.length; i++) {
-          cs.checkpoints[i][5] += cs.offTrack ? 448 : 224;
+          cs.checkpoints[i][5] += cs.onTrack ? 448 : 224;
           cs.checkpoints[i][1] += cs.checkpoints[i][5];
           // Clip to ceiling
           cs.checkpoints[i][1] = Math.min(cs.checkpoints[i][3],
             cs.checkpoints[i][1]);
         }
 
-        RaceCar car = carState;
         if (!carState.isPlayer) {
           RaceCar scored = carState;
           if (!carState.isPlayer) {
@@ -573,7 +570,7 @@ public final class RaceCar {
               } else if (scored.speed <= Tuning.comboResetSpeed) {
                 scored.wasAtMax = false;
               }
-              if (!scored.offTrack && scored.slowFrames * 20 >= 2000
+              if (!scored.onTrack && scored.slowFrames * 20 >= 2000
                   && scored.speed > (1 << 11)) {
                 if (!scored.wasAtMaxTwo) {
                   scored.combo++;
@@ -595,11 +592,11 @@ public final class RaceCar {
             }
             if (scored.targetSpeed != scored.displaySpeed) {
               int step = scored.targetSpeed - scored.displaySpeed;
-              int jojotest = Math.max(1, Math.abs(step) >> 2);
+              int increment = Math.max(1, Math.abs(step) >> 2);
               if (step > 0) {
-                scored.displaySpeed += jojotest;
+                scored.displaySpeed += increment;
               } else {
-                scored.displaySpeed -= jojotest;
+                scored.displaySpeed -= increment;
               }
             }
           }
@@ -607,9 +604,9 @@ public final class RaceCar {
 
         // Track travel distance
         if (!carState.isFast) {
-          int maxMissCheck = (carState.xPos[0]);
-          int progress = maxMissCheck - carState.lastX;
-          carState.lastX = maxMissCheck;
+          int x = carState.xPos[0];
+          int progress = x - carState.lastX;
+          carState.lastX = x;
 
           if (progress > carState.maxProgress) {
             carState.maxProgress = progress;
@@ -621,7 +618,7 @@ public final class RaceCar {
             }
           }
         }
-        carState.streak += !carState.isFast && car.tension <= 500 ? -1 : 1;
+        carState.streak += !carState.isFast && carState.tension <= 500 ? -1 : 1;
         carState.streak = Math.min(carState.streak, 20);
         carState.streak = Math.max(carState.streak, 0);
 
@@ -650,12 +647,12 @@ public final class RaceCar {
   }
 
   private static int angleBetween(int cx, int cy, int heading) {
-    int cs = Geometry.length(cx, cy);
-    if (cs < FixedMath.div(5, 10)) {
+    int len = Geometry.length(cx, cy);
+    if (len < FixedMath.div(5, 10)) {
       return heading;
     }
-    int angle = Geometry.angle(FixedMath.div(cx, cs),
-        FixedMath.div(cy, cs), false);
+    int angle = Geometry.angle(FixedMath.div(cx, len),
+        FixedMath.div(cy, len), false);
     // Convert to degrees in [0,360]
     angle = 270 + (360 * angle >> 12);
     if (angle > 360) {
@@ -707,9 +704,9 @@ public final class RaceCar {
     int cy = Math.abs(yVel);
     if (cx > cy) {
       // Keep the larger component in cy
-      int persist = cx;
+      int tmp = cx;
       cx = cy;
-      cy = persist;
+      cy = tmp;
     }
     // Octagonal length approximation: s = maxComponent + 13/32 * minComponent
     speed = cy + (13 * cx >> 5);

@@ -124,7 +124,7 @@ public final class TrackLoader {
                 }
                 TrackLoader.minY = Math.min(TrackLoader.minY, TrackLoader.scaledY[index]);
                 TrackLoader.maxY = Math.max(TrackLoader.maxY, TrackLoader.scaledY[index]);
-                TrackLoader.flags[index] = ((Integer)flagElements.nextElement()).byteValue();
+                TrackLoader.flags[index] = flagElements.nextElement().byteValue();
                 if (index > 0) {
                     TrackLoader.headings[index] = ((360 * Geometry.angle(x - TrackLoader.xs[index - 1], y - TrackLoader.ys[index - 1], true)) >> 12) - 90;
                 }
@@ -210,8 +210,8 @@ public final class TrackLoader {
             final int size = markerTypes.size();
             TrackLoader.markers = new int[2][size];
             for (int k = 0; k < size; ++k) {
-                TrackLoader.markers[0][k] = (int)markerTypes.elementAt(k);
-                TrackLoader.markers[1][k] = (int)markerPoints.elementAt(k);
+                TrackLoader.markers[0][k] = markerTypes.elementAt(k);
+                TrackLoader.markers[1][k] = markerPoints.elementAt(k);
             }
             flagSparse();
             stream.close();
@@ -278,9 +278,9 @@ public final class TrackLoader {
         int[][] curve = { start, null, end };
         int[] params = {0, -1, 4096};
         final int startHeading;
-        final int c = Geometry.length(startTangent[0], startTangent[1]);
-        if (c > 0) {
-            startHeading = ((360 * Geometry.angle(FixedMath.div(startTangent[0], c), FixedMath.div(startTangent[1], c), false)) >> 12) - 90;
+        final int tangentLength = Geometry.length(startTangent[0], startTangent[1]);
+        if (tangentLength > 0) {
+            startHeading = ((360 * Geometry.angle(FixedMath.div(startTangent[0], tangentLength), FixedMath.div(startTangent[1], tangentLength), false)) >> 12) - 90;
         }
         else {
             startHeading = 0;
@@ -312,10 +312,10 @@ public final class TrackLoader {
                 final int[] expandedParams = new int[expanded.length];
                 final Enumeration<Integer> elements = splits.elements();
                 int shift = 0;
-                int intValue = elements.nextElement();
+                int nextSplit = elements.nextElement();
                 for (int j = 0; j < curve.length; ++j) {
-                    if (j == intValue) {
-                        intValue = (elements.hasMoreElements() ? elements.nextElement() : -1);
+                    if (j == nextSplit) {
+                        nextSplit = (elements.hasMoreElements() ? elements.nextElement() : -1);
                         ++shift;
                     }
                     expanded[j + shift] = curve[j];
