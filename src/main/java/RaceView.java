@@ -46,7 +46,7 @@ final class RaceView {
      private int[] debrisY = new int[8];
      private int[] debrisVelX = new int[8];
      private int[] debrisVelY = new int[8];
-     private int[] debrisTrack = new int[8];
+     private int[] debrisHeading = new int[8];
      private Sprite smokeSprite;
      private Sprite sparkSprite;
      private Sprite flameSprite;
@@ -108,7 +108,7 @@ final class RaceView {
      private Sprite mapCarSprite;
      private Sprite mapCarAltSprite;
      private int nitroTimer = 0;
-     private int lastPlace = 1;
+     private int lastMultiplier = 1;
      public static int countdown;
      public static String trackName;
      private Sprite timerSprite;
@@ -121,9 +121,9 @@ final class RaceView {
      private Sprite mapSprite;
      private Sprite mapEdgeSprite;
      private Sprite mapPinSprite;
-     private static final int[][] gearTable;
-     private static final int[] pitchAngles;
-     private static final int[] pitchRanges;
+     private static final int[][] layerShifts;
+     private static final int[] layerYFrom;
+     private static final int[] layerYTo;
      private String[] hudTexts = new String[4];
      private int[] textWidths = new int[4];
      private int[] textSpeeds = new int[4];
@@ -211,7 +211,6 @@ final class RaceView {
                          if(this.playerState.getMultiplier() > 1 && b < 5 + multiplier * 5 / 9) {
                               int carX = this.playerState.getX(carIdx);
                               int gridX = Geometry.scaledCos(this.playerState.heading[carIdx], pad) + Geometry.nextRandom() % span;
-                              int unusedF = 0;
                               int offsetX = carX - (gridX << 12);
                               int offsetY = this.playerState.getY(carIdx) - (Geometry.scaledSin(this.playerState.heading[carIdx], pad) + Geometry.nextRandom() % span << 12);
                               hit[0] = offsetX;
@@ -381,7 +380,6 @@ final class RaceView {
                                    next[3] = point[3];
                                    if(pointIdx == 0) {
                                         int angle = primes[(carIdx + beamIdx) % primes.length] * this.scanTimer / 1000;
-                                        int unusedG = 0;
                                         int spanFix = span << 12;
                                         int halfLen = FixedMath.mul(Geometry.sin(angle), spanFix >> 1);
                                         int offset = (pad << 12) + beamIdx * spanFix / 4 - (spanFix >> 1);
@@ -446,8 +444,6 @@ final class RaceView {
 
           int offsetX = this.cameraScreenX();
           int offsetY = view.cameraScreenY();
-          view.playerState.getMultiplier();
-          view.playerState.getMultiplier();
 
           graphics.setStrokeStyle(0);
           int hx1 = 0;
@@ -461,9 +457,9 @@ final class RaceView {
 
           for(i = 0; i != TrackLoader.breaks.length; ++i) {
                int seg = TrackLoader.breaks[i];
-               int rowWidth = offsetX + (TrackLoader.getScaledX(lastSeg) - view.playerState.maxSpeedSeen >> 12);
-               int segWidth = offsetX + (TrackLoader.getScaledX(seg - 1) - view.playerState.maxSpeedSeen >> 12);
-               if(i != TrackLoader.breaks.length - 1 && (rowWidth <= segWidth && rowWidth < 352 && segWidth >= -112 || rowWidth > segWidth && segWidth < 352 && rowWidth >= -112)) {
+               int fromX = offsetX + (TrackLoader.getScaledX(lastSeg) - view.playerState.maxSpeedSeen >> 12);
+               int toX = offsetX + (TrackLoader.getScaledX(seg - 1) - view.playerState.maxSpeedSeen >> 12);
+               if(i != TrackLoader.breaks.length - 1 && (fromX <= toX && fromX < 352 && toX >= -112 || fromX > toX && toX < 352 && fromX >= -112)) {
                     watched = true;
                     lastSeg = seg;
                } else if(watched) {
@@ -510,7 +506,6 @@ final class RaceView {
                               for (int band = 0; band < colorCount && !offScreen; ++band) {
                                    int dxB = cosA * band;
                                    int dyB = sinA * band;
-                                   int unusedShift = 0;
                                    if (bands[band] != 0) {
                                         graphics.setColor(bands[band]);
                                         int ax1 = offsetX + (x0 + dxB >> 12);
@@ -526,7 +521,6 @@ final class RaceView {
 
                               int dxS = cosA * bandCount;
                               int dyS = sinA * bandCount;
-                              int unusedOffset = 0;
                               if (TrackLoader.sparse[idx]) {
                                    int startX = offsetX + (prevX >> 12);
                                    int startY = offsetY + (prevY >> 12);
@@ -579,7 +573,7 @@ final class RaceView {
                     s = this.debrisActive[d] ? this.opponentHeadSprite : this.opponentSprite;
                }
 
-               s.setFrame(angleToSector(this.debrisTrack[d]));
+               s.setFrame(angleToSector(this.debrisHeading[d]));
                rx = (this.debrisX[d] - this.playerState.maxSpeedSeen) * 3 / 2;
                r = (this.debrisY[d] - this.playerState.bestLap) * 3 / 2;
                s.draw(graphics, sx + (rx >> 12), sy + (r >> 12));
@@ -648,7 +642,6 @@ final class RaceView {
      }
 
      private void drawSky(Graphics graphics) {
-          int unusedH = 0;
           int playerY = this.playerState.bestLap >> 12;
           int minY = TrackLoader.minY >> 12;
           int skyLift = Math.max(0, 80 * (playerY - minY) / ((TrackLoader.maxY >> 12) - minY));
@@ -659,7 +652,6 @@ final class RaceView {
      private void drawCars(Graphics graphics, int screenX, int screenY, boolean rival) {
           if(rival) {
                int rx = this.rivalState.getX(0) - this.playerState.maxSpeedSeen;
-               int unusedI = 0;
                this.drawCar(graphics, screenX + (rx >> 12), screenY + (this.rivalState.getY(0) - this.playerState.bestLap >> 12), this.rivalState);
           } else {
                this.drawCar(graphics, screenX, screenY, this.playerState);
@@ -698,7 +690,6 @@ final class RaceView {
                          int[] box;
                          if((box = boxes[k])[4] >= 0) {
                               int bx = box[0] - this.playerState.maxSpeedSeen;
-                              int unusedJ = 0;
                               int sx = screenX + (bx >> 12);
                               int sy = screenY + (box[1] - this.playerState.bestLap >> 12);
                               if(this.playerState.panicking) {
@@ -769,15 +760,15 @@ final class RaceView {
                }
 
                if(car.carType[idx] > 0) {
-                    int tx;
-                    int ty;
-                    for(tx = 0; tx != 2; ++tx) {
-                         this.wheelSprite.select(car.isPlayer ? 2 : this.wheelColorIndex[idx][tx], 0, true);
+                    int wheel;
+                    int dx;
+                    for(wheel = 0; wheel != 2; ++wheel) {
+                         this.wheelSprite.select(car.isPlayer ? 2 : this.wheelColorIndex[idx][wheel], 0, true);
                          if(car.panicking) {
-                              ty = screenX + (car.getDistance(idx) - car.maxSpeedSeen >> 12);
+                              dx = screenX + (car.getDistance(idx) - car.maxSpeedSeen >> 12);
                               int dy = screenY + (car.getNoseX() - car.bestLap >> 12);
-                              if(px > ty) {
-                                   px = ty;
+                              if(px > dx) {
+                                   px = dx;
                               }
 
                               if(py >= dy - 5) {
@@ -787,7 +778,7 @@ final class RaceView {
                          }
 
                          this.wheelSprite.setFrame(sector2);
-                         this.wheelSprite.draw(graphics, px + this.wheelOffsetX[sector2][tx], py + this.wheelOffsetY[sector2][tx]);
+                         this.wheelSprite.draw(graphics, px + this.wheelOffsetX[sector2][wheel], py + this.wheelOffsetY[sector2][wheel]);
                     }
                }
 
@@ -889,9 +880,9 @@ final class RaceView {
      }
 
      private void drawScrollingLayer(Graphics graphics, int layer, int scrollX, int scrollY, int minV, int maxV) {
-          int shift = gearTable[GameFlow.lastRow][layer];
-          int yFrom = pitchAngles[layer];
-          int yTo = pitchRanges[layer];
+          int shift = layerShifts[GameFlow.lastRow][layer];
+          int yFrom = layerYFrom[layer];
+          int yTo = layerYTo[layer];
           int row = GameFlow.lastCol / 11;
           int spriteW = trackSprites[GameFlow.lastRow][row][layer].getWidth();
           int clamped = Math.max(minV, Math.min(maxV, scrollY));
@@ -916,11 +907,9 @@ final class RaceView {
                this.cameraMaxY -= 40 << 12;
           }
 
-          int newVerticalScroll;
           if(snap) {
                this.cameraVelX = (this.cameraMaxX - this.cameraX) / 1000;
-               newVerticalScroll = this.cameraMaxY - this.cameraY;
-               this.cameraVelY = newVerticalScroll / 700;
+               this.cameraVelY = (this.cameraMaxY - this.cameraY) / 700;
           } else {
                this.cameraVelY = 0;
                this.cameraVelX = 0;
@@ -952,7 +941,7 @@ final class RaceView {
                RaceCar src = rival ? this.rivalState : this.playerState;
                this.debrisVelX[slot] = (src.xVel / 20 >> 1) + (Geometry.nextRandom() >> 5) % 100;
                this.debrisVelY[slot] = src.yVel / 20 >> 1;
-               this.debrisTrack[slot] = heading;
+               this.debrisHeading[slot] = heading;
           }
 
           for(int k = 0; k != count; ++k) {
@@ -1007,12 +996,10 @@ final class RaceView {
      }
 
      private static void initShakeSlot(int[][] slot) {
-          int spread = 60 + Math.abs(Geometry.nextRandom()) % 120;
-          int unusedL = 0;
-          int startX = spread << 12;
+          int originX = 60 + Math.abs(Geometry.nextRandom()) % 120;
+          int startX = originX << 12;
           int startY = 80 + Math.abs(Geometry.nextRandom()) % 160 << 12;
           int minDim = Math.min(240, 320);
-          int unusedM = minDim;
           int ratioVal = FixedMath.div(1300 + minDim * minDim / 230, 100);
           int maxRand = Math.max(Math.abs(Geometry.nextRandom()) % ratioVal, ratioVal >> 1);
 
@@ -1061,13 +1048,13 @@ final class RaceView {
                this.nitroTimer -= step;
           }
 
-          int laps;
-          if((laps = this.playerState.getMultiplier()) > this.lastPlace) {
+          int multiplier;
+          if((multiplier = this.playerState.getMultiplier()) > this.lastMultiplier) {
                this.nitroTimer = 2000;
                this.rulerMarkSprite.setFrame(0);
           }
 
-          this.lastPlace = laps;
+          this.lastMultiplier = multiplier;
           if(countdown > 0 && GameFlow.stateTicks > 0) {
                countdown -= step;
           }
@@ -1107,13 +1094,13 @@ final class RaceView {
                Layout lg = layouts[d];
                int digitX = lg.posX + 5;
                int digitY = lg.posY + 5;
-               int seg = w;
+               int digitValue = w;
 
                for(int p = 0; p != 3 - d - 1; ++p) {
-                    seg /= 10;
+                    digitValue /= 10;
                }
 
-               view.digitSprite.setFrame(seg % 10);
+               view.digitSprite.setFrame(digitValue % 10);
                view.digitSprite.draw(graphics, digitX, digitY);
           }
 
@@ -1140,7 +1127,6 @@ final class RaceView {
           int progressDist = (view.playerState.xPos[0] >> 12) - refX;
           view.lapLabelSprite.draw(graphics, labelEndX + (midX + endW - labelEndX) * Math.min(progressDist, finishDist) / finishDist, lapY);
 
-          int nearestTrack = Integer.MAX_VALUE;
           int playerSeg = BoardState.playerCar.segmentIndex[0];
           int markerCount = TrackLoader.markers[0].length;
           int markerIdx = 0;
@@ -1169,7 +1155,6 @@ final class RaceView {
                view.positionShown = false;
                int markerDist;
                if((markerDist = TrackLoader.xs[TrackLoader.markers[1][markerIdx]] - view.playerState.xPos[0]) > 0 && view.positionIndex != -1 && markerIdx > view.bestPosition) {
-                    nearestTrack = TrackLoader.markers[1][markerIdx];
                     int markerX = 120 + ((int)((long) 240 * markerDist / 1000L) >> 12);
                     view.positionSprite.setFrame(view.positionIndex);
                     view.positionSprite.draw(graphics, markerX, 320 - view.positionSprite.getHeight());
@@ -1187,11 +1172,10 @@ final class RaceView {
           int nearestDist = Integer.MAX_VALUE;
 
           for(int m = 0; m < BoardState.rankOrder.length; ++m) {
-               int rank;
+               int markerSeg;
                int dist;
-               if((rank = BoardState.rankOrder[m]) > playerSeg && (dist = TrackLoader.xs[rank] - view.playerState.xPos[0]) > 0 && dist < nearestDist) {
+               if((markerSeg = BoardState.rankOrder[m]) > playerSeg && (dist = TrackLoader.xs[markerSeg] - view.playerState.xPos[0]) > 0 && dist < nearestDist) {
                     nearestDist = dist;
-                    nearestTrack = Math.min(rank, nearestTrack);
                }
           }
 
@@ -1206,8 +1190,8 @@ final class RaceView {
 
           view.lapCountSprite.draw(graphics, 120, 320 - view.positionSprite.getHeight());
 
-          int place = this.playerState.getMultiplier();
-          if(view.nitroTimer > 0 && place > 1) {
+          int multiplier = this.playerState.getMultiplier();
+          if(view.nitroTimer > 0 && multiplier > 1) {
                Sprite badge;
                (badge = view.playerState.lastEvent == 1 ? view.nitroSprite : view.nitroAltSprite).draw(graphics, badge.getWidth(), 320 - badge.getHeight());
                int camX2 = view.cameraX >> 12;
@@ -1216,7 +1200,7 @@ final class RaceView {
                int flameY = 160 - 160 * view.nitroTimer / 2000;
                int fx = camX2 + (view.playerState.getX(0) - view.playerState.maxSpeedSeen >> 12);
                int fy = camY2 + (view.playerState.getY(0) - view.playerState.bestLap >> 12) - flameH;
-               view.rulerSprite.setFrame(place - 2);
+               view.rulerSprite.setFrame(multiplier - 2);
                view.rulerSprite.draw(graphics, fx, fy - flameY);
                view.rulerMarkSprite.draw(graphics, badge.getWidth(), 320 - badge.getHeight());
                view.rulerMarkSprite.draw(graphics, fx, fy);
@@ -1251,9 +1235,8 @@ final class RaceView {
                }
 
                if(countdown > 0 && GameFlow.stateTicks > 0) {
-                    int nameTop = topY;
                     Layout gauge = view.speedGaugeSprite.getLayout();
-                    int labelY = nameTop + (gauge.posY + view.digitSprite.getHeight());
+                    int labelY = topY + (gauge.posY + view.digitSprite.getHeight());
                     int labelH = view.timerSprite.getHeight();
                     int labelW = Math.min(view.timerSprite.getWidth(), 230);
                     graphics.setClip(120 - (labelW >> 1), labelY, labelW, labelH);
@@ -1325,7 +1308,6 @@ final class RaceView {
           int lineH = DCThrillNY.hudFont.getHeight();
           int panelEnd = Math.max(top + (lineH << 2) + 10, top + (320 - top - GameScreen.getLineHeight() >> 1));
           ListMenu.fillGradient(graphics, 0, top, 240, panelEnd, 8057849, 2642088, 2);
-          int unusedO = 0;
           int iconSpan;
           int iconHalf = (iconSpan = this.playerSprite.getWidth() + 10) >> 1;
           int centerY = top + (panelEnd - top >> 1);
@@ -1360,7 +1342,6 @@ final class RaceView {
           }
 
           Graphics mapGraphics = graphics;
-          RaceView mapView = this;
           int mapTop = panelEnd;
           int mapH = mapEndY - mapTop;
           mapGraphics.setClip(0, mapTop, 241, mapH + 1);
@@ -1376,7 +1357,7 @@ final class RaceView {
           mapGraphics.fillRect(2, mapTop, 237, mapH);
           mapGraphics.setClip(2, mapTop, 237, mapH);
           int cycle = TrackLoader.pointCount * 15;
-          int idx2 = mapView.scrollOffset % cycle * TrackLoader.pointCount / cycle % TrackLoader.pointCount;
+          int idx2 = this.scrollOffset % cycle * TrackLoader.pointCount / cycle % TrackLoader.pointCount;
           int px = (TrackLoader.xs[idx2] >> 12) / 15;
           int py = (TrackLoader.ys[idx2] >> 12) / 15;
           int offX = 120 - px;
@@ -1398,7 +1379,6 @@ final class RaceView {
           mapGraphics.setColor(16776960);
           mapGraphics.fillRect((TrackLoader.xs[0] >> 12) / 15 + offX, (TrackLoader.ys[0] >> 12) / 15 + offY - 7, 3, 15);
           mapGraphics.fillRect((TrackLoader.xs[lastIdx] >> 12) / 15 + offX, (TrackLoader.ys[lastIdx] >> 12) / 15 + offY - 7, 3, 15);
-          int unusedG = 0;
 
           for(int seg = 0; seg < lastIdx; ++seg) {
                if(!TrackLoader.isCorner(seg)) {
@@ -1410,7 +1390,7 @@ final class RaceView {
                     mapGraphics.drawLine(x1, y1 + 2, x2, y2 + 2);
                     mapGraphics.drawLine(x1, y1 + 1, x2, y2 + 1);
                     if(seg == idx2) {
-                         mapView.mapPinSprite.draw(mapGraphics, x1, y1);
+                         this.mapPinSprite.draw(mapGraphics, x1, y1);
                     }
                }
           }
@@ -1500,7 +1480,7 @@ final class RaceView {
                     }
 
                     if(view.trackSprites == null) {
-                         int[][][] mapList = new int[][][]{
+                         int[][][] layerIds = new int[][][]{
                                  {{65679, 65674, 65664, 65643}},
                                  {{65679, 65676, 65645, 65641}},
                                  {{65679, 65642, 65665, 65652}},
@@ -1513,14 +1493,13 @@ final class RaceView {
                          view.trackSprites = new Sprite[9][][];
 
                          for(en = 0; en != 9; ++en) {
-                              int unusedO2 = 0;
                               view.trackSprites[en] = new Sprite[1][];
 
                               for(in = 0; in != 1; ++in) {
                                    view.trackSprites[en][0] = new Sprite[4];
 
                                    for(int layer = 0; layer != 4; ++layer) {
-                                        view.trackSprites[en][0][layer] = new Sprite(ImageStore.load(mapList[en][0][layer], false), false);
+                                        view.trackSprites[en][0][layer] = new Sprite(ImageStore.load(layerIds[en][0][layer], false), false);
                                    }
                               }
                          }
@@ -1710,17 +1689,6 @@ final class RaceView {
      }
 
      static {
-          int[][][] unusedBands = new int[][][] {
-                  {new int[]{39880, 55469}, new int[]{27848, 55469}, new int[]{27848, 55469}},
-                  {new int[]{39880, 55469}, new int[]{27848, 55469}, new int[]{27848, 55469}},
-                  {new int[]{39880, 55469}, new int[]{27848, 55469}, new int[]{27848, 55469}},
-                  {new int[]{12650752, 16731150}, new int[]{12650752, 16731150}, new int[]{16751630, 16724736}},
-                  {new int[]{12650752, 16731150}, new int[]{12650752, 16731150}, new int[]{16751630, 16724736}},
-                  {new int[]{12650752, 16731150}, new int[]{12650752, 16731150}, new int[]{16751630, 16724736}},
-                  {new int[]{16750848, 16776960}, new int[]{16750848, 16776960}, new int[]{16750848, 16776960}},
-                  {new int[]{16750848, 16776960}, new int[]{16750848, 16776960}, new int[]{16750848, 16776960}},
-                  {new int[]{16750848, 16776960}, new int[]{16750848, 16776960}, new int[]{16750848, 16776960}}
-          };
           bandCount = colorCount = colorBands[0].length;
           lapCounter = 0;
           nameWidth = 0;
@@ -1729,9 +1697,8 @@ final class RaceView {
      }
 
      static {
-          gearTable = new int[][]{{9, 6, 3, 1}, {9, 6, 3, 1}, {9, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1}, {24, 6, 3, 1}, {24, 6, 3, 1}, {24, 6, 3, 1}};
-          pitchAngles = new int[]{270, 40, -55, -80};
-          pitchRanges = new int[]{320, 120, 135, 0};
-          int[] unusedLanes = new int[]{320, 305, 290};
+          layerShifts = new int[][]{{9, 6, 3, 1}, {9, 6, 3, 1}, {9, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1}, {12, 6, 3, 1}, {24, 6, 3, 1}, {24, 6, 3, 1}, {24, 6, 3, 1}};
+          layerYFrom = new int[]{270, 40, -55, -80};
+          layerYTo = new int[]{320, 120, 135, 0};
      }
 }
