@@ -24,7 +24,7 @@ public final class GameFlow
     private static Sprite buttonB;
     private static boolean buttonsVisible;
     private static int bonusTicks;
-    private static int screen22Ticks;
+    private static int demoTicks;
     public static boolean saveDisabled;
     private static boolean partialScorePending;
     private static boolean fullScorePending;
@@ -41,11 +41,11 @@ public final class GameFlow
     private static int selectedCount;
     public static int scoreBonus;
     public static int currentScore;
-    private static int moveCount;
+    private static int topSpeed;
     public static int storedBest;
     private static boolean foundFreeSlot;
-    private static boolean timeImproved;
-    private static boolean efficiencyImproved;
+    private static boolean carAdded;
+    private static boolean ridersAdded;
     public static boolean finalLevelUnlocked;
     public static boolean gameFinished;
     public static boolean unlimitedMode;
@@ -300,10 +300,8 @@ public final class GameFlow
             }
             return 0;
         }
-        int step = delta;
-        BoardState.elapsedTime = BoardState.elapsedTime + step;
-        if (inLevel) activeTicks += step;
-        delta = step;
+        BoardState.elapsedTime = BoardState.elapsedTime + delta;
+        if (inLevel) activeTicks += delta;
         if (screenId == 19)
         {
             stateTicks += delta;
@@ -344,7 +342,7 @@ public final class GameFlow
             {
                 showMilestone(7, true);
             }
-            else if ((!milestoneReached[10]) && (BoardState.boardMode == 1)&& (efficiencyImproved))
+            else if ((!milestoneReached[10]) && (BoardState.boardMode == 1)&& (ridersAdded))
             {
                 showMilestone(10, true);
             }
@@ -359,7 +357,6 @@ public final class GameFlow
         switch (screenId)
         {
             case 19:
-                delta = step;
             buttonAHeld = ((inputFlags & 0x02) != 0);
             buttonBHeld = ((inputFlags & 0x01) != 0);
             if ((buttonAHeld) && (!stageOneUnlocked))
@@ -413,7 +410,7 @@ public final class GameFlow
                         {
                             inLevel = true;
                             currentScore = BoardState.getScore();
-                            moveCount = BoardState.getMoves();
+                            topSpeed = BoardState.getMoves();
                             BoardState.setInputLocked(false);
                             suppressInput = false;
                             refreshSoftKeys();
@@ -425,7 +422,7 @@ public final class GameFlow
                             inLevel = false;
                             resultShown = false;
                             buttonsVisible = false;
-                            efficiencyImproved = false;
+                            ridersAdded = false;
                             if (levelFinished)
                             {
                                 return 2;
@@ -449,22 +446,22 @@ public final class GameFlow
                                 starRatings[cursorRow][cursorCol] = starsFor(cursorRow, cursorCol);
                                 BoardState.markCellDone(cursorRow * 11 + cursorCol);
                             }
-                            if (bestMoves[cursorRow][cursorCol] < moveCount)
+                            if (bestMoves[cursorRow][cursorCol] < topSpeed)
                             {
-                                bestMoves[cursorRow][cursorCol] = moveCount;
+                                bestMoves[cursorRow][cursorCol] = topSpeed;
                             }
                             int newMoveRank = rankForMoves();
                             int newScoreRank = rankForScore();
                             selectedCount = 0;
-                            efficiencyImproved = oldMoveRank < newMoveRank;
-                            timeImproved = oldScoreRank < newScoreRank;
-                            int k = 0;
+                            ridersAdded = oldMoveRank < newMoveRank;
+                            carAdded = oldScoreRank < newScoreRank;
+                            int prevDone = 0;
                             // unlock the next free cell of the current row, or the first cell of the next row
                             Loop:
                                 for (int i2 = 0; i2 != 9; i2++)
                                     for (int i3 = 0; i3 != 11; i3++)
                                     {
-                                        if ((k != 0) && (!unlockedCells[i2][i3]))
+                                        if ((prevDone != 0) && (!unlockedCells[i2][i3]))
                                         {
                                             foundFreeSlot = false;
                                             for (i3 = 0; i3 < 11; i3++)
@@ -484,7 +481,7 @@ public final class GameFlow
                                             selectedSlots[(selectedCount++)] = freeSlotCol;
                                             break Loop;
                                         }
-                                        k = GridGame.completedCells[i2][i3] != 0 ? 1 : 0;
+                                        prevDone = GridGame.completedCells[i2][i3] != 0 ? 1 : 0;
                                     }
                         if (!gameFinished)
                         finalLevelUnlocked = (GridGame.completedCells[8][10] != 0);
@@ -541,16 +538,15 @@ public final class GameFlow
             }
             return 0;
             case 22:
-            delta = step;
-            screen22Ticks += delta;
+            demoTicks += delta;
             if ((BoardState.update(delta) != 0) || (inputFlags != 0)){
                 return 2;
             }
             return 0;
             case 23:
-                return GridGame.update(step);
+                return GridGame.update(delta);
             case 24:
-                BoardState.pager.advanceMap(step);
+                BoardState.pager.advanceMap(delta);
             if ((inputFlags & 0x20) != 0)
             {
                 inputFlags ^= 32;
@@ -563,7 +559,7 @@ public final class GameFlow
             }
             return 0;
         case 25:
-            return TitleScreen.tick(step);
+            return TitleScreen.tick(delta);
         case 26:
         case 27:
         case 28:
@@ -573,11 +569,11 @@ public final class GameFlow
         case 38:
         case 39:
         case 40:
-            return ScreenManager.handleKeyPress(step);
+            return ScreenManager.handleKeyPress(delta);
         }
         if ((screenId == 33) || (screenId == 43) || (screenId == 32) || (screenId == 31) || (screenId == 30) || (screenId == 29) || (screenId == 42) || (screenId == 34) || (screenId == 41))
         {
-            return ScreenManager.handleKeyPress(step);
+            return ScreenManager.handleKeyPress(delta);
         }
         return 0;
     }
@@ -641,7 +637,7 @@ public final class GameFlow
                 {
                     throw (IOException) null;
                 }
-                GridGame.load((ResourceData)data);
+                GridGame.load(data);
                 for (int i = 0; i < 9; i++)
                     for (int j = 0; j < 11; j++)
                     {
@@ -704,9 +700,6 @@ public final class GameFlow
                 bestBonuses[i][j] = 0;
                 attemptCounts[i][j] = 0;
                 starRatings[i][j] = 0;
-                bestMoves[i][j] = 0;
-                bestBonuses[i][j] = 0;
-                attemptCounts[i][j] = 0;
                 unlockedCells[i][j] = false;
             }
         lastRow = 0;
@@ -715,8 +708,8 @@ public final class GameFlow
         buttonsVisible = true;
         unlimitedMode = false;
         allStarsAchieved = false;
-        efficiencyImproved = false;
-        timeImproved = false;
+        ridersAdded = false;
+        carAdded = false;
         unlockedCells[0][0] = true;
         for (int k = 0; k < 16; k++)
             milestoneReached[k] = false;
@@ -859,9 +852,9 @@ public final class GameFlow
 
     }
 
-    public static int starsFor(int m, int k)
+    public static int starsFor(int row, int col)
     {
-        return Math.min(5, bestScores[m][k] * 2500 / Config.parScores[m][k] / 500);
+        return Math.min(5, bestScores[row][col] * 2500 / Config.parScores[row][col] / 500);
     }
 
     public static int rowStars(int row)
@@ -909,21 +902,20 @@ public final class GameFlow
     {
         int num1 = slotIndex+1;
         int num2 = difficulty+1;
-        String result = num1 + ". " + GameScreen.getString(stageNameIds[slotIndex]) +" - "+ GameScreen.getString(15) +
+        return num1 + ". " + GameScreen.getString(stageNameIds[slotIndex]) +" - "+ GameScreen.getString(15) +
         " " + num2;  
-        return result;
     }
 
     public static void recordLevelResult()
     {
         int score = BoardState.getScore();
         levelScores[(levelsPlayed - 1)] = score;
-        int worseCount = 1;
+        int newBest = 1;
         if (levelsPlayed > 1)
             for (int i = 0; i < levelsPlayed - 1; i++)
                 if (levelScores[i] > score)
-                    worseCount = 0;
-        if (worseCount != 0)
+                    newBest = 0;
+        if (newBest != 0)
             BoardState.markCellDone(cursorRow * 11 + cursorCol);
         levelsPlayed += 1;
         bonusTicks = 0;
@@ -1088,14 +1080,14 @@ public final class GameFlow
             case 22:
                 BoardState.clearSelection();
                 BoardState.clearHighlight();
-                screen22Ticks = 0;
+                demoTicks = 0;
                 break;
             case 24:
                 BoardState.clearSelection();
                 BoardState.pager.initSummaryTexts();
-                if (timeImproved)
+                if (carAdded)
                 {
-                    timeImproved = false;
+                    carAdded = false;
                     showDialog(GameScreen.getString(39));
                 }
                 break;
@@ -1318,7 +1310,7 @@ public final class GameFlow
         attemptCounts = new int[9][11];
         unlockedCells = new boolean[9][11];
         selectedSlots = new int[2];
-        moveCount = 0;
+        topSpeed = 0;
         finalLevelUnlocked = false;
         gameFinished = false;
         unlimitedMode = false;
