@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid-based puzzle game with vertical and horizontal board layouts.
+ * Level select: a vertical board of the nine rows and a horizontal board of a row's eleven levels.
  */
 public final class GridGame {
     // Game state
@@ -161,10 +161,10 @@ public final class GridGame {
     private static boolean isInputBlocked() {
         boolean blocked = false;
         if (mode == 1) {
-            blocked = (rowCarousel.state == 3);
+            blocked = (rowCarousel.state == Carousel.JUMPING);
         } else if (mode == 2) {
-            blocked = (columnCarousel.state == 3
-                    || levelCarousel.state == 3);
+            blocked = (columnCarousel.state == Carousel.JUMPING
+                    || levelCarousel.state == Carousel.JUMPING);
         }
         if (!blocked) {
             blocked = (jumpPending || jumping || jumpDelay > 0);
@@ -351,7 +351,7 @@ public final class GridGame {
                 altBoardMenu = new ListMenu();
                 altBoardMenu.initItems(1, 1, 1);
                 altBoardMenu.setStyle(4);
-                altBoardMenu.setItem(0, 1, GameScreen.getString(36), (Image[]) null, 0);
+                altBoardMenu.setItem(0, 1, GameScreen.getString(36), null, 0);
                 int borderH = ListMenu.getIconHeight();
                 int availableH = 315 - (borderH << 1) - 2 - DCThrillNY.largeFont.getHeight();
                 int menuH = altBoardMenu.measure(210, availableH);
@@ -395,8 +395,8 @@ public final class GridGame {
                 pageCards[i] = card;
                 card.initItems(1, 2, 3);
                 card.setStyle(2); // Card style
-                card.setItem(0, 1, text, (Image[]) null, 0);
-                card.setItem(1, 1, hint, (Image[]) null, 0);
+                card.setItem(0, 1, text, null, 0);
+                card.setItem(1, 1, hint, null, 0);
                 card.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
                 card.setAlignment(0);
 
@@ -417,7 +417,7 @@ public final class GridGame {
             // Builds a menu, clears its first item's data and discards it again
             ListMenu scratch = new ListMenu();
             scratch.initItems(1, 1, 3);
-            scratch.setItem(0, 6, (String) null, (Image[]) null, -1);
+            scratch.setItem(0, 6, null, null, -1);
             if (scratch.itemTypes == null) {
                 scratch.itemTypes = new int[scratch.itemCount][];
                 scratch.itemValues = new int[scratch.itemCount][];
@@ -472,7 +472,6 @@ public final class GridGame {
 
         } else if (step == base + 32) {
             // Vertical scroller over the row pages
-            ListMenu.getIconHeight();
             rowCarousel = new Carousel();
             rowCarousel.setItems(pageCards, false, true, true, false,
                     0, 550, 800, 1000);
@@ -496,7 +495,6 @@ public final class GridGame {
 
         } else if (step == base + 34) {
             // Horizontal scroller over the level labels
-            ListMenu.getIconHeight();
             levelCarousel = new Carousel();
             levelCarousel.setItems(levelCards, false, false, false, false, 0,
                     2200, 2200, 4000);
@@ -510,7 +508,6 @@ public final class GridGame {
 
         } else if (step == base + 35) {
             // Y position of the best score texts
-            ListMenu.getIconHeight();
             scoreTextY = footerY + levelCards[0].padY + 5 + DCThrillNY.largeFont.getHeight() + 1 + 10;
 
         } else if (step == base + 36) {
@@ -597,7 +594,7 @@ public final class GridGame {
             card.initItems(1, 1, 1); // 1 row
             card.setStyle(2); // Card style
             card.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
-            card.setItem(0, 1, text, (Image[]) null, 0);
+            card.setItem(0, 1, text, null, 0);
             card.setAlignment(0);
 
             int plannedW = DCThrillNY.largeFont.stringWidth(text) + (card.padX * 2 + 10);
@@ -817,7 +814,7 @@ public final class GridGame {
             // Vertical board mode
             if (selectPressed) {
                 selectPressed = false;
-                if ((rowUnlocked[currentRow - 1] == 0 ? 1 : 0) != 0) {
+                if (rowUnlocked[currentRow - 1] == 0) {
                     GameFlow.showDialog(hintText);
                     GameFlow.dialogPending = true;
                 } else {
@@ -847,7 +844,7 @@ public final class GridGame {
             } else if (unlockAllRequested) {
                 // Unlock every row and column
                 unlockAllRequested = false;
-                int i = 0;
+                int i;
                 for (i = 0; i < 9; i++) {
                     rowUnlocked[i] = 1;
                 }
@@ -873,7 +870,7 @@ public final class GridGame {
             // Horizontal board mode
             if (selectPressed) {
                 selectPressed = false;
-                if ((levelProgress[currentRow - 1] < currentColumn ? 1 : 0) == 0) {
+                if (levelProgress[currentRow - 1] >= currentColumn) {
                     suspended = true;
                     GameFlow.cursorRow = currentRow - 1;
                     GameFlow.cursorCol = currentColumn - 1;
@@ -1063,7 +1060,6 @@ public final class GridGame {
 
             // Best scores under the level labels
             int textX = 120 + levelCarousel.scrollPos;
-            int levelTextCY = scoreTextY;
             for (int i = 0; i < 11; i++) {
                 int score = GameFlow.bestScores[currentRow - 1][i];
                 int scoreW = DCThrillNY.smallFont.stringWidth("" + score);
@@ -1071,7 +1067,7 @@ public final class GridGame {
                 int textW = levelLabelWidth + scoreW;
                 if (i > 0) textX += 240;
                 if (textX > -(textW >> 1) && textX < 240 + (textW >> 1)) {
-                    DCThrillNY.smallFont.drawString(g, fullScoreText, textX, levelTextCY, 33);
+                    DCThrillNY.smallFont.drawString(g, fullScoreText, textX, scoreTextY, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
@@ -1223,10 +1219,9 @@ public final class GridGame {
      */
     public static ResourceData save(ResourceData stream) {
         // Save useAltBoard state
-        boolean altBoard = useAltBoard;
         if (!stream.reading) {
             try {
-                stream.dataStream.writeBoolean(altBoard);
+                stream.dataStream.writeBoolean(useAltBoard);
             } catch (IOException error) {
             }
         }
@@ -1236,7 +1231,7 @@ public final class GridGame {
 
         // Save row unlock status
         stream.writeInt(rowUnlocked.length);
-        int i = 0;
+        int i;
         for (i = 0; i < rowUnlocked.length; i++) {
             stream.writeInt(rowUnlocked[i]);
         }
@@ -1274,7 +1269,7 @@ public final class GridGame {
         // Load row unlock status
         int len = stream.readInt();
         rowUnlocked = new int[len];
-        int i = 0;
+        int i;
         for (i = 0; i < len; i++) {
             rowUnlocked[i] = stream.readInt();
         }
@@ -1304,10 +1299,7 @@ public final class GridGame {
      */
     public static ResourceData newGame(ResourceData stream) {
         useAltBoard = true;
-        m_init:
-        {
-            currentRow = 1;
-        }
+        currentRow = 1;
 
         // Only the first row is unlocked
         rowUnlocked = new int[9];

@@ -102,9 +102,6 @@ public final class PixelBuffer {
      * @param height The height of the area to read pixels from the image.
      */
     public final void getPixels(int[] data, int offset, int scanLength, int x, int y, int width, int height) {
-        if (hasClip()) {
-        }
-        
         image.getRGB(data, offset, scanLength, x, y, width, height);
     }
 
