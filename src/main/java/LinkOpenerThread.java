@@ -7,7 +7,6 @@ final class LinkOpenerThread extends Thread{
 		 GameMidlet.app.platformRequest(link());
 		}catch(Exception e){
 		e.printStackTrace();
-		return;
 		}
 		finally{
 				GameMidlet.app.notifyDestroyed();

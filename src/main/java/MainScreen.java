@@ -22,8 +22,8 @@ public final class MainScreen {
     private int lastKeyCode;
     private int lastKeyMapping = -1;
     public static boolean debugMode;
-    private boolean soundEnabled;
-    private boolean hasSavedData;
+    private boolean moreGamesVisited;
+    private boolean hasMoreGamesLink;
     private boolean smallScreen = false;
     private SettingsStore gameState;
     private TextFont titleFont;
@@ -39,7 +39,7 @@ public final class MainScreen {
     private boolean keyHandled;
 
     public MainScreen(DCThrillNY midlet) {
-        hasSavedData = GameScreen.getAppText(5) != null;
+        hasMoreGamesLink = GameScreen.getAppText(5) != null;
         gameState = GameScreen.getSettings();
         int bootMode = gameState.enabled ? 4 : 2;
         smallScreen = (bootMode == 4);
@@ -55,7 +55,7 @@ public final class MainScreen {
 
         byte[] savedSettings = GameScreen.readRecord("settings");
         if (savedSettings != null) {
-            soundEnabled = savedSettings[3] == 1;
+            moreGamesVisited = savedSettings[3] == 1;
             Defaults.vibrate = savedSettings[0] != 0;
         }
     }
@@ -84,7 +84,6 @@ public final class MainScreen {
         }
 
         // Update cheat timer and dismiss overlay on expiry
-        CheatTracker cheatTracker = this.cheatTracker;
         int elapsedMs = keyCode;
         if (cheatTracker.timer > 0) {
             cheatTracker.timer -= elapsedMs;
@@ -384,13 +383,13 @@ public final class MainScreen {
 
     public final void dispatchEvent(int screenType, int keyCode, int eventType) {
         int keyAction = GameScreen.gameActionToKey(keyCode);
-        boolean cancelPressed = (eventType == 0 && keyAction == 53) ||
+        boolean selectPressed = (eventType == 0 && keyAction == 53) ||
                 (eventType == 3 && GameScreen.getItemValue(keyCode) == 0);
 
         switch (screenType) {
             case 12:
             case 13:
-                if (cancelPressed) {
+                if (selectPressed) {
                     timeLeft = 0;
                 }
                 break;
@@ -400,14 +399,11 @@ public final class MainScreen {
             case 0:
             case 65539:
                 // Cheat code detection
-                CheatTracker cheatTracker = this.cheatTracker;
-                int key = keyAction;
-                int action = eventType;
-                if (action == 0 && GameScreen.getAppText(16) != null) {
+                if (eventType == 0 && GameScreen.getAppText(16) != null) {
                     if (cheatTracker.history == null) {
                         cheatTracker.history = new int[cheatTracker.sequence.length];
                     }
-                    cheatTracker.history[cheatTracker.writeIndex % cheatTracker.sequence.length] = key;
+                    cheatTracker.history[cheatTracker.writeIndex % cheatTracker.sequence.length] = keyAction;
 
                     int mismatch = 0;
                     for (int i = 0; i < cheatTracker.sequence.length && mismatch == 0; i++) {
@@ -429,7 +425,7 @@ public final class MainScreen {
                         cheatTracker.timer = 2000;
                         cheatTracker.overlayMenu = new ListMenu();
                         cheatTracker.overlayMenu.initItems(1, 1, 3);
-                        cheatTracker.overlayMenu.setItem(0, 1, GameScreen.getString(130), (Image[]) null, -1);
+                        cheatTracker.overlayMenu.setItem(0, 1, GameScreen.getString(130), null, -1);
                         cheatTracker.overlayMenu.softKeyActions[0] = 1;
                         cheatTracker.overlayMenu.setStyle(4);
                         cheatTracker.overlayMenu.setBounds(30, promptY, 180, promptHeight);
@@ -496,7 +492,7 @@ public final class MainScreen {
             case 45:
                 return helpShown;
             case 46:
-                setVibration(Defaults.vibrate);
+                setSoundOn(Defaults.vibrate);
                 return false;
             case 47:
                 return gameState.handleKey(3);
@@ -580,13 +576,8 @@ public final class MainScreen {
         bar.paint(g);
 
         if (screenType == 0 || screenType == 65539) {
-            CheatTracker cheatTracker = this.cheatTracker;
             if (cheatTracker.overlayMenu != null) {
-                CheatTracker tracker = this.cheatTracker;
-                Graphics gr = g;
-                if (tracker.overlayMenu != null) {
-                    tracker.overlayMenu.paint(gr);
-                }
+                cheatTracker.overlayMenu.paint(g);
             }
         }
     }
@@ -604,7 +595,7 @@ public final class MainScreen {
                 break;
             case -268:
             case 3:
-                soundEnabled = true;
+                moreGamesVisited = true;
                 saveSettings();
                 break;
             case -265:
@@ -641,8 +632,7 @@ public final class MainScreen {
             case 45:
             case 40:
             case 48:
-                boolean modal = false;
-                GameFlow.showPopup(GameScreen.getString(85), modal);
+                GameFlow.showPopup(GameScreen.getString(85), false);
                 break;
             case 12:
                 GameFlow.paused = false;
@@ -717,7 +707,7 @@ public final class MainScreen {
             case 18:
             case 42:
                 int i = action == 42 ? 0 : 1;
-                setVibration(currentScreen.selectedOptions[i] != 0);
+                setSoundOn(currentScreen.selectedOptions[i] != 0);
                 GameScreen.playSound(65547, 1);
                 break;
             case 6:
@@ -738,10 +728,10 @@ public final class MainScreen {
                 GameFlow.continueGame();
                 break;
             case 46:
-                setVibration(true);
+                setSoundOn(true);
                 break;
             case 47:
-                setVibration(false);
+                setSoundOn(false);
                 break;
             case -256:
                 break;
@@ -780,9 +770,9 @@ public final class MainScreen {
                     break;
             }
         } else if (iconType == 2) {
-            int vibrationMode = GameScreen.getVolume();
+            int volume = GameScreen.getVolume();
             int selected;
-            if (vibrationMode == 0) {
+            if (volume == 0) {
                 selected = 0;
             } else {
                 selected = 1;
@@ -1018,7 +1008,7 @@ public final class MainScreen {
         }
     }
 
-    private static void setVibration(boolean enabled) {
+    private static void setSoundOn(boolean enabled) {
         int mode = 0;
         if (enabled) {
             mode = 3;
@@ -1029,7 +1019,7 @@ public final class MainScreen {
     private void saveSettings() {
         byte[] data = new byte[4];
         data[0] = (byte) GameScreen.getVolume();
-        data[3] = soundEnabled ? (byte) 1 : (byte) 0;
+        data[3] = moreGamesVisited ? (byte) 1 : (byte) 0;
         GameScreen.saveRecordChecked("settings", data, 1);
     }
 
@@ -1041,8 +1031,8 @@ public final class MainScreen {
         switch (screenClass) {
             case 0:
                 if (itemId == 7) return false;
-                if (itemId == 1) return hasSavedData && !soundEnabled;
-                if (itemId == 6) return hasSavedData && soundEnabled;
+                if (itemId == 1) return hasMoreGamesLink && !moreGamesVisited;
+                if (itemId == 6) return hasMoreGamesLink && moreGamesVisited;
                 if (itemId == 3) return true;
                 if (itemId == 4) return true;
                 if (itemId == 0) return gameState.getLinkLabel() != null;
@@ -1061,8 +1051,8 @@ public final class MainScreen {
                 break;
             case 65539:
                 if (itemId == 5) return false;
-                if (itemId == 1) return hasSavedData && !soundEnabled;
-                if (itemId == 4) return hasSavedData && soundEnabled;
+                if (itemId == 1) return hasMoreGamesLink && !moreGamesVisited;
+                if (itemId == 4) return hasMoreGamesLink && moreGamesVisited;
                 if (itemId == 3) return true;
                 if (itemId == 0) return gameState.getLinkLabel() != null;
                 if (itemId == 6) return false;
@@ -1083,14 +1073,10 @@ public final class MainScreen {
     }
 
     public final void setLabel(ListMenu item, String text, Sprite sprite, int style) {
-        int textStyle = style;
-        Sprite iconSprite = sprite;
-
         String labelText = sprite == null ? text : null;
-        ListMenu menu = item;
-        item.setTitle(labelText, (Image) null, textStyle);
-        menu.hasSprites = menu.hasSprites || iconSprite != null;
-        menu.titleSprite = iconSprite;
+        item.setTitle(labelText, null, style);
+        item.hasSprites = item.hasSprites || sprite != null;
+        item.titleSprite = sprite;
     }
 
     public static void addItem(int screenId, ListMenu item, int itemId, int option1, int initValue) {
@@ -1126,12 +1112,10 @@ public final class MainScreen {
         if (screenId == 65539 || screenId == 0) {
             if (itemId == 1) {
                 int[] flashPattern = {1900, 100};
-                int idx = itemId;
-                ListMenu menu = item;
                 if (item.flashTimings == null) {
-                    menu.flashTimings = new int[menu.itemCount][];
+                    item.flashTimings = new int[item.itemCount][];
                 }
-                menu.flashTimings[idx] = flashPattern;
+                item.flashTimings[itemId] = flashPattern;
             }
         }
     }
