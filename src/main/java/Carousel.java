@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Carousel {
 
-    public final void setItems(ListMenu[] _items, boolean wrap, boolean repeat, boolean up_down_arrows, boolean pushed, int arrows_x, int view_width, int view_height, int tile_height) {
-        items = _items;
+    public final void setItems(ListMenu[] newItems, boolean wrap, boolean repeat, boolean hasArrows, boolean pushed, int arrowsX, int normalSpeed, int fastSpeed, int maxSpeed) {
+        items = newItems;
         spareItems = null;
         if (items != null) {
             itemX = new int[items.length];
@@ -30,13 +30,12 @@ public final class Carousel {
         rightReady = true;
         reset();
 
-        viewWidth = Math.max(240, view_width);
-        viewHeight = Math.max((view_height * 240) / view_width, view_height);
-        Math.max((tile_height * 240) / view_width, tile_height);
-        scrollSpeed = viewWidth;
-        this.hasArrows = up_down_arrows;
+        this.normalSpeed = Math.max(240, normalSpeed);
+        this.fastSpeed = Math.max((fastSpeed * 240) / normalSpeed, fastSpeed);
+        scrollSpeed = this.normalSpeed;
+        this.hasArrows = hasArrows;
         this.arrowStyle = 2;
-        if (up_down_arrows) {
+        if (hasArrows) {
             if (pushed) {
                 leftSprite = spriteLeftFocus.copy();
                 rightSprite = spriteRightFocus.copy();
@@ -57,7 +56,7 @@ public final class Carousel {
                 rightSprite.select(0, -1, false);
             }
             anchorX = 4;
-            anchorX += arrows_x;
+            anchorX += arrowsX;
             anchorY = 0;
         }
     }
@@ -103,7 +102,7 @@ public final class Carousel {
         active = false;
         holding = false;
         autoScrolling = false;
-        scrollSpeed = viewWidth;
+        scrollSpeed = normalSpeed;
         state = IDLE;
         direction = STOP;
     }
@@ -119,8 +118,7 @@ public final class Carousel {
 
     private boolean advanceScroll(int deltaTime) {
         boolean targetReached = false;
-        int deltaX = 0;
-        deltaX = targetPos - scrollPos;
+        int deltaX = targetPos - scrollPos;
         int deltaY = targetY;
         deltaX = Math.abs(deltaX);
         deltaY = Math.abs(deltaY);
@@ -249,15 +247,15 @@ public final class Carousel {
             case LEFT: {
                 if ((prevIndex == 1 || prevIndex == count) && targetPos == endPos) {
                     result = true;
-                    scrollSpeed = viewHeight;
+                    scrollSpeed = fastSpeed;
                     targetPos = positionOf(count - 1);
                 } else if (prevIndex == count && (scrollPos < endPos || scrollPos > 0)) {
                     result = true;
-                    scrollSpeed = viewWidth;
+                    scrollSpeed = normalSpeed;
                     targetPos = endPos;
                 } else if (targetPos > scrollPos && scrollPos > targetPos - (itemSize + itemGap)) {
                     result = true;
-                    scrollSpeed = viewHeight;
+                    scrollSpeed = fastSpeed;
                     if (prevIndex == 2 && scrollPos > positionOf(2)) {
                         targetPos = endPos;
                     } else {
@@ -273,7 +271,7 @@ public final class Carousel {
                     }
                 } else if (targetPos < scrollPos && scrollPos < (targetPos + (itemSize + itemGap))) {
                     result = true;
-                    scrollSpeed = viewWidth;
+                    scrollSpeed = normalSpeed;
                     if (snapping) {
                         targetPos = -((currentIndex - 1) * (itemSize + itemGap));
                     } else {
@@ -289,15 +287,15 @@ public final class Carousel {
             case RIGHT: {
                 if ((prevIndex == count || prevIndex == 1) && targetPos == 0) {
                     result = true;
-                    scrollSpeed = viewHeight;
+                    scrollSpeed = fastSpeed;
                     targetPos = positionOf(2);
                 } else if (prevIndex == 1 && (scrollPos < endPos || scrollPos > 0)) {
                     result = true;
-                    scrollSpeed = viewWidth;
+                    scrollSpeed = normalSpeed;
                     targetPos = 0;
                 } else if (targetPos < scrollPos && scrollPos < (targetPos + (itemSize + itemGap))) {
                     result = true;
-                    scrollSpeed = viewHeight;
+                    scrollSpeed = fastSpeed;
                     if (prevIndex == count - 1 && scrollPos < positionOf(count - 1)) {
                         targetPos = 0;
                     } else {
@@ -313,7 +311,7 @@ public final class Carousel {
                     }
                 } else if (targetPos > scrollPos && scrollPos > targetPos - (itemSize + itemGap)) {
                     result = true;
-                    scrollSpeed = viewWidth;
+                    scrollSpeed = normalSpeed;
                     if (snapping) {
                         targetPos = -((currentIndex - 1) * (itemSize + itemGap));
                     } else {
@@ -333,7 +331,6 @@ public final class Carousel {
     private void settle() {
         int full;
         tweenFrames = 16;
-        full = 0;
         switch (direction) {
             case LEFT: {
                 if (currentIndex == 1 && scrollPos < endPos) {
@@ -386,7 +383,7 @@ public final class Carousel {
             }
         }
         targetY = 160 - tileHeight / 2 + centerOffset;
-        scrollSpeed = viewHeight;
+        scrollSpeed = fastSpeed;
         animFrames = 0;
         tweenFrames = 30;
         state = JUMPING;
@@ -552,7 +549,7 @@ public final class Carousel {
                     holding = false;
                     autoScrolling = true;
                     state = AUTO;
-                    scrollSpeed = viewHeight;
+                    scrollSpeed = fastSpeed;
                 }
             }
             if (active) {
@@ -594,7 +591,7 @@ public final class Carousel {
                     prevIndex = currentIndex;
                     prevSelected = currentIndex;
                     scrollPos = targetPos;
-                    scrollSpeed = viewWidth;
+                    scrollSpeed = normalSpeed;
                     state = IDLE;
                     active = false;
                 } else if (state == MANUAL) {
@@ -772,7 +769,7 @@ public final class Carousel {
     }
 
     public final void paint(Graphics graphics) {
-        int j = 0, i = 0;
+        int j;
         if (items != null) {
             int pos = scrollPos;
             for (j = 0; j < count; j++) {
@@ -862,7 +859,6 @@ public final class Carousel {
                             break;
                         }
                         case 2: {
-                            int anchorX = this.anchorX;
                             if (leftFocused) {
                                 int bY = (160 - (leftSprite.getHeight() >> 1)) + anchorY;
                                 leftSpriteFocus.draw(graphics, anchorX, bY);
@@ -902,8 +898,8 @@ public final class Carousel {
             }
         }
     }
-    private int viewWidth = 0;
-    private int viewHeight = 0;
+    private int normalSpeed = 0;
+    private int fastSpeed = 0;
     private int scrollSpeed;
     int anchorX;
     int anchorY;

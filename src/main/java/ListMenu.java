@@ -62,7 +62,7 @@ public final class ListMenu {
     private int holdDir, holdMs;
     private int[] pending;
 
-    public void initItems(int a, int count, int align) {
+    public void initItems(int flags, int count, int align) {
         itemCount = count;
         this.align = align;
         softKeyActions = new int[] { -1, -1 };
