@@ -461,7 +461,6 @@ public final class ScreenManager {
     
     public static void buildPanel(int kind) {
         String text;
-        int avail;
         
         if (kind == 0) {
             if (mainForm != null) {
@@ -471,8 +470,6 @@ public final class ScreenManager {
         }
         
         if (kind == 1) {
-            avail = 0;
-            
             mainForm = new ListMenu();
             
             mainForm.initItems(1, 13, 1);
@@ -516,36 +513,33 @@ public final class ScreenManager {
                 mainForm.setItem(line++, 1, text, null, 0);
             }
             
-            int displaySeconds = BoardState.topSpeed * 30 >> 12;
-            String duration = null;
-            String[] timeArgs = new String[]{Integer.toString(displaySeconds)};
+            int speed = BoardState.topSpeed * 30 >> 12;
+            String statText;
+            String[] speedArgs = new String[]{Integer.toString(speed)};
             text = GameScreen.getString(72);
-            duration = GameScreen.formatString(text, timeArgs);
-            duration = new StringBuffer().append("\\n").append(duration).toString();
-            mainForm.setItem(line++, 1, duration, null, 0);
+            statText = GameScreen.formatString(text, speedArgs);
+            statText = new StringBuffer().append("\\n").append(statText).toString();
+            mainForm.setItem(line++, 1, statText, null, 0);
             
             int displayRatio = BoardState.maxTension >> 1;
-            duration = null;
-            String[] ratioArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
+            String[] gForceArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
             text = GameScreen.getString(73);
-            duration = GameScreen.formatString(text, ratioArgs);
-            mainForm.setItem(line++, 1, duration, null, 0);
+            statText = GameScreen.formatString(text, gForceArgs);
+            mainForm.setItem(line++, 1, statText, null, 0);
             
             displayRatio = BoardState.maxDistance * 100;
             displayRatio >>= 12;
             
-            String[] accumulatedArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
-            duration = null;
+            String[] jumpArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
             text = GameScreen.getString(74);
-            duration = GameScreen.formatString(text, accumulatedArgs);
+            statText = GameScreen.formatString(text, jumpArgs);
             
-            mainForm.setItem(line++, 1, duration, null, 0);
+            mainForm.setItem(line++, 1, statText, null, 0);
             mainForm.setFonts(DCThrillNY.largeFont, DCThrillNY.smallFont, DCThrillNY.smallFont);
         }
         
         if (kind == 3) {
             int iconWidth = ListMenu.getIconWidth();
-            avail = 0;
             
             int availableHeight = 315 - (iconWidth << 1) - 2 - DCThrillNY.largeFont.getHeight();
             int itemHeight = mainForm.measure(210, availableHeight);
@@ -691,7 +685,7 @@ public final class ScreenManager {
         }
     }
     
-    public static int handleKeyPress(int keyCode) {
+    public static int handleKeyPress(int ms) {
         if (screenId == 2 || screenId == 3 || screenId == 4 || screenId == 5) {
             if (navBack) {
                 navBack = false;
@@ -798,30 +792,30 @@ public final class ScreenManager {
             }
         }
         
-        BoardState.advanceTimer(keyCode);
+        BoardState.advanceTimer(ms);
         
         if (screenId != 6 && screenId != 7 && screenId != 13 && screenId != 9 && screenId != 10 && screenId != 24) {
-            GameFlow.scrollPopup(keyCode);
+            GameFlow.scrollPopup(ms);
         }
         
         if (screenId == 2) {
-            topLeftForm.tick(keyCode);
+            topLeftForm.tick(ms);
         } else if (screenId == 3) {
-            topRightForm.tick(keyCode);
+            topRightForm.tick(ms);
         } else if (screenId == 4) {
-            bottomLeftForm.tick(keyCode);
+            bottomLeftForm.tick(ms);
         } else if (screenId == 5) {
-            bottomRightForm.tick(keyCode);
+            bottomRightForm.tick(ms);
         } else if (screenId == 24) {
-            leftForm.tick(keyCode);
+            leftForm.tick(ms);
         } else if (screenId == 10) {
-            leftForm.tick(keyCode);
+            leftForm.tick(ms);
         } else if (screenId == 17) {
-            leftForm.tick(keyCode);
+            leftForm.tick(ms);
         } else if (screenId == 23 || screenId == 15 || screenId == 18) {
-            rightForm.tick(keyCode);
+            rightForm.tick(ms);
         } else {
-            mainForm.tick(keyCode);
+            mainForm.tick(ms);
         }
         
         return -1;
