@@ -37,11 +37,11 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private static Player currentPlayer;
     private static int currentId;
     private static int volume;
-    private static int currentPriority;
+    private static int currentLoopCount;
     private static boolean keysMuted;
     private static String loadedName;
     private static byte[] archiveData;
-    private static Hashtable soundCache;
+    private static Hashtable resourceCache;
     private static Hashtable stringCache;
     private static String[] appTexts;
     private static GameMidlet midlet;
@@ -67,13 +67,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             stopPlayer(currentPlayer);
     }
 
-    private static Player startPlayer(int id, int priority, int volume) {
+    private static Player startPlayer(int id, int loopCount, int volume) {
         Player player = null;
         try {
             player = createPlayer(id);
             if (player.getState() != Player.PREFETCHED)
                 player.prefetch();
-            player.setLoopCount(priority);
+            player.setLoopCount(loopCount);
 
             VolumeControl vc;
             if ((vc = (VolumeControl) player.getControl("VolumeControl")) != null)
@@ -231,7 +231,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             }
         }
 
-        soundCache = new Hashtable();
+        resourceCache = new Hashtable();
         stringCache = new Hashtable();
         String defaultTitle = GameScreen.getString(1);
         resourceTable = new Hashtable();
@@ -264,14 +264,13 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    public static void playSound(int id, int priority) {
+    public static void playSound(int id, int loopCount) {
         if (keysMuted)
             return;
         if (volume != 0 && id != -1) {
-            stopPlayer((Player) null);
             releaseCurrentPlayer();
-            currentPriority = priority;
-            currentPlayer = startPlayer(id, priority, volume);
+            currentLoopCount = loopCount;
+            currentPlayer = startPlayer(id, loopCount, volume);
             currentId = id;
         }
     }
@@ -350,14 +349,14 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         byte[] bytes = null;
 
         if (id != -1) {
-            if ((bytes = (byte[]) soundCache.get(new Integer(id))) == null) {
+            if ((bytes = (byte[]) resourceCache.get(new Integer(id))) == null) {
                 final int archiveId = id >>> 16;
                 final int entryId = id & ((1 << 16) - 1);
                 final String archiveName = "r" + archiveId;
 
                 loadArchive(archiveName);
                 bytes = readEntry(entryId);
-                soundCache.put(new Integer(id), bytes);
+                resourceCache.put(new Integer(id), bytes);
             }
         }
         return bytes;
@@ -367,7 +366,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         ResourceData data = null;
 
         if (id != -1) {
-            final byte[] rsBytes = (byte[]) soundCache.get(new Integer(id));
+            final byte[] rsBytes = (byte[]) resourceCache.get(new Integer(id));
             if (rsBytes != null)
                 data = ResourceData.parse(rsBytes, 0, rsBytes.length);
 
@@ -388,7 +387,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                 else
                     entrySize = readInt(8 + (entryId << 2) + 4) - offset;
                 data = ResourceData.parse(archiveData, offset, entrySize);
-                soundCache.put(new Integer(id), data.toBytes());
+                resourceCache.put(new Integer(id), data.toBytes());
             }
         }
         return data;
@@ -573,7 +572,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         else {
             stopPlayer(currentPlayer);
             if (!keysMuted && GameScreen.volume != 0 && currentPlayer != null)
-                currentPlayer = startPlayer(currentId, currentPriority, GameScreen.volume);
+                currentPlayer = startPlayer(currentId, currentLoopCount, GameScreen.volume);
         }
     }
 
@@ -592,8 +591,8 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             value = null;
             if (originalValue != null) {
                 final String token = "!" + "." + "!";
-                final String defaultFullScreen = appTexts[24];
-                boolean noneFullScreen = true;
+                final String offMarker = appTexts[24];
+                boolean allNone = true;
 
                 int pos = 0, part = 0;
                 while (pos < originalValue.length()) {
@@ -612,17 +611,17 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
                         newPos = originalValue.length();
 
                     String val = originalValue.substring(pos, newPos);
-                    String defaultValue = "DCHOC-GMG-" + idx2;
-                    String tmpVal;
-                    if ((tmpVal = GameMidlet.app.getAppProperty(defaultValue)) != null && !tmpVal.equals(""))
-                        val = tmpVal.equals(defaultFullScreen) ? "none" : tmpVal;
+                    String overrideKey = "DCHOC-GMG-" + idx2;
+                    String override;
+                    if ((override = GameMidlet.app.getAppProperty(overrideKey)) != null && !override.equals(""))
+                        val = override.equals(offMarker) ? "none" : override;
 
-                    if (!val.equals("none") && noneFullScreen)
-                        noneFullScreen = false;
+                    if (!val.equals("none") && allNone)
+                        allNone = false;
                     tmp[idx2] = val;
                     pos = newPos + token.length();
                 }
-                if (!noneFullScreen) {
+                if (!allNone) {
                     value = tmp[0];
                     for (int idx3 = 1; idx3 < tmp.length; ++idx3)
                         value = value + token + tmp[idx3];
