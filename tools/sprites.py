@@ -1,4 +1,4 @@
-# Flat-box placeholder sprites from sprites.txt, in the sprite format of design.md.
+# Flat-box placeholder sprites from sprites.txt, in the format that Sprite.read reads.
 import math
 from struct import pack
 

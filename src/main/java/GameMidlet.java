@@ -29,7 +29,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     /**
      * {check, action if true, target if true, action if false, target if false}; 0 = no action. An action before
      * another branch runs at once (that branch's check reads it); an action before a screen runs on entering it,
-     * after the screen's group has loaded (a9 selects the turn card only after G2 has built form 8 and the card).
+     * after the screen's group has loaded (action 9 selects the turn card only after group 2 has built the card).
      */
     protected int[][] branches;
 

@@ -22,8 +22,7 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Test helper: MicroEmulator without a window (as host.md describes), with JAD properties, and a fresh in-memory
- * record store per start.
+ * Test helper: MicroEmulator without a window, with JAD properties, and a fresh in-memory record store per start.
  */
 public final class Emulator {
     /** Links the game asked the phone to open. */
