@@ -56,9 +56,9 @@ public final class BoardState {
 
     /** One-time set-up: the tier icons and the unlock states (row 0 is open from the start). */
     public static void init() {
-        goldMedal = new Sprite(ImageStore.load(131136, true), false);
+        bronzeMedal = new Sprite(ImageStore.load(131136, true), false);
         silverMedal = new Sprite(ImageStore.load(131137, true), false);
-        bronzeMedal = new Sprite(ImageStore.load(131135, true), false);
+        goldMedal = new Sprite(ImageStore.load(131135, true), false);
         if (unlockStates[0] == 0)
             unlockStates[0] = 2;
     }

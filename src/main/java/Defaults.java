@@ -3,5 +3,5 @@
  */
 public final class Defaults {
     /** Sound on by default. */
-    public static boolean vibrate = true;
+    public static boolean soundOn = true;
 }

@@ -427,7 +427,7 @@ public final class GameFlow
                             {
                                 return 2;
                             }
-                            GridGame.placeNumber();
+                            GridGame.completeCurrentLevel();
                             int oldMoveRank = rankForMoves();
                             int oldScoreRank = rankForScore();
                             if (partialScorePending)
@@ -569,11 +569,11 @@ public final class GameFlow
         case 38:
         case 39:
         case 40:
-            return ScreenManager.handleKeyPress(delta);
+            return ScreenManager.tick(delta);
         }
         if ((screenId == 33) || (screenId == 43) || (screenId == 32) || (screenId == 31) || (screenId == 30) || (screenId == 29) || (screenId == 42) || (screenId == 34) || (screenId == 41))
         {
-            return ScreenManager.handleKeyPress(delta);
+            return ScreenManager.tick(delta);
         }
         return 0;
     }
@@ -768,18 +768,18 @@ public final class GameFlow
                 {
                     i4++;
                 }
-                int w = BoardState.goldMedal.getWidth()>>1;
+                int w = BoardState.bronzeMedal.getWidth()>>1;
                 i2 -= w;
                 if (i4 == 0)
                 {
-                    BoardState.goldMedal.draw(graphics, i2-w, w+80);
+                    BoardState.bronzeMedal.draw(graphics, i2-w, w+80);
                 }
                 else if (i4 == 1)
                 {
                      BoardState.silverMedal.draw(graphics, i2-w, w+80);
                 }
                 else {
-                     BoardState.bronzeMedal.draw(graphics, i2-w, w+80);
+                     BoardState.goldMedal.draw(graphics, i2-w, w+80);
                 }
 
             DCThrillNY.scoreFont.drawString(graphics, str1, i2 + w, 80, 0x14);

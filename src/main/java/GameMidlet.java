@@ -182,7 +182,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         int value = focus < menu.itemCount ? menu.selectedOptions[focus] : 0;
         int event = -1;
         if (type == 3)
-            event = key == 6 ? EXIT : MainScreen.isSoftKey(key) ? -2 : -3;
+            event = key == 6 ? EXIT : MainScreen.isAcceptCommand(key) ? -2 : -3;
         else if (type == 0 && GameScreen.gameActionToKey(key) == 53)
             event = -2;
         else
@@ -245,7 +245,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             groups[groupCount++] = group;
             hooks.onActivate(true);
             loadGroup = group;
-            loadCount = hooks.getItemHeight(group);
+            loadCount = hooks.getLoadStepCount(group);
             loadStep = 0;
             loadTarget = id;
             loading = true;
@@ -264,8 +264,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         current = id;
         screen = next;
         menu = m;
-        for (int k = 0, n = MainScreen.getFrameDelay(id); k < n; ++k)
-            hooks.onNavigate(id, k);
+        for (int k = 0, n = MainScreen.getEntryStepCount(id); k < n; ++k)
+            hooks.onEntryStep(id, k);
         if (m != null) {
             GameScreen.clearSoftkeys();
             m.reset();
@@ -290,7 +290,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
         hooks.setFlag(id, m, row[4], 0);
         hooks.setFlag(id, m, row[5], 1);
-        MainScreen.setIndex(m, 5);
+        MainScreen.setStyle(m, 5);
         hooks.updateScreenIcon(id, m, 1);
         hooks.updateScreenIcon(id, m, 2);
         hooks.layoutScreen(m);

@@ -181,7 +181,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
         }
     }
 
-    public static int getItemValue(int id) {
+    public static int getSoftkeyPriority(int id) {
         final Integer key = new Integer((3 << 24) | id);
         return ((Integer) resourceTable.get(key)).intValue();
     }

@@ -83,7 +83,7 @@ public final class Geometry {
     }
 
     /** A small random lift (0..3 px) that makes clamped flames flicker. */
-    public static int labelOffset() {
+    public static int flickerOffset() {
         return Math.abs(nextRandom() % 4);
     }
 }

@@ -87,7 +87,7 @@ public final class GridGame {
     private static boolean jumpPending;
     private static boolean jumping;
     private static int jumpDelay;
-    public static boolean stateFlag;
+    public static boolean lastLevelOfRow;
     private static boolean unlockAllRequested;
     private static boolean unlockRowRequested;
     private static boolean suspended;
@@ -207,7 +207,7 @@ public final class GridGame {
     /**
      * Mark the current cell as completed.
      */
-    public static void placeNumber() {
+    public static void completeCurrentLevel() {
         // Check if this completes a round
         checkRoundComplete();
         if (!unlockRowRequested) {
@@ -836,7 +836,7 @@ public final class GridGame {
                 }
             } else if (backPressed) {
                 backPressed = false;
-                if (MainScreen.debugMode) {
+                if (MainScreen.multiplayer) {
                     return -3;
                 }
                 GameFlow.saveProgress();

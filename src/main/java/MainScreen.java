@@ -21,7 +21,7 @@ public final class MainScreen {
     private boolean resetPending;
     private int lastKeyCode;
     private int lastKeyMapping = -1;
-    public static boolean debugMode;
+    public static boolean multiplayer;
     private boolean moreGamesVisited;
     private boolean hasMoreGamesLink;
     private boolean smallScreen = false;
@@ -56,7 +56,7 @@ public final class MainScreen {
         byte[] savedSettings = GameScreen.readRecord("settings");
         if (savedSettings != null) {
             moreGamesVisited = savedSettings[3] == 1;
-            Defaults.vibrate = savedSettings[0] != 0;
+            Defaults.soundOn = savedSettings[0] != 0;
         }
     }
 
@@ -384,7 +384,7 @@ public final class MainScreen {
     public final void dispatchEvent(int screenType, int keyCode, int eventType) {
         int keyAction = GameScreen.gameActionToKey(keyCode);
         boolean selectPressed = (eventType == 0 && keyAction == 53) ||
-                (eventType == 3 && GameScreen.getItemValue(keyCode) == 0);
+                (eventType == 3 && GameScreen.getSoftkeyPriority(keyCode) == 0);
 
         switch (screenType) {
             case 12:
@@ -492,7 +492,7 @@ public final class MainScreen {
             case 45:
                 return helpShown;
             case 46:
-                setSoundOn(Defaults.vibrate);
+                setSoundOn(Defaults.soundOn);
                 return false;
             case 47:
                 return gameState.handleKey(3);
@@ -540,16 +540,16 @@ public final class MainScreen {
                 return false;
             case 60:
                 if (GridGame.getMode() == 2 && GridGame.getCurrentColumn() == 11) {
-                    GridGame.stateFlag = true;
+                    GridGame.lastLevelOfRow = true;
                     return true;
                 }
                 return false;
             case 61:
-                if (GridGame.stateFlag) {
+                if (GridGame.lastLevelOfRow) {
                     if (GridGame.roundCompleted) {
                         GameFlow.cursorRow = GridGame.getCurrentRow();
                     }
-                    GridGame.stateFlag = false;
+                    GridGame.lastLevelOfRow = false;
                     return true;
                 }
                 return false;
@@ -589,7 +589,7 @@ public final class MainScreen {
     public final void handleAction(int action) {
         switch (action) {
             case 5:
-                debugMode = true;
+                multiplayer = true;
                 GridGame.requestRestart();
                 GridGame.resetMode();
                 break;
@@ -608,7 +608,7 @@ public final class MainScreen {
                 break;
             case -269:
             case 4:
-                debugMode = false;
+                multiplayer = false;
                 GameFlow.gameMode = 1;
                 GameFlow.levelsPlayed = 1;
                 GridGame.requestRestart();
@@ -789,7 +789,7 @@ public final class MainScreen {
         }
     }
 
-    public static boolean isSoftKey(int keyType) {
+    public static boolean isAcceptCommand(int keyType) {
         return keyType != 4 && keyType != 5;
     }
 
@@ -806,7 +806,7 @@ public final class MainScreen {
         return false;
     }
 
-    public final int getItemHeight(int index) {
+    public final int getLoadStepCount(int index) {
         int height = 0;
         switch (index) {
             case 0:
@@ -930,7 +930,7 @@ public final class MainScreen {
         }
     }
 
-    public static int getFrameDelay(int screenId) {
+    public static int getEntryStepCount(int screenId) {
         switch (screenId) {
             case 28:
             case 27:
@@ -961,7 +961,7 @@ public final class MainScreen {
         return false;
     }
 
-    public final void onNavigate(int index, int dir) {
+    public final void onEntryStep(int index, int dir) {
         switch (index) {
             case 28:
             case 27:
@@ -1140,8 +1140,8 @@ public final class MainScreen {
         }
     }
 
-    public static void setIndex(ListMenu item, int index) {
-        item.setStyle(index);
+    public static void setStyle(ListMenu item, int style) {
+        item.setStyle(style);
     }
 
     public final void layoutScreen(ListMenu item) {

@@ -728,7 +728,7 @@ public final class RaceCar {
     return (yPos[i] * 3) / 2;
   }
 
-  public final int getNoseX() {
+  public final int getPanicY() {
     return (panicY * 3) / 2;
   }
 

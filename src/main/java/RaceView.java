@@ -695,7 +695,7 @@ final class RaceView {
                               if(this.playerState.panicking) {
                                    int limit = screenY + (this.playerState.getY(0) - this.playerState.bestLap >> 12);
                                    if(sy > limit) {
-                                        sy = limit - Geometry.labelOffset();
+                                        sy = limit - Geometry.flickerOffset();
                                    }
                               }
 
@@ -766,7 +766,7 @@ final class RaceView {
                          this.wheelSprite.select(car.isPlayer ? 2 : this.wheelColorIndex[idx][wheel], 0, true);
                          if(car.panicking) {
                               dx = screenX + (car.getDistance(idx) - car.maxSpeedSeen >> 12);
-                              int dy = screenY + (car.getNoseX() - car.bestLap >> 12);
+                              int dy = screenY + (car.getPanicY() - car.bestLap >> 12);
                               if(px > dx) {
                                    px = dx;
                               }
@@ -784,7 +784,7 @@ final class RaceView {
 
                if(car.panicking) {
                     int dx2 = screenX + (car.getDistance(idx) - car.maxSpeedSeen >> 12);
-                    int dy2 = screenY + (car.getNoseX() - car.bestLap >> 12);
+                    int dy2 = screenY + (car.getPanicY() - car.bestLap >> 12);
                     if(px > dx2) {
                          px = dx2;
                     }

@@ -327,7 +327,7 @@ public final class ScreenManager {
                 
                 leftForm = positionForm(leftForm, availableHeight, true);
                 
-                if (MainScreen.debugMode) {
+                if (MainScreen.multiplayer) {
                     showScoreForm();
                 }
             } else if (screenId == 14 || screenId == 65538 || screenId == 15 || screenId == 16 || screenId == 19 || screenId == 20 || screenId == 21) {
@@ -685,7 +685,7 @@ public final class ScreenManager {
         }
     }
     
-    public static int handleKeyPress(int ms) {
+    public static int tick(int ms) {
         if (screenId == 2 || screenId == 3 || screenId == 4 || screenId == 5) {
             if (navBack) {
                 navBack = false;

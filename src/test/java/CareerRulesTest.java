@@ -39,11 +39,11 @@ public class CareerRulesTest {
         column.setAccessible(true);
         row.setInt(null, 1);
         column.setInt(null, 11);
-        GridGame.placeNumber();
+        GridGame.completeCurrentLevel();
         assertEquals(0, ((int[]) Emulator.read(GridGame.class, null, "rowUnlocked"))[2]);
         assertFalse(GridGame.roundCompleted);
         row.setInt(null, 2);
-        GridGame.placeNumber();
+        GridGame.completeCurrentLevel();
         assertEquals(1, ((int[]) Emulator.read(GridGame.class, null, "rowUnlocked"))[2]);
         assertTrue(GridGame.roundCompleted);
     }
