@@ -346,7 +346,7 @@ public final class BoardState {
         int x = playerCar.xPos[0];
         boolean steep = false;
         for (int i = playerCar.segmentIndex[0] + 1; i < TrackLoader.pointCount && TrackLoader.xs[i] - x < LOOK; ++i) {
-            if (TrackLoader.isCorner(i)) {
+            if (TrackLoader.isGap(i)) {
                 steep = false;
                 break;
             }
@@ -366,7 +366,7 @@ public final class BoardState {
     }
 
     /** The ghost's input for its next step (it brakes once its recording ends or it has finished). */
-    public static boolean isPlayerAccelerating() {
+    public static boolean isGhostAccelerating() {
         if (replay == null || replayStep >= replaySteps || rivalCar == null || rivalCar.isFinished()) {
             rivalAccelerating = false;
             rivalBraking = true;
@@ -379,7 +379,7 @@ public final class BoardState {
         return rivalAccelerating;
     }
 
-    public static boolean isPlayerBraking() {
+    public static boolean isGhostBraking() {
         return rivalBraking;
     }
 

@@ -25,7 +25,7 @@ public final class RaceCar {
 
   private int tension;
   private boolean onTrack;
-  public boolean isFast;
+  public boolean isAirborne;
   private int slowFrames;
   private boolean wasFast;
   public int carCount;
@@ -48,12 +48,12 @@ public final class RaceCar {
   // Save track length for quick access
   public int trackLength;
 
-  public boolean isPlayer = false;
+  public boolean isGhost = false;
 
-  public int maxSpeedSeen = 0;
+  public int focusX = 0;
   public boolean drifting;
 
-  public int bestLap = 0;
+  public int focusY = 0;
   private int lastX;
   private int maxProgress;
   private int streak;
@@ -89,8 +89,8 @@ public final class RaceCar {
   private int prevSpeed;
 
   public RaceCar(int numSpots, int speed, int lane /* ignored */,
-      boolean isPlayer) {
-    this.isPlayer = isPlayer;
+      boolean isGhost) {
+    this.isGhost = isGhost;
     int startY = TrackLoader.ys[8];
     trackLength = TrackLoader.pointCount - 8;
 
@@ -112,7 +112,7 @@ public final class RaceCar {
     this.speed = 0;
     maxSpeed = 0;
     onTrack = true;
-    isFast = false;
+    isAirborne = false;
     slowFrames = 0;
     wasFast = false;
     streak = 0;
@@ -141,7 +141,7 @@ public final class RaceCar {
     checkpointIndex = len - 1;
     carCount = numSpots;
     totalCars = carCount;
-    updateHud();
+    updateFocus();
     steepAccel = Tuning.values[0];
     accel = Tuning.values[1];
     friction = Tuning.values[2];
@@ -186,10 +186,10 @@ public final class RaceCar {
     return false;
   }
 
-  private final void updateHud() {
+  private final void updateFocus() {
     if (!isActive()) {
-      maxSpeedSeen = getX(0);
-      bestLap = getY(0);
+      focusX = getX(0);
+      focusY = getY(0);
     }
   }
 
@@ -201,12 +201,12 @@ public final class RaceCar {
     savedX = xPos[0];
     savedY = yPos[0];
     while (timeBudget > timeAccum) {
-      if (!isPlayer) {
+      if (!isGhost) {
         BoardState.pollInput();
       }
-      if (isPlayer) {
-        steerLeft = BoardState.isPlayerAccelerating();
-        steerRight = BoardState.isPlayerBraking();
+      if (isGhost) {
+        steerLeft = BoardState.isGhostAccelerating();
+        steerRight = BoardState.isGhostBraking();
       } else {
         steerLeft = BoardState.isAccelerating();
         steerRight = BoardState.isBraking();
@@ -247,7 +247,7 @@ public final class RaceCar {
           int ahead = (TrackLoader.xs[ti] - carState.xPos[0]) >> 2;
           int below = (TrackLoader.ys[ti] - carState.yPos[0]) >> 2;
           int along;
-          if (carState.isFast && carState.steerSin < 0) {
+          if (carState.isAirborne && carState.steerSin < 0) {
             along = ahead;
           } else {
             along = -(ahead * carState.steerSin >> 12) + (below * carState.steerCos >> 12);
@@ -305,7 +305,7 @@ public final class RaceCar {
             }
           }
 
-          if (TrackLoader.isCorner(segmentIndex)) {
+          if (TrackLoader.isGap(segmentIndex)) {
             carState.state = 1;
             carState.stateFrames = 0;
             for (int i = 0; i < carState.carCount; i++) {
@@ -321,8 +321,8 @@ public final class RaceCar {
           carState.slowFrames = 0;
         }
         carState.drifting = false;
-        carState.isFast = dxrot > 1200;
-        if (!carState.isFast) {
+        carState.isAirborne = dxrot > 1200;
+        if (!carState.isAirborne) {
           // Accelerate
           int acc = 0;
           if (carState.steerLeft) {
@@ -338,7 +338,7 @@ public final class RaceCar {
           if (-carState.steerSin * carState.xVel
               + carState.steerCos * carState.yVel <= 0
               && carState.steerSin < 0) {
-            if (TrackLoader.isCorner(segmentIndex)) {
+            if (TrackLoader.isGap(segmentIndex)) {
               carState.state = 1;
               carState.stateFrames = 0;
               for (int i = 0; i < carState.carCount; i++) {
@@ -483,7 +483,7 @@ public final class RaceCar {
           cs.checkpoints[cs.checkpointIndex][2] = cs.segmentIndex[0];
           cs.checkpoints[cs.checkpointIndex][5] = 0; // vy init
           // Project onto ceiling line
-          cs.checkpoints[cs.checkpointIndex][3] = cs.isFast ? (
+          cs.checkpoints[cs.checkpointIndex][3] = cs.isAirborne ? (
               ((TrackLoader.xs[cs.segmentIndex[0] + 1] - TrackLoader.xs[cs.segmentIndex[0]]) >> 6)
                 < 64 ? // Nearly vertical segment
                 ( 
@@ -535,9 +535,9 @@ public final class RaceCar {
             cs.checkpoints[i][1]);
         }
 
-        if (!carState.isPlayer) {
+        if (!carState.isGhost) {
           RaceCar scored = carState;
-          if (!carState.isPlayer) {
+          if (!carState.isGhost) {
             if (scored.tension > BoardState.maxTension) {
               BoardState.maxTension = scored.tension;
             }
@@ -603,14 +603,14 @@ public final class RaceCar {
         }
 
         // Track travel distance
-        if (!carState.isFast) {
+        if (!carState.isAirborne) {
           int x = carState.xPos[0];
           int progress = x - carState.lastX;
           carState.lastX = x;
 
           if (progress > carState.maxProgress) {
             carState.maxProgress = progress;
-            if (!carState.isPlayer) {
+            if (!carState.isGhost) {
               int tbl = FixedMath.mul(carState.maxProgress, TrackLoader.SCALE);
               if (tbl > BoardState.maxDistance) {
                 BoardState.maxDistance = tbl;
@@ -618,7 +618,7 @@ public final class RaceCar {
             }
           }
         }
-        carState.streak += !carState.isFast && carState.tension <= 500 ? -1 : 1;
+        carState.streak += !carState.isAirborne && carState.tension <= 500 ? -1 : 1;
         carState.streak = Math.min(carState.streak, 20);
         carState.streak = Math.max(carState.streak, 0);
 
@@ -633,12 +633,12 @@ public final class RaceCar {
             }
         }
       }
-      this.updateHud();
-      if (!isPlayer) {
+      this.updateFocus();
+      if (!isGhost) {
         this.renderer.advance(20);
       }
       timeAccum += stateAdvance;
-      if (!isPlayer) {
+      if (!isGhost) {
         if (GameFlow.gameMode == 1) {
           BoardState.tick(20);
         }
@@ -696,7 +696,7 @@ public final class RaceCar {
 
   private void updateSegment(int index, boolean explode) {
     this.renderer.spawnDebris(getX(index), getY(index), carType[index], explode,
-        index, isPlayer);
+        index, isGhost);
   }
 
   private final void updateSpeed() {
@@ -713,7 +713,7 @@ public final class RaceCar {
     if (this.maxSpeed < this.speed) {
       this.maxSpeed = this.speed;
     }
-    if (!isPlayer) {
+    if (!isGhost) {
       if (this.speed > BoardState.topSpeed) {
         BoardState.topSpeed = this.speed;
       }

@@ -420,7 +420,7 @@ final class RaceView {
                     this.trailX[this.ringIndex] = car.getX(i) + Geometry.nextRandom() % 16384;
                     this.trailY[this.ringIndex] = car.getY(i)  + Geometry.nextRandom() % 16384;
                     this.trailAge[this.ringIndex] = 0;
-                    this.trailFlag[this.ringIndex] = car.isPlayer;
+                    this.trailFlag[this.ringIndex] = car.isGhost;
                }
 
                return true;
@@ -457,8 +457,8 @@ final class RaceView {
 
           for(i = 0; i != TrackLoader.breaks.length; ++i) {
                int seg = TrackLoader.breaks[i];
-               int fromX = offsetX + (TrackLoader.getScaledX(lastSeg) - view.playerState.maxSpeedSeen >> 12);
-               int toX = offsetX + (TrackLoader.getScaledX(seg - 1) - view.playerState.maxSpeedSeen >> 12);
+               int fromX = offsetX + (TrackLoader.getScaledX(lastSeg) - view.playerState.focusX >> 12);
+               int toX = offsetX + (TrackLoader.getScaledX(seg - 1) - view.playerState.focusX >> 12);
                if(i != TrackLoader.breaks.length - 1 && (fromX <= toX && fromX < 352 && toX >= -112 || fromX > toX && toX < 352 && fromX >= -112)) {
                     watched = true;
                     lastSeg = seg;
@@ -466,8 +466,8 @@ final class RaceView {
                     watched = false;
                     view.drawTrackObjects(graphics, offsetX, offsetY, firstSeg, seg, 0);
                     int idx = firstSeg;
-                    int x0 = TrackLoader.getScaledX(firstSeg) - view.playerState.maxSpeedSeen;
-                    int y0 = TrackLoader.getScaledY(idx) - view.playerState.bestLap;
+                    int x0 = TrackLoader.getScaledX(firstSeg) - view.playerState.focusX;
+                    int y0 = TrackLoader.getScaledY(idx) - view.playerState.focusY;
                     ++idx;
                     Geometry.cos(TrackLoader.headings[idx]);
                     Geometry.sin(TrackLoader.headings[idx]);
@@ -486,11 +486,11 @@ final class RaceView {
                     for(; idx < seg; ++idx) {
                          int prevX = x0;
                          int prevY = y0;
-                         x0 = TrackLoader.getScaledX(idx) - view.playerState.maxSpeedSeen;
-                         y0 = TrackLoader.getScaledY(idx) - view.playerState.bestLap;
+                         x0 = TrackLoader.getScaledX(idx) - view.playerState.focusX;
+                         y0 = TrackLoader.getScaledY(idx) - view.playerState.focusY;
                          int cosA = Geometry.cos(TrackLoader.headings[idx]);
                          int sinA = Geometry.sin(TrackLoader.headings[idx]);
-                         if(!TrackLoader.isCorner(idx)) {
+                         if(!TrackLoader.isGap(idx)) {
                               boolean offScreen = false;
                               int limitX = view.viewWidth + 40;
                               int limitY = view.viewHeight + 40;
@@ -574,8 +574,8 @@ final class RaceView {
                }
 
                s.setFrame(angleToSector(this.debrisHeading[d]));
-               rx = (this.debrisX[d] - this.playerState.maxSpeedSeen) * 3 / 2;
-               r = (this.debrisY[d] - this.playerState.bestLap) * 3 / 2;
+               rx = (this.debrisX[d] - this.playerState.focusX) * 3 / 2;
+               r = (this.debrisY[d] - this.playerState.focusY) * 3 / 2;
                s.draw(graphics, sx + (rx >> 12), sy + (r >> 12));
           }
 
@@ -597,7 +597,7 @@ final class RaceView {
                     s.step(phase - 620);
                }
 
-               s.draw(graphics, sx + (particle[2] - this.playerState.maxSpeedSeen >> 12), sy + (particle[3] - this.playerState.bestLap >> 12));
+               s.draw(graphics, sx + (particle[2] - this.playerState.focusX >> 12), sy + (particle[3] - this.playerState.focusY >> 12));
           }
 
           if(this.shaking) {
@@ -642,7 +642,7 @@ final class RaceView {
      }
 
      private void drawSky(Graphics graphics) {
-          int playerY = this.playerState.bestLap >> 12;
+          int playerY = this.playerState.focusY >> 12;
           int minY = TrackLoader.minY >> 12;
           int skyLift = Math.max(0, 80 * (playerY - minY) / ((TrackLoader.maxY >> 12) - minY));
           ListMenu.fillGradient(graphics, 0, -skyLift, 240, 240, lightColors[GameFlow.lastRow][0], lightColors[GameFlow.lastRow][1], 4);
@@ -651,18 +651,18 @@ final class RaceView {
 
      private void drawCars(Graphics graphics, int screenX, int screenY, boolean rival) {
           if(rival) {
-               int rx = this.rivalState.getX(0) - this.playerState.maxSpeedSeen;
-               this.drawCar(graphics, screenX + (rx >> 12), screenY + (this.rivalState.getY(0) - this.playerState.bestLap >> 12), this.rivalState);
+               int rx = this.rivalState.getX(0) - this.playerState.focusX;
+               this.drawCar(graphics, screenX + (rx >> 12), screenY + (this.rivalState.getY(0) - this.playerState.focusY >> 12), this.rivalState);
           } else {
                this.drawCar(graphics, screenX, screenY, this.playerState);
           }
 
           for(int t = 0; t != 8; ++t) {
                if(this.trailAge[t] != 240) {
-                    int tx = screenX + (this.trailX[t] - this.playerState.maxSpeedSeen >> 12);
-                    int ty = screenY + (this.trailY[t] - this.playerState.bestLap >> 12);
+                    int tx = screenX + (this.trailX[t] - this.playerState.focusX >> 12);
+                    int ty = screenY + (this.trailY[t] - this.playerState.focusY >> 12);
                     if(this.playerState.panicking) {
-                         int limitY = screenY + (this.playerState.getY(0) - this.playerState.bestLap >> 12);
+                         int limitY = screenY + (this.playerState.getY(0) - this.playerState.focusY >> 12);
                          if(ty > limitY) {
                               ty = limitY;
                          }
@@ -689,11 +689,11 @@ final class RaceView {
                     for(int k = 0; k < boxes.length; ++k) {
                          int[] box;
                          if((box = boxes[k])[4] >= 0) {
-                              int bx = box[0] - this.playerState.maxSpeedSeen;
+                              int bx = box[0] - this.playerState.focusX;
                               int sx = screenX + (bx >> 12);
-                              int sy = screenY + (box[1] - this.playerState.bestLap >> 12);
+                              int sy = screenY + (box[1] - this.playerState.focusY >> 12);
                               if(this.playerState.panicking) {
-                                   int limit = screenY + (this.playerState.getY(0) - this.playerState.bestLap >> 12);
+                                   int limit = screenY + (this.playerState.getY(0) - this.playerState.focusY >> 12);
                                    if(sy > limit) {
                                         sy = limit - Geometry.flickerOffset();
                                    }
@@ -708,7 +708,7 @@ final class RaceView {
           }
 
           if(this.messageShown && !rival) {
-               this.messageSprite.draw(graphics, screenX + (this.messageX - this.playerState.maxSpeedSeen >> 12), screenY + (this.messageY - this.playerState.bestLap >> 12));
+               this.messageSprite.draw(graphics, screenX + (this.messageX - this.playerState.focusX >> 12), screenY + (this.messageY - this.playerState.focusY >> 12));
           }
 
      }
@@ -716,7 +716,7 @@ final class RaceView {
      private void drawCar(Graphics graphics, int screenX, int screenY, RaceCar car) {
           Sprite bodySprite;
           Sprite headSprite;
-          if(car.isPlayer) {
+          if(car.isGhost) {
                bodySprite = this.playerHeadSprite;
                headSprite = this.opponentHeadSprite;
           } else if(car.getMultiplier() > 1) {
@@ -728,12 +728,12 @@ final class RaceView {
           }
 
           int sector = angleToSector(car.heading[0]);
-          int carX = screenX + (car.getX(0) - car.maxSpeedSeen >> 12);
-          int carY = screenY + (car.getY(0) - car.bestLap >> 12);
+          int carX = screenX + (car.getX(0) - car.focusX >> 12);
+          int carY = screenY + (car.getY(0) - car.focusY >> 12);
           int k;
           if(car.carType[0] > 0 && !this.playerState.isActive()) {
                for(k = 0; k != 2; ++k) {
-                    this.wheelSprite.select(car.isPlayer ? 2 : this.wheelColorIndex[0][k], 0, true);
+                    this.wheelSprite.select(car.isGhost ? 2 : this.wheelColorIndex[0][k], 0, true);
                     this.wheelSprite.setFrame(sector);
                     this.wheelSprite.draw(graphics, carX + this.wheelOffsetX[sector][k], carY + this.wheelOffsetY[sector][k]);
                }
@@ -753,8 +753,8 @@ final class RaceView {
 
           for(int idx = 1; idx < car.carCount; ++idx) {
                int sector2 = angleToSector(car.heading[idx]);
-               int px = screenX + (car.getX(idx) - car.maxSpeedSeen >> 12);
-               int py = screenY + (car.getY(idx) - car.bestLap >> 12);
+               int px = screenX + (car.getX(idx) - car.focusX >> 12);
+               int py = screenY + (car.getY(idx) - car.focusY >> 12);
                if(flat && py < topLimit) {
                     py = topLimit;
                }
@@ -763,16 +763,16 @@ final class RaceView {
                     int wheel;
                     int dx;
                     for(wheel = 0; wheel != 2; ++wheel) {
-                         this.wheelSprite.select(car.isPlayer ? 2 : this.wheelColorIndex[idx][wheel], 0, true);
+                         this.wheelSprite.select(car.isGhost ? 2 : this.wheelColorIndex[idx][wheel], 0, true);
                          if(car.panicking) {
-                              dx = screenX + (car.getDistance(idx) - car.maxSpeedSeen >> 12);
-                              int dy = screenY + (car.getPanicY() - car.bestLap >> 12);
+                              dx = screenX + (car.getDistance(idx) - car.focusX >> 12);
+                              int dy = screenY + (car.getPanicY() - car.focusY >> 12);
                               if(px > dx) {
                                    px = dx;
                               }
 
                               if(py >= dy - 5) {
-                                   py = screenY + (car.getY(0) - car.bestLap >> 12);
+                                   py = screenY + (car.getY(0) - car.focusY >> 12);
                                    sector2 = angleToSector(0);
                               }
                          }
@@ -783,14 +783,14 @@ final class RaceView {
                }
 
                if(car.panicking) {
-                    int dx2 = screenX + (car.getDistance(idx) - car.maxSpeedSeen >> 12);
-                    int dy2 = screenY + (car.getPanicY() - car.bestLap >> 12);
+                    int dx2 = screenX + (car.getDistance(idx) - car.focusX >> 12);
+                    int dy2 = screenY + (car.getPanicY() - car.focusY >> 12);
                     if(px > dx2) {
                          px = dx2;
                     }
 
                     if(py >= dy2 - 5) {
-                         py = screenY + (car.getY(0) - car.bestLap >> 12);
+                         py = screenY + (car.getY(0) - car.focusY >> 12);
                          headSprite.setFrame(angleToSector(0));
                     } else {
                          headSprite.setFrame(sector2);
@@ -802,7 +802,7 @@ final class RaceView {
                headSprite.draw(graphics, px, py);
           }
 
-          if(this.flashing && !car.isPlayer) {
+          if(this.flashing && !car.isGhost) {
                int laserA = laserColors[this.playerState.getMultiplier() > 1 ? 9 : GameFlow.cursorRow][0];
                int laserB = laserColors[this.playerState.getMultiplier() > 1 ? 9 : GameFlow.cursorRow][1];
 
@@ -816,7 +816,7 @@ final class RaceView {
                               int[] point;
                               if((point = beam[p])[0] != Integer.MIN_VALUE) {
                                    graphics.setColor(Geometry.blendColor(laserA, laserB, p, beam.length));
-                                   graphics.drawLine(screenX + (point[0] - car.maxSpeedSeen >> 12), screenY + (point[1] - car.bestLap >> 12), screenX + (point[2] - car.maxSpeedSeen >> 12), screenY + (point[3] - car.bestLap >> 12));
+                                   graphics.drawLine(screenX + (point[0] - car.focusX >> 12), screenY + (point[1] - car.focusY >> 12), screenX + (point[2] - car.focusX >> 12), screenY + (point[3] - car.focusY >> 12));
                               }
                          }
                     }
@@ -830,9 +830,9 @@ final class RaceView {
                boolean special = from == 8 && pass == 1;
                boolean nearEnd = from == this.playerState.trackLength - 6 && pass == 1;
                boolean forced = special || nearEnd;
-               if(TrackLoader.corners[from] || forced) {
-                    int sx = camX + (TrackLoader.getScaledX(from) - this.playerState.maxSpeedSeen >> 12);
-                    int sy = camY + (TrackLoader.getScaledY(from) - this.playerState.bestLap >> 12);
+               if(TrackLoader.supports[from] || forced) {
+                    int sx = camX + (TrackLoader.getScaledX(from) - this.playerState.focusX >> 12);
+                    int sy = camY + (TrackLoader.getScaledY(from) - this.playerState.focusY >> 12);
                     if(!forced) {
                          int dxOff = 18 * (sx - 120) / 240;
                          int dyOff = 25 * (sy - 160) / 320;
@@ -876,7 +876,7 @@ final class RaceView {
      }
 
      private void drawLayer(Graphics graphics, int layer) {
-          this.drawScrollingLayer(graphics, layer, this.playerState.maxSpeedSeen >> 12, this.playerState.bestLap >> 12, TrackLoader.minY >> 12, TrackLoader.maxY >> 12);
+          this.drawScrollingLayer(graphics, layer, this.playerState.focusX >> 12, this.playerState.focusY >> 12, TrackLoader.minY >> 12, TrackLoader.maxY >> 12);
      }
 
      private void drawScrollingLayer(Graphics graphics, int layer, int scrollX, int scrollY, int minV, int maxV) {
@@ -1198,8 +1198,8 @@ final class RaceView {
                int camY2 = view.cameraY >> 12;
                int flameH = view.rulerSprite.getHeight();
                int flameY = 160 - 160 * view.nitroTimer / 2000;
-               int fx = camX2 + (view.playerState.getX(0) - view.playerState.maxSpeedSeen >> 12);
-               int fy = camY2 + (view.playerState.getY(0) - view.playerState.bestLap >> 12) - flameH;
+               int fx = camX2 + (view.playerState.getX(0) - view.playerState.focusX >> 12);
+               int fy = camY2 + (view.playerState.getY(0) - view.playerState.focusY >> 12) - flameH;
                view.rulerSprite.setFrame(multiplier - 2);
                view.rulerSprite.draw(graphics, fx, fy - flameY);
                view.rulerMarkSprite.draw(graphics, badge.getWidth(), 320 - badge.getHeight());
@@ -1267,11 +1267,11 @@ final class RaceView {
                               this.sparkY[i] = this.playerState.getY(i);
                          }
 
-                         this.pitSprite.draw(graphics, sx + (this.sparkX[i] - this.playerState.maxSpeedSeen >> 12), sy + (this.sparkY[i] - this.playerState.bestLap >> 12));
+                         this.pitSprite.draw(graphics, sx + (this.sparkX[i] - this.playerState.focusX >> 12), sy + (this.sparkY[i] - this.playerState.focusY >> 12));
                     }
                } else {
                     for(int i = 0; i != this.playerState.enginePower / 2; ++i) {
-                         this.pitDebrisSprite.draw(graphics, sx + (this.sparkX[i] - this.playerState.maxSpeedSeen >> 12), sy + (this.sparkY[i] - this.playerState.bestLap >> 12));
+                         this.pitDebrisSprite.draw(graphics, sx + (this.sparkX[i] - this.playerState.focusX >> 12), sy + (this.sparkY[i] - this.playerState.focusY >> 12));
                     }
                }
 
@@ -1314,7 +1314,7 @@ final class RaceView {
           int amt = TrackLoader.pointCount * 15;
           int idx;
           int sector;
-          if(!TrackLoader.isCorner(idx = this.scrollOffset % amt * TrackLoader.pointCount / amt % TrackLoader.pointCount)) {
+          if(!TrackLoader.isGap(idx = this.scrollOffset % amt * TrackLoader.pointCount / amt % TrackLoader.pointCount)) {
                sector = angleToSector(TrackLoader.headings[idx]);
           } else {
                sector = 0;
@@ -1381,7 +1381,7 @@ final class RaceView {
           mapGraphics.fillRect((TrackLoader.xs[lastIdx] >> 12) / 15 + offX, (TrackLoader.ys[lastIdx] >> 12) / 15 + offY - 7, 3, 15);
 
           for(int seg = 0; seg < lastIdx; ++seg) {
-               if(!TrackLoader.isCorner(seg)) {
+               if(!TrackLoader.isGap(seg)) {
                     int x1 = (TrackLoader.xs[seg] >> 12) / 15 + offX;
                     int y1 = (TrackLoader.ys[seg] >> 12) / 15 + offY;
                     int x2 = (TrackLoader.xs[seg + 1] >> 12) / 15 + offX;

@@ -13,7 +13,7 @@ public final class TrackLoader {
     private static int[] scaledY;
     static int[] headings;
     public static int[] breaks;
-    public static boolean[] corners;
+    public static boolean[] supports;
     public static int minY;
     public static int maxY;
     static int[][] markers;
@@ -96,7 +96,7 @@ public final class TrackLoader {
             TrackLoader.scaledY = new int[TrackLoader.pointCount];
             TrackLoader.headings = new int[TrackLoader.pointCount];
             TrackLoader.flags = new byte[TrackLoader.pointCount];
-            TrackLoader.corners = new boolean[TrackLoader.pointCount];
+            TrackLoader.supports = new boolean[TrackLoader.pointCount];
             final Vector<Integer> breakList = new Vector<Integer>(50);
             TrackLoader.minY = Integer.MAX_VALUE;
             TrackLoader.maxY = Integer.MIN_VALUE;
@@ -139,12 +139,12 @@ public final class TrackLoader {
                 TrackLoader.breaks[b] = breakList.elementAt(b);
             }
             int reversed = 0;
-            int lastCornerX = TrackLoader.scaledX[8];
+            int lastSupportX = TrackLoader.scaledX[8];
             for (int p = 8; p != TrackLoader.xs.length - 8 - 6; ++p) {
                 if ((reversed == 0 && p != 0 && TrackLoader.scaledX[p - 1] > TrackLoader.scaledX[p]) || (reversed != 0 && TrackLoader.scaledX[p - 1] < TrackLoader.scaledX[p])) {
                     reversed = (reversed == 0) ? 1 : 0;
                 }
-                if (reversed == 0 && TrackLoader.scaledX[p] - lastCornerX >= 573440) {
+                if (reversed == 0 && TrackLoader.scaledX[p] - lastSupportX >= 573440) {
                     boolean covered = false;
                     // Skip points lying underneath another part of the track
                     for (int q = 0; q != TrackLoader.xs.length - 1; ++q) {
@@ -154,15 +154,15 @@ public final class TrackLoader {
                         }
                     }
                     if (!covered) {
-                        lastCornerX = TrackLoader.scaledX[p];
-                        TrackLoader.corners[p] = !TrackLoader.isCorner(p);
+                        lastSupportX = TrackLoader.scaledX[p];
+                        TrackLoader.supports[p] = !TrackLoader.isGap(p);
                     }
                     else {
-                        TrackLoader.corners[p] = false;
+                        TrackLoader.supports[p] = false;
                     }
                 }
                 else {
-                    TrackLoader.corners[p] = false;
+                    TrackLoader.supports[p] = false;
                 }
             }
             final short markerCount = stream.readShort();
@@ -329,7 +329,7 @@ public final class TrackLoader {
         return curve;
     }
     
-    public static boolean isCorner(final int n) {
+    public static boolean isGap(final int n) {
         return (TrackLoader.flags[n] & 0x1) != 0x0;
     }
     
@@ -348,7 +348,7 @@ public final class TrackLoader {
         TrackLoader.markers = null;
         TrackLoader.headings = null;
         TrackLoader.breaks = null;
-        TrackLoader.corners = null;
+        TrackLoader.supports = null;
     }
     
     static {

@@ -118,7 +118,7 @@ public class RideTest {
         BoardState.markCellDone(11);
         BoardState.showCard = true;
         BoardState.resetBoard();
-        assertTrue(BoardState.rivalCar.isPlayer);
+        assertTrue(BoardState.rivalCar.isGhost);
         int result = 0;
         while (result == 0) {
             GameFlow.buttonAHeld = true;
