@@ -18,8 +18,8 @@ public final class BoardState {
     public static boolean active;
     public static Sprite goldMedal, silverMedal, bronzeMedal;
     public static int topSpeed, maxTension, maxDistance;
-    public static int bestScore, bestStars, bestMoves;
-    public static int elapsedTime, totalCount, rowCount, savedCount, selectedTile, selectedRow;
+    public static int bestTopSpeed, bestTension, bestDistance;
+    public static int playTime, distanceRidden, rowCount, savedCount, selectedTile, selectedRow;
     public static byte[] unlockStates = new byte[11];
 
     // Demo autopilot: look this far ahead (Q12 px) for descents steeper than DROP degrees; brake above SAFE speed
@@ -132,7 +132,7 @@ public final class BoardState {
         playerCar = new RaceCar(cars, power, 0, false);
         rivalCar = null;
         replay = null;
-        if (!demo && showCard && isCellCleared(level) && (GameFlow.gameMode <= 1 || GameFlow.levelsPlayed > 1)) {
+        if (!demo && showCard && hasGhost(level) && (GameFlow.gameMode <= 1 || GameFlow.levelsPlayed > 1)) {
             rivalCar = new RaceCar(cars, power, 0, true);
             replay = ghosts[slot(level)];
             replaySteps = ghostSteps[slot(level)];
@@ -167,7 +167,7 @@ public final class BoardState {
         }
         if (ms > 250)
             ms = 250;
-        int[] airtime = GameFlow.bestBonuses[GameFlow.cursorRow];
+        int[] airtime = GameFlow.bestAirtimes[GameFlow.cursorRow];
         int savedAirtime = airtime[GameFlow.cursorCol];
         playerCar.update(ms);
         if (demo)
@@ -206,7 +206,7 @@ public final class BoardState {
         if (!demo) {
             int ridden = playerCar.xPos[0] - TrackLoader.xs[8];
             if (ridden > 0)
-                totalCount += FixedMath.mul(ridden, TrackLoader.SCALE);
+                distanceRidden += FixedMath.mul(ridden, TrackLoader.SCALE);
         }
     }
 
@@ -250,7 +250,7 @@ public final class BoardState {
     }
 
     /** The ride's top speed (RaceCar speed units). */
-    public static int getMoves() {
+    public static int getTopSpeed() {
         return topSpeed;
     }
 
@@ -259,7 +259,7 @@ public final class BoardState {
     }
 
     /** The train is falling or has crashed. */
-    public static boolean isComplete() {
+    public static boolean isCrashing() {
         return playerCar != null && playerCar.isActive();
     }
 
@@ -269,12 +269,12 @@ public final class BoardState {
     }
 
     /** The running train has made no progress for a while. */
-    public static boolean isTimeout() {
+    public static boolean isStalled() {
         return playerCar != null && stallTime >= STALL_TIME && !playerCar.isFinished() && !playerCar.isActive();
     }
 
     /** The ride just played becomes the ghost (rival) of level (of the career or, in multiplayer, of the turns). */
-    public static void markCellDone(int level) {
+    public static void keepGhost(int level) {
         if (level < 0 || level >= 99 || recordSteps == 0)
             return;
         byte[] ghost = new byte[(recordSteps + 3) >> 2];
@@ -284,7 +284,7 @@ public final class BoardState {
     }
 
     /** A ghost exists for level (in the career, or in multiplayer). */
-    public static boolean isCellCleared(int level) {
+    public static boolean hasGhost(int level) {
         return level >= 0 && level < 99 && ghosts[slot(level)] != null;
     }
 
@@ -293,18 +293,18 @@ public final class BoardState {
     }
 
     /** Drops the held input and the stall timer (entering the demo and the summary). */
-    public static void clearSelection() {
+    public static void clearInput() {
         accelerating = braking = false;
         stallTime = 0;
     }
 
     /** Stops the scrolling hint. */
-    public static void clearHighlight() {
+    public static void stopHint() {
         RaceView.countdown = 0;
     }
 
     /** Marks newly reached unlocks as pending notices (0 -> 1); row 0 is open without a notice. */
-    public static void flush() {
+    public static void updateUnlocks() {
         if (unlockStates[0] == 0)
             unlockStates[0] = 2;
         if (GridGame.completedCells != null)

@@ -33,8 +33,8 @@ public final class GameFlow
     public static int[] levelScores;
     public static int[][] bestScores;
     public static int[][] starRatings;
-    public static int[][] bestMoves;
-    public static int[][] bestBonuses;
+    public static int[][] bestTopSpeeds;
+    public static int[][] bestAirtimes;
     public static int[][] attemptCounts;
     private static boolean[][] unlockedCells;
     private static int[] selectedSlots;
@@ -273,17 +273,17 @@ public final class GameFlow
                     if (starsFor(m,k) < 5)
                     {
                         allStarsAchieved = false;
-                        BoardState.flush();
+                        BoardState.updateUnlocks();
                         return;
                     }
                 }
-           BoardState.flush();
+           BoardState.updateUnlocks();
            return;
         }
         else
        {
             allStarsAchieved = false;
-		BoardState.flush();
+		BoardState.updateUnlocks();
        }
     }
 
@@ -300,7 +300,7 @@ public final class GameFlow
             }
             return 0;
         }
-        BoardState.elapsedTime = BoardState.elapsedTime + delta;
+        BoardState.playTime = BoardState.playTime + delta;
         if (inLevel) activeTicks += delta;
         if (screenId == 19)
         {
@@ -319,7 +319,7 @@ public final class GameFlow
                     stageTwoUnlocked = false;
                     RaceView.showTrackName(2);
                 }
-            } else if ((!milestoneReached[8]) && (BoardState.isComplete()))
+            } else if ((!milestoneReached[8]) && (BoardState.isCrashing()))
             {
                 showMilestone(8, true);
             } else if ((!milestoneReached[4]) && (BoardState.pager.positionIndex == 1)&& (BoardState.pager.positionShown))
@@ -338,7 +338,7 @@ public final class GameFlow
             } else if ((!milestoneReached[3]) && (BoardState.hasBonus()) && (cursorCol > 1))
             {
                 RaceView.showTrackName(3);
-            } else if ((!milestoneReached[7]) && (BoardState.isTimeout()))
+            } else if ((!milestoneReached[7]) && (BoardState.isStalled()))
             {
                 showMilestone(7, true);
             }
@@ -374,7 +374,7 @@ public final class GameFlow
             if (pendingHelp)
             {
                 pendingHelp = false;
-                BoardState.clearHighlight();
+                BoardState.stopHint();
                 refreshSoftKeys();
             }
             if (saveDisabled)
@@ -410,7 +410,7 @@ public final class GameFlow
                         {
                             inLevel = true;
                             currentScore = BoardState.getScore();
-                            topSpeed = BoardState.getMoves();
+                            topSpeed = BoardState.getTopSpeed();
                             BoardState.setInputLocked(false);
                             suppressInput = false;
                             refreshSoftKeys();
@@ -444,11 +444,11 @@ public final class GameFlow
                             {
                                 bestScores[cursorRow][cursorCol] = currentScore;
                                 starRatings[cursorRow][cursorCol] = starsFor(cursorRow, cursorCol);
-                                BoardState.markCellDone(cursorRow * 11 + cursorCol);
+                                BoardState.keepGhost(cursorRow * 11 + cursorCol);
                             }
-                            if (bestMoves[cursorRow][cursorCol] < topSpeed)
+                            if (bestTopSpeeds[cursorRow][cursorCol] < topSpeed)
                             {
-                                bestMoves[cursorRow][cursorCol] = topSpeed;
+                                bestTopSpeeds[cursorRow][cursorCol] = topSpeed;
                             }
                             int newMoveRank = rankForMoves();
                             int newScoreRank = rankForScore();
@@ -506,14 +506,14 @@ public final class GameFlow
                          allStarsAchieved = false;
                         }
 
-                        if (BoardState.topSpeed > BoardState.bestScore)
-                            BoardState.bestScore = BoardState.topSpeed;
-                        if (BoardState.maxTension > BoardState.bestStars)
-                            BoardState.bestStars = BoardState.maxTension;
-                        if (BoardState.maxDistance > BoardState.bestMoves)
-                            BoardState.bestMoves = BoardState.maxDistance;
+                        if (BoardState.topSpeed > BoardState.bestTopSpeed)
+                            BoardState.bestTopSpeed = BoardState.topSpeed;
+                        if (BoardState.maxTension > BoardState.bestTension)
+                            BoardState.bestTension = BoardState.maxTension;
+                        if (BoardState.maxDistance > BoardState.bestDistance)
+                            BoardState.bestDistance = BoardState.maxDistance;
 
-                        BoardState.flush();
+                        BoardState.updateUnlocks();
                         saveProgress();
                         return 2;
                     }
@@ -522,7 +522,7 @@ public final class GameFlow
                         return 2;
                     }
             case 2:
-                if ((gameMode == 1) && (((!milestoneReached[8]) && (BoardState.isComplete())) || (dialogShown))) return 0;
+                if ((gameMode == 1) && (((!milestoneReached[8]) && (BoardState.isCrashing())) || (dialogShown))) return 0;
 
                 attemptCounts[cursorRow][cursorCol]++;
                 return 4;
@@ -591,8 +591,8 @@ public final class GameFlow
             for (int i1 = 0; i1 < 11; i1++)
             {
                 out.writeInt(bestScores[i][i1]);
-                out.writeInt(bestMoves[i][i1]);
-                out.writeInt(bestBonuses[i][i1]);
+                out.writeInt(bestTopSpeeds[i][i1]);
+                out.writeInt(bestAirtimes[i][i1]);
                 out.writeInt(attemptCounts[i][i1]);
                 out.writeInt(starRatings[i][i1]);
                 out.writeByte(unlockedCells[i][i1] ? 1 : 0);
@@ -608,12 +608,12 @@ public final class GameFlow
             out.writeByte(milestoneReached[i] ? 1 : 0);
         }
 
-        out.writeInt(BoardState.elapsedTime);
-        out.writeInt(BoardState.totalCount);
+        out.writeInt(BoardState.playTime);
+        out.writeInt(BoardState.distanceRidden);
         out.writeInt(BoardState.rowCount);
-        out.writeInt(BoardState.bestStars);
-        out.writeInt(BoardState.bestScore);
-        out.writeInt(BoardState.bestMoves);
+        out.writeInt(BoardState.bestTension);
+        out.writeInt(BoardState.bestTopSpeed);
+        out.writeInt(BoardState.bestDistance);
         out.writeInt(BoardState.savedCount);
         out.writeInt(BoardState.selectedTile);
         out.writeInt(BoardState.selectedRow);
@@ -642,8 +642,8 @@ public final class GameFlow
                     for (int j = 0; j < 11; j++)
                     {
                         bestScores[i][j] = data.readInt();
-                        bestMoves[i][j] = data.readInt();
-                        bestBonuses[i][j] = data.readInt();
+                        bestTopSpeeds[i][j] = data.readInt();
+                        bestAirtimes[i][j] = data.readInt();
                         attemptCounts[i][j] = data.readInt();
                         starRatings[i][j] = data.readInt();
                         unlockedCells[i][j] = (data.readByte() == 1);
@@ -664,12 +664,12 @@ public final class GameFlow
                 hintCount = data.readByte();
                 for (int i = 0; i < 16; i++)
                     milestoneReached[i] = (data.readByte() == 1);
-                BoardState.elapsedTime = data.readInt();
-                BoardState.totalCount = data.readInt();
+                BoardState.playTime = data.readInt();
+                BoardState.distanceRidden = data.readInt();
                 BoardState.rowCount = data.readInt();
-                BoardState.bestStars = data.readInt();
-                BoardState.bestScore = data.readInt();
-                BoardState.bestMoves = data.readInt();
+                BoardState.bestTension = data.readInt();
+                BoardState.bestTopSpeed = data.readInt();
+                BoardState.bestDistance = data.readInt();
                 BoardState.savedCount = data.readInt();
                 BoardState.selectedTile = data.readInt();
                 BoardState.selectedRow = data.readInt();
@@ -696,8 +696,8 @@ public final class GameFlow
             for (int j = 0; j < 11; j++)
             {
                 bestScores[i][j] = 0;
-                bestMoves[i][j] = 0;
-                bestBonuses[i][j] = 0;
+                bestTopSpeeds[i][j] = 0;
+                bestAirtimes[i][j] = 0;
                 attemptCounts[i][j] = 0;
                 starRatings[i][j] = 0;
                 unlockedCells[i][j] = false;
@@ -713,12 +713,12 @@ public final class GameFlow
         unlockedCells[0][0] = true;
         for (int k = 0; k < 16; k++)
             milestoneReached[k] = false;
-        BoardState.elapsedTime = 0;
-        BoardState.totalCount = 0;
+        BoardState.playTime = 0;
+        BoardState.distanceRidden = 0;
         BoardState.rowCount = 0;
-        BoardState.bestStars = 0;
-        BoardState.bestScore = 0;
-        BoardState.bestMoves = 0;
+        BoardState.bestTension = 0;
+        BoardState.bestTopSpeed = 0;
+        BoardState.bestDistance = 0;
         BoardState.savedCount = 0;
         BoardState.selectedTile =0;
         BoardState.selectedRow = 0;
@@ -916,7 +916,7 @@ public final class GameFlow
                 if (levelScores[i] > score)
                     newBest = 0;
         if (newBest != 0)
-            BoardState.markCellDone(cursorRow * 11 + cursorCol);
+            BoardState.keepGhost(cursorRow * 11 + cursorCol);
         levelsPlayed += 1;
         bonusTicks = 0;
         BoardState.resetBoard();
@@ -983,7 +983,7 @@ public final class GameFlow
                         BoardState.showCard = true;
                         BoardState.showPrompt = true;
                     }
-                    else if (BoardState.isCellCleared(selectedLevelIndex))
+                    else if (BoardState.hasGhost(selectedLevelIndex))
                     {
                         BoardState.showCard = true;
                         BoardState.showPrompt = false;
@@ -1078,12 +1078,12 @@ public final class GameFlow
                 }
                 break;
             case 22:
-                BoardState.clearSelection();
-                BoardState.clearHighlight();
+                BoardState.clearInput();
+                BoardState.stopHint();
                 demoTicks = 0;
                 break;
             case 24:
-                BoardState.clearSelection();
+                BoardState.clearInput();
                 BoardState.pager.initSummaryTexts();
                 if (carAdded)
                 {
@@ -1305,8 +1305,8 @@ public final class GameFlow
         levelScores = new int[4];
         bestScores = new int[9][11];
         starRatings = new int[9][11];
-        bestMoves = new int[9][11];
-        bestBonuses = new int[9][11];
+        bestTopSpeeds = new int[9][11];
+        bestAirtimes = new int[9][11];
         attemptCounts = new int[9][11];
         unlockedCells = new boolean[9][11];
         selectedSlots = new int[2];

@@ -604,7 +604,7 @@ public final class MainScreen {
             case 20:
             case 44:
                 GameFlow.startGame();
-                BoardState.flush();
+                BoardState.updateUnlocks();
                 break;
             case -269:
             case 4:

@@ -314,9 +314,9 @@ public final class RaceCar {
             }
             carState.onTrack = false;
           }
-          if (GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] < carState.slowFrames
+          if (GameFlow.bestAirtimes[GameFlow.cursorRow][GameFlow.cursorCol] < carState.slowFrames
               * 20) {
-            GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] = carState.slowFrames * 20;
+            GameFlow.bestAirtimes[GameFlow.cursorRow][GameFlow.cursorCol] = carState.slowFrames * 20;
           }
           carState.slowFrames = 0;
         }

@@ -1281,13 +1281,13 @@ final class RaceView {
      public final void initSummaryTexts() {
           scrollOffset = 0;
           int tenths;
-          int fraction = (tenths = GameFlow.bestBonuses[GameFlow.cursorRow][GameFlow.cursorCol] / 100) % 10;
+          int fraction = (tenths = GameFlow.bestAirtimes[GameFlow.cursorRow][GameFlow.cursorCol] / 100) % 10;
           int whole = tenths / 10;
 
           String[] args;
           (args = new String[1])[0] = new StringBuffer().append(Integer.toString(whole)).append(",")
                   .append(Integer.toString(fraction)).toString();
-          hudTexts[0] = new StringBuffer().append(GameScreen.getString(35)).append(" ").append(GameFlow.bestMoves[GameFlow.cursorRow][GameFlow.cursorCol] * 30 >> 12).toString();
+          hudTexts[0] = new StringBuffer().append(GameScreen.getString(35)).append(" ").append(GameFlow.bestTopSpeeds[GameFlow.cursorRow][GameFlow.cursorCol] * 30 >> 12).toString();
           hudTexts[1] = GameScreen.formatString(GameScreen.getString(33), args);
           hudTexts[2] = new StringBuffer().append(GameScreen.getString(34)).append(" ").append(GameFlow.attemptCounts[GameFlow.cursorRow][GameFlow.cursorCol]).toString();
           hudTexts[3] = new StringBuffer().append(GameScreen.getString(19)).append(" ").append(GameFlow.bestScores[GameFlow.cursorRow][GameFlow.cursorCol]).toString();

@@ -156,7 +156,7 @@ public final class ScreenManager {
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(0, 1, new StringBuffer().append(text).append("\\n").toString(), null, 0);
                 
-                int elapsed = BoardState.elapsedTime / 1000;
+                int elapsed = BoardState.playTime / 1000;
                 int hours = elapsed / 3600;
                 elapsed -= hours * 3600;
                 int minutes = elapsed / 60;
@@ -202,22 +202,22 @@ public final class ScreenManager {
                 }
                 
                 label = GameScreen.getString(71);
-                scoreArgs = new String[]{Integer.toString(BoardState.totalCount >> 12)};
+                scoreArgs = new String[]{Integer.toString(BoardState.distanceRidden >> 12)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(4, 1, text, null, 0);
                 
                 label = GameScreen.getString(72);
-                scoreArgs = new String[]{Integer.toString(BoardState.bestScore * 30 >> 12)};
+                scoreArgs = new String[]{Integer.toString(BoardState.bestTopSpeed * 30 >> 12)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(5, 1, text, null, 0);
                 
                 label = GameScreen.getString(73);
-                scoreArgs = new String[]{Integer.toString((BoardState.bestStars >> 1) / 100) + "." + Integer.toString((BoardState.bestStars >> 1) % 100 + 100).substring(1)};
+                scoreArgs = new String[]{Integer.toString((BoardState.bestTension >> 1) / 100) + "." + Integer.toString((BoardState.bestTension >> 1) % 100 + 100).substring(1)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(6, 1, text, null, 0);
                 
                 label = GameScreen.getString(74);
-                scoreArgs = new String[]{Integer.toString((BoardState.bestMoves * 100 >> 12) / 100) + "." + Integer.toString((BoardState.bestMoves * 100 >> 12) % 100 + 100).substring(1)};
+                scoreArgs = new String[]{Integer.toString((BoardState.bestDistance * 100 >> 12) / 100) + "." + Integer.toString((BoardState.bestDistance * 100 >> 12) % 100 + 100).substring(1)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(7, 1, text, null, 0);
             } else if (screenId == 7) {

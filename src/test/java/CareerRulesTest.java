@@ -55,9 +55,9 @@ public class CareerRulesTest {
         GameFlow.bestScores[3][3] = 321;
         GameFlow.starRatings[3][3] = 2;
         GameFlow.attemptCounts[3][4] = 7;
-        GameFlow.bestBonuses[3][3] = 1800;
+        GameFlow.bestAirtimes[3][3] = 1800;
         GameFlow.gameFinished = true;
-        BoardState.totalCount = 12345;
+        BoardState.distanceRidden = 12345;
         GameFlow.saveProgress();
         byte[] saved = GameScreen.readRecord("c");
         GameFlow.resetProgress();
@@ -67,9 +67,9 @@ public class CareerRulesTest {
         assertEquals(321, GameFlow.bestScores[3][3]);
         assertEquals(2, GameFlow.starRatings[3][3]);
         assertEquals(7, GameFlow.attemptCounts[3][4]);
-        assertEquals(1800, GameFlow.bestBonuses[3][3]);
+        assertEquals(1800, GameFlow.bestAirtimes[3][3]);
         assertTrue(GameFlow.gameFinished && GameFlow.milestoneReached[15]);
-        assertEquals(12345, BoardState.totalCount);
+        assertEquals(12345, BoardState.distanceRidden);
         assertEquals(2, BoardState.unlockStates[3]);
         assertEquals(1, GridGame.completedCells[3][3]);
         assertEquals(0, GridGame.completedCells[3][4]);

@@ -38,7 +38,7 @@ public class CareerTest {
         for (int i = 0; i != 99; ++i)
             out.writeInt(i < 11 * rows + levels ? 1 : 0);
         GridGame.load(ResourceData.parse(bytes.toByteArray(), 0, bytes.size()));
-        BoardState.flush();
+        BoardState.updateUnlocks();
         for (int i = 0; i != 11; ++i)
             BoardState.unlockStates[i] = (byte) (BoardState.unlockStates[i] == 0 ? 0 : 2);
         for (int i = 0; i != 16; ++i)
@@ -180,7 +180,7 @@ public class CareerTest {
         assertTrue(score > 0);
         assertEquals(score, GameFlow.bestScores[0][0]);
         assertEquals(GameFlow.starsFor(0, 0), GameFlow.starRatings[0][0]);
-        assertTrue(GameFlow.bestMoves[0][0] > 0 && GameFlow.bestBonuses[0][0] > 0);
+        assertTrue(GameFlow.bestTopSpeeds[0][0] > 0 && GameFlow.bestAirtimes[0][0] > 0);
         assertEquals(2, GridGame.getCurrentColumn());
         byte[] saved = GameScreen.readRecord("c"); // as the level left it
         Emulator.press(SOFT_R, SOFT_R);

@@ -51,7 +51,7 @@ public class MenuTest {
         GameFlow.bestScores = new int[9][11];
         GameFlow.bestScores[0][0] = 500;
         GameFlow.bestScores[3][2] = 250;
-        BoardState.bestStars = 210;
+        BoardState.bestTension = 210;
         open(4, 25);
         Emulator.press(SOFT_L);
         Emulator.waitFor(game, 26);

@@ -54,6 +54,6 @@ public class MultiplayerTest {
         Emulator.press(UP, SELECT);
         Emulator.waitFor(game, 33);
         assertEquals(1, GameFlow.gameMode);
-        assertFalse(BoardState.isCellCleared(0));
+        assertFalse(BoardState.hasGhost(0));
     }
 }

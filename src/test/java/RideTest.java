@@ -81,7 +81,7 @@ public class RideTest {
         assertTrue(BoardState.playerCar.isFinished());
         assertEquals(0, BoardState.playerCar.speed);
         assertTrue(BoardState.playerCar.xPos[0] < TrackLoader.xs[TrackLoader.pointCount - 1]);
-        assertTrue(BoardState.getScore() > 0 && BoardState.getMoves() > 0);
+        assertTrue(BoardState.getScore() > 0 && BoardState.getTopSpeed() > 0);
         assertEquals(0, BoardState.update(40));
     }
 
@@ -92,7 +92,7 @@ public class RideTest {
         assertEquals(1, ride(Integer.MAX_VALUE));
         start(22);
         assertEquals(2, ride(3072));
-        assertTrue(BoardState.isComplete());
+        assertTrue(BoardState.isCrashing());
         assertEquals(2, BoardState.update(40));
     }
 
@@ -103,19 +103,19 @@ public class RideTest {
         GameFlow.buttonAHeld = false;
         for (int frame = 0; frame != 100; ++frame)
             BoardState.update(40);
-        assertFalse(BoardState.isTimeout());
+        assertFalse(BoardState.isStalled());
         for (int frame = 0; frame != 50; ++frame)
             BoardState.update(40);
-        assertTrue(BoardState.isTimeout());
+        assertTrue(BoardState.isStalled());
     }
 
     /** A recorded ride replays as the rival train: with the same input both trains ride exactly alike. */
     @Test
     public void ghostReplaysTheRecordedRide() {
         start(11);
-        assertFalse(BoardState.isCellCleared(11));
+        assertFalse(BoardState.hasGhost(11));
         assertEquals(1, ride(Integer.MAX_VALUE));
-        BoardState.markCellDone(11);
+        BoardState.keepGhost(11);
         BoardState.showCard = true;
         BoardState.resetBoard();
         assertTrue(BoardState.rivalCar.isGhost);
@@ -136,7 +136,7 @@ public class RideTest {
         BoardState.unlockStates = new byte[11];
         GridGame.completedCells[0][10] = 1;
         GameFlow.bestScores[0][0] = Config.scoreRankLimits[0];
-        BoardState.flush();
+        BoardState.updateUnlocks();
         assertEquals(2, BoardState.unlockStates[0]);
         assertEquals(1, BoardState.unlockStates[1]);
         assertEquals(0, BoardState.unlockStates[2]);
