@@ -1016,9 +1016,9 @@ public final class GameFlow
         }
     }
 
-    public static void onScreenLeave(int ScreenID)
+    public static void onScreenLeave(int screen)
     {
-        switch (ScreenID)
+        switch (screen)
         {
             case 11:
                 TrackLoader.release();

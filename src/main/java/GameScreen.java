@@ -38,7 +38,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     private static int currentId;
     private static int volume;
     private static int currentLoopCount;
-    private static boolean keysMuted;
+    private static boolean soundMuted;
     private static String loadedName;
     private static byte[] archiveData;
     private static Hashtable resourceCache;
@@ -265,7 +265,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
     }
 
     public static void playSound(int id, int loopCount) {
-        if (keysMuted)
+        if (soundMuted)
             return;
         if (volume != 0 && id != -1) {
             releaseCurrentPlayer();
@@ -496,9 +496,9 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             keyCount = -1;
         }
         if (mode == 0)
-            keysMuted = true;
+            soundMuted = true;
         if (mode == 3)
-            keysMuted = false;
+            soundMuted = false;
     }
 
     public static void releaseCurrentPlayer() {
@@ -571,7 +571,7 @@ public final class GameScreen extends FullCanvas implements PlayerListener {
             releaseCurrentPlayer();
         else {
             stopPlayer(currentPlayer);
-            if (!keysMuted && GameScreen.volume != 0 && currentPlayer != null)
+            if (!soundMuted && GameScreen.volume != 0 && currentPlayer != null)
                 currentPlayer = startPlayer(currentId, currentLoopCount, GameScreen.volume);
         }
     }
