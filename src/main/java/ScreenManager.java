@@ -212,12 +212,12 @@ public final class ScreenManager {
                 mainForm.setItem(5, 1, text, null, 0);
                 
                 label = GameScreen.getString(73);
-                scoreArgs = new String[]{Integer.toString((BoardState.bestTension >> 1) / 100) + "." + Integer.toString((BoardState.bestTension >> 1) % 100 + 100).substring(1)};
+                scoreArgs = new String[]{formatHundredths(BoardState.bestTension >> 1)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(6, 1, text, null, 0);
                 
                 label = GameScreen.getString(74);
-                scoreArgs = new String[]{Integer.toString((BoardState.bestDistance * 100 >> 12) / 100) + "." + Integer.toString((BoardState.bestDistance * 100 >> 12) % 100 + 100).substring(1)};
+                scoreArgs = new String[]{formatHundredths(BoardState.bestDistance * 100 >> 12)};
                 text = GameScreen.formatString(label, scoreArgs);
                 mainForm.setItem(7, 1, text, null, 0);
             } else if (screenId == 7) {
@@ -459,6 +459,11 @@ public final class ScreenManager {
         mainForm.setBounds(15, itemY, 210, itemHeight);
     }
     
+    /** A value in hundredths as x.yy (the g-force, a jump in metres). */
+    private static String formatHundredths(int value) {
+        return Integer.toString(value / 100) + "." + Integer.toString(value % 100 + 100).substring(1);
+    }
+
     public static void buildPanel(int kind) {
         String text;
         
@@ -522,7 +527,7 @@ public final class ScreenManager {
             mainForm.setItem(line++, 1, statText, null, 0);
             
             int displayRatio = BoardState.maxTension >> 1;
-            String[] gForceArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
+            String[] gForceArgs = new String[]{formatHundredths(displayRatio)};
             text = GameScreen.getString(73);
             statText = GameScreen.formatString(text, gForceArgs);
             mainForm.setItem(line++, 1, statText, null, 0);
@@ -530,7 +535,7 @@ public final class ScreenManager {
             displayRatio = BoardState.maxDistance * 100;
             displayRatio >>= 12;
             
-            String[] jumpArgs = new String[]{Integer.toString(displayRatio / 100) + "." + Integer.toString(displayRatio % 100 + 100).substring(1)};
+            String[] jumpArgs = new String[]{formatHundredths(displayRatio)};
             text = GameScreen.getString(74);
             statText = GameScreen.formatString(text, jumpArgs);
             
